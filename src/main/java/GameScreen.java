@@ -1,0 +1,23 @@
+/*
+ * Contract for what the loop runs each pass: tick, timed update, render, key and command input.
+ */
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+public interface GameScreen {
+    void tick();
+
+    void onExit();
+
+    void update(int dt, int totalTime);
+
+    void render(Graphics dc, boolean forced);
+
+    void onKeyDown(int id, int c);
+
+    void onKeyRepeat(int id, int c);
+
+    void onKeyUp(int id, int c);
+
+    void onCommand(Command cmd);
+}
