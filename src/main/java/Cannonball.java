@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Cannonball extends GameMIDlet implements f {
+public class Cannonball extends GameMIDlet implements GameScreen {
     private int pendingAction = 0;
     private boolean initialized = false;
     boolean hintShown;
@@ -46,7 +46,7 @@ public class Cannonball extends GameMIDlet implements f {
     private int[] colorFrom;
     private int[] colorTo;
     private int[] colorDeep;
-    private e player;
+    private PhysicsBody player;
     private Image[] boostImages = new Image[7];
     private Image[] flightImages = new Image[7];
     private Image inCannonImage = null;
@@ -55,9 +55,9 @@ public class Cannonball extends GameMIDlet implements f {
     private Image netFrontImage = null;
     private int wobbleTimer;
     private int towTimer;
-    private e towedSprite;
-    private e[] targets = null;
-    private e propellerSprite;
+    private PhysicsBody towedSprite;
+    private PhysicsBody[] targets = null;
+    private PhysicsBody propellerSprite;
     private Image cloudImage;
     private Image stormImage;
     private Image birdImage;
@@ -72,7 +72,7 @@ public class Cannonball extends GameMIDlet implements f {
     private Image parachuteImage;
     private int firstTarget;
     private int targetEnd;
-    private e[] groundObjects = null;
+    private PhysicsBody[] groundObjects = null;
     private Image haystackImage;
     private Image netImage;
     private Image tallNetImage;
@@ -123,7 +123,7 @@ public class Cannonball extends GameMIDlet implements f {
     private int[] pageLastItem = new int[6];
     private int[] pageHeight = new int[6];
     private int pageCount;
-    private final int pageAreaHeight = GameMIDlet.z - 54;
+    private final int pageAreaHeight = GameMIDlet.screenHeight - 54;
     private Image arrowImage;
     private boolean awardDrawn;
     private int awardTrophy;
@@ -181,7 +181,7 @@ public class Cannonball extends GameMIDlet implements f {
     private int popupTimer;
     private long[] pressTimes = new long[3];
     private long hintTime;
-    private e[] debris = new e[5];
+    private PhysicsBody[] debris = new PhysicsBody[5];
     private Image[] rankImages = new Image[4];
     private Image resultRankImage;
     private boolean finaleImageShown;
@@ -198,9 +198,9 @@ public class Cannonball extends GameMIDlet implements f {
     private Command lastCommand;
 
     public Cannonball() {
-        player = new e(1);
-        player.g = 15;
-        player.a = 15;
+        player = new PhysicsBody(1);
+        player.width = 15;
+        player.height = 15;
         // quarter sine wave in 16.16 fixed point, built by small rotation steps
         int sin = 0;
         int cos = 65536;
@@ -214,28 +214,28 @@ public class Cannonball extends GameMIDlet implements f {
         nextScreen = -1;
         smallFont = Font.getFont(0, 0, 8);
         titleFont = Font.getFont(0, 1, 16);
-        g.b(6, 1);
-        replayLabel = h.a_8(100);
+        RecordStorage.setCounter(6, 1);
+        replayLabel = ResourceLoader.getString(100);
         for (int n = 0; n < 5; n++) {
-            debris[n] = new e(31);
+            debris[n] = new PhysicsBody(31);
         }
     }
 
-    protected void H() {}
+    protected void releaseResources() {}
 
-    protected void F() {}
+    protected void releaseAll() {}
 
-    protected void m() {}
+    protected void onStart() {}
 
-    protected void G() {
-        j.a(0);
+    protected void initGame() {
+        MenuView.scroll(0);
         introMusic = false;
     }
 
-    protected void h() {
-        a_4.c();
+    protected void onPause() {
+        audioPlayer.pause();
         if (screen != 8 && screen != 7) {
-            b(quitCommand);
+            onCommand(quitCommand);
         }
         introMusic = false;
     }
@@ -250,13 +250,13 @@ public class Cannonball extends GameMIDlet implements f {
         }
         allLevelsShown = false;
         perfectShown = false;
-        r();
-        g.a(7, 1);
+        onDestroy();
+        RecordStorage.setValue(7, 1);
     }
 
-    protected void d() {
+    protected void loadResources() {
         try {
-            DataInputStream stream = g.a("career");
+            DataInputStream stream = RecordStorage.openReader("career");
             int earned = stream.read();
             for (int n = 0; n < 12; n++) {
                 levelStars[n] = stream.read();
@@ -264,13 +264,13 @@ public class Cannonball extends GameMIDlet implements f {
             unlockedLevels = stream.read();
             allLevelsShown = stream.read() == 1;
             perfectShown = stream.read() == 1;
-            g.a_5();
+            RecordStorage.flushAndClose();
             for (int n = 0; n < 6; n++) {
                 trophiesEarned[n] = (earned & 1 << n) > 0;
             }
-            g.a(7, 0);
+            RecordStorage.setValue(7, 0);
         } catch (Exception ex) {
-            g.a(7, 1);
+            RecordStorage.setValue(7, 1);
             for (int n = 0; n < 12; n++) {
                 levelStars[n] = 0;
             }
@@ -282,8 +282,8 @@ public class Cannonball extends GameMIDlet implements f {
             perfectShown = false;
         }
         try {
-            int seen = g.a("general").read();
-            g.a_5();
+            int seen = RecordStorage.openReader("general").read();
+            RecordStorage.flushAndClose();
             for (int n = 0; n < 6; n++) {
                 trophiesSeen[n] = (seen & 1 << n) > 0;
             }
@@ -294,14 +294,14 @@ public class Cannonball extends GameMIDlet implements f {
         }
     }
 
-    protected void r() {
+    protected void onDestroy() {
         try {
-            if (g.b(7) == 0) {
+            if (RecordStorage.getValue(7) == 0) {
                 int earned = 0;
                 for (int n = 0; n < 6; n++) {
                     earned |= (trophiesEarned[n] ? 1 : 0) << n;
                 }
-                DataOutputStream stream = g.a_4("career");
+                DataOutputStream stream = RecordStorage.openWriter("career");
                 stream.write(earned);
                 for (int n = 0; n < 12; n++) {
                     stream.write(levelStars[n]);
@@ -309,40 +309,40 @@ public class Cannonball extends GameMIDlet implements f {
                 stream.write(unlockedLevels);
                 stream.write(allLevelsShown ? 1 : 0);
                 stream.write(perfectShown ? 1 : 0);
-                g.a_5();
-                DataOutputStream general = g.a_4("general");
+                RecordStorage.flushAndClose();
+                DataOutputStream general = RecordStorage.openWriter("general");
                 int seen = 0;
                 for (int n = 0; n < 6; n++) {
                     seen |= (trophiesSeen[n] ? 1 : 0) << n;
                 }
                 general.write(seen);
-                g.a_5();
+                RecordStorage.flushAndClose();
             }
         } catch (Exception ex) {}
     }
 
-    protected void i() {
-        splashImage = h.a_3(3);
-        resultImage = h.a_3(4);
-        a_4.a(-2147483571);
-        h.b();
+    protected void onEnterMenu() {
+        splashImage = ResourceLoader.loadImage(3);
+        resultImage = ResourceLoader.loadImage(4);
+        audioPlayer.setTrack(-2147483571);
+        ResourceLoader.close();
     }
 
-    protected void D() {
+    protected void onMenuClosed() {
         splashImage = null;
         resultImage = null;
     }
 
-    protected boolean a(int delta, int now) {
+    protected boolean isSceneActive(int delta, int now) {
         if (stage == -1) {
             stageDeadline = now + 2000;
             stage = 0;
         }
         if (stage == 0 && (stageDeadline < now || skipRequested)) {
             stageDeadline = now + 4000;
-            introTitle = j.a(h.a_8(63), GameMIDlet.F_2 - 30, titleFont);
-            int lines = (GameMIDlet.z - 45 - titleFont.getHeight() * introTitle.length) / smallFont.getHeight();
-            introPages = j.a(h.a_8(64), lines, GameMIDlet.F_2 - 30, smallFont);
+            introTitle = MenuView.wrap(ResourceLoader.getString(63), GameMIDlet.screenWidth - 30, titleFont);
+            int lines = (GameMIDlet.screenHeight - 45 - titleFont.getHeight() * introTitle.length) / smallFont.getHeight();
+            introPages = MenuView.paginate(ResourceLoader.getString(64), lines, GameMIDlet.screenWidth - 30, smallFont);
             pageIndex = 0;
             stage = 1;
             skipRequested = false;
@@ -352,8 +352,8 @@ public class Cannonball extends GameMIDlet implements f {
             pageIndex++;
             if (pageIndex >= introPages.length) {
                 stage = 2;
-                if (g.b(3) == 0 && introMusic) {
-                    a_4.b(-2147483571, 1);
+                if (RecordStorage.getValue(3) == 0 && introMusic) {
+                    audioPlayer.playEffect(-2147483571, 1);
                 }
             }
             skipRequested = false;
@@ -373,38 +373,38 @@ public class Cannonball extends GameMIDlet implements f {
         return true;
     }
 
-    protected void c(Graphics graphics) {
+    protected void paintGame(Graphics graphics) {
         if (stage == 0) {
-            graphics.setClip(0, 0, GameMIDlet.F_2, GameMIDlet.z);
+            graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             graphics.setColor(16777215);
-            graphics.fillRect(0, 0, GameMIDlet.F_2, GameMIDlet.z);
+            graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             if (splashImage != null) {
-                graphics.drawImage(splashImage, GameMIDlet.F_2 >> 1, GameMIDlet.z >> 1, 3);
+                graphics.drawImage(splashImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
             }
         } else if (stage == 1) {
-            graphics.setClip(0, 0, GameMIDlet.F_2, GameMIDlet.z);
+            graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             graphics.setColor(7169638);
-            graphics.fillRect(0, 0, GameMIDlet.F_2, GameMIDlet.z);
+            graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             graphics.setColor(16711680);
             graphics.setFont(titleFont);
             int y = 15;
             for (int n = 0; n < introTitle.length; n++) {
-                graphics.drawString(introTitle[n], GameMIDlet.F_2 / 2, y, 17);
+                graphics.drawString(introTitle[n], GameMIDlet.screenWidth / 2, y, 17);
                 y += titleFont.getHeight();
             }
             y += 15;
             graphics.setColor(16777215);
             graphics.setFont(smallFont);
             for (int n = 0; n < introPages[pageIndex].length; n++) {
-                graphics.drawString(introPages[pageIndex][n], GameMIDlet.F_2 / 2, y, 17);
+                graphics.drawString(introPages[pageIndex][n], GameMIDlet.screenWidth / 2, y, 17);
                 y += smallFont.getHeight();
             }
         } else if (stage == 2) {
-            graphics.setClip(0, 0, GameMIDlet.F_2, GameMIDlet.z);
+            graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             graphics.setColor(7169638);
-            graphics.fillRect(0, 0, GameMIDlet.F_2, GameMIDlet.z);
+            graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             if (resultImage != null) {
-                graphics.drawImage(resultImage, GameMIDlet.F_2 / 2, GameMIDlet.z / 2, 3);
+                graphics.drawImage(resultImage, GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight / 2, 3);
             }
         }
     }
@@ -412,12 +412,12 @@ public class Cannonball extends GameMIDlet implements f {
     private void advanceLoading() {
         if (screen == 0 || screen == 6) {
             loadProgress++;
-            k();
+            requestRepaint();
         }
     }
 
     private Image loadImage(int id) {
-        return h.a_3(id);
+        return ResourceLoader.loadImage(id);
     }
 
     private void loadTrophyImages() {
@@ -448,30 +448,30 @@ public class Cannonball extends GameMIDlet implements f {
         if (soundsLoaded) {
             return;
         }
-        a_4.a(-2147483570);
-        a_4.a(-2147483568);
-        a_4.a(-2147483567);
-        a_4.a(-2147483566);
-        a_4.a(-2147483565);
-        a_4.a(-2147483564);
-        a_4.a(-2147483563);
-        a_4.a(-2147483562);
-        a_4.a(-1);
-        a_4.a(-1);
-        a_4.a(-1);
-        a_4.a(-1);
-        a_4.a(-1);
-        a_4.a(-1);
-        a_4.a(-1);
-        a_4.a(-1);
-        a_4.a(-1);
-        a_4.a(-1);
-        a_4.a(-1);
-        a_4.a(-1);
-        a_4.a(-1);
-        a_4.a(-1);
-        a_4.a(-1);
-        h.b();
+        audioPlayer.setTrack(-2147483570);
+        audioPlayer.setTrack(-2147483568);
+        audioPlayer.setTrack(-2147483567);
+        audioPlayer.setTrack(-2147483566);
+        audioPlayer.setTrack(-2147483565);
+        audioPlayer.setTrack(-2147483564);
+        audioPlayer.setTrack(-2147483563);
+        audioPlayer.setTrack(-2147483562);
+        audioPlayer.setTrack(-1);
+        audioPlayer.setTrack(-1);
+        audioPlayer.setTrack(-1);
+        audioPlayer.setTrack(-1);
+        audioPlayer.setTrack(-1);
+        audioPlayer.setTrack(-1);
+        audioPlayer.setTrack(-1);
+        audioPlayer.setTrack(-1);
+        audioPlayer.setTrack(-1);
+        audioPlayer.setTrack(-1);
+        audioPlayer.setTrack(-1);
+        audioPlayer.setTrack(-1);
+        audioPlayer.setTrack(-1);
+        audioPlayer.setTrack(-1);
+        audioPlayer.setTrack(-1);
+        ResourceLoader.close();
         soundsLoaded = true;
     }
 
@@ -487,7 +487,7 @@ public class Cannonball extends GameMIDlet implements f {
             loadSteps += 3;
         }
         loadProgress = 0;
-        k();
+        requestRepaint();
     }
 
     private void loadAssets() {
@@ -545,7 +545,7 @@ public class Cannonball extends GameMIDlet implements f {
         rankImages[3] = loadImage(73);
         advanceLoading();
         assetsLoaded = true;
-        h.b();
+        ResourceLoader.close();
     }
 
     private void prepareScreen() {}
@@ -559,7 +559,7 @@ public class Cannonball extends GameMIDlet implements f {
         boolean hidePlanes = firstSet && !trophiesSeen[4] || level < 6;
         boolean hideCargo = firstSet && !trophiesSeen[5] || level < 9;
         try {
-            DataInputStream stream = h.a_2(-2147483561);
+            DataInputStream stream = ResourceLoader.openStream(-2147483561);
             stream.read();
             stream.skip(2 * set);
             stream.skip(stream.readShort());
@@ -574,7 +574,7 @@ public class Cannonball extends GameMIDlet implements f {
             int cloudSpacing = stream.read();
             int birdChance = stream.read();
             int targetCount = stream.read();
-            targets = new e[targetCount + cloudCount];
+            targets = new PhysicsBody[targetCount + cloudCount];
             int x = 0;
             int index;
             for (index = 0; index < cloudCount; index++) {
@@ -602,14 +602,14 @@ public class Cannonball extends GameMIDlet implements f {
                     height = cloudImage.getHeight();
                     foreground = true;
                 }
-                e le = new e(type);
-                le.b(x + width / 2, y);
-                le.g = width;
-                le.a = height;
-                le.k = speedX;
-                le.f = speedY;
-                le.b = collidable;
-                le.a_2 = foreground;
+                PhysicsBody le = new PhysicsBody(type);
+                le.setPosition(x + width / 2, y);
+                le.width = width;
+                le.height = height;
+                le.velX = speedX;
+                le.velY = speedY;
+                le.airborne = collidable;
+                le.onGround = foreground;
                 targets[index] = le;
             }
             advanceLoading();
@@ -680,18 +680,18 @@ public class Cannonball extends GameMIDlet implements f {
                     default:
                         break;
                 }
-                e le = new e(type);
-                le.b(tx + width / 2, ty);
-                le.g = width;
-                le.a = height;
-                le.k = speedX;
-                le.f = speedY;
-                le.b = collidable;
-                le.i = random(65536);
-                le.a_2 = foreground;
+                PhysicsBody le = new PhysicsBody(type);
+                le.setPosition(tx + width / 2, ty);
+                le.width = width;
+                le.height = height;
+                le.velX = speedX;
+                le.velY = speedY;
+                le.airborne = collidable;
+                le.elapsedTime = random(65536);
+                le.onGround = foreground;
                 // keep the list sorted by left edge
                 while (targets[insertAt] != null) {
-                    if (targets[insertAt].d() - targets[insertAt].g / 2 < tx - width / 2) {
+                    if (targets[insertAt].getX() - targets[insertAt].width / 2 < tx - width / 2) {
                         insertAt++;
                         continue;
                     }
@@ -705,7 +705,7 @@ public class Cannonball extends GameMIDlet implements f {
             }
             advanceLoading();
             int objectCount = stream.read();
-            groundObjects = new e[objectCount];
+            groundObjects = new PhysicsBody[objectCount];
             for (int n = 0; n < objectCount; n++) {
                 int y = 5;
                 int width = 0;
@@ -744,17 +744,17 @@ public class Cannonball extends GameMIDlet implements f {
                             width = treeImage.getWidth();
                             height = treeImage.getHeight();
                             collidable = true;
-                            e le = new e(type);
-                            le.b(ox - width / 2 - 5, y + 8);
-                            le.g = width;
-                            le.a = height;
-                            le.b = collidable;
+                            PhysicsBody le = new PhysicsBody(type);
+                            le.setPosition(ox - width / 2 - 5, y + 8);
+                            le.width = width;
+                            le.height = height;
+                            le.airborne = collidable;
                             groundObjects[n++] = le;
-                            e le1 = new e(type);
-                            le1.b(ox - width / 2 - 10, y);
-                            le1.g = width;
-                            le1.a = height;
-                            le1.b = collidable;
+                            PhysicsBody le1 = new PhysicsBody(type);
+                            le1.setPosition(ox - width / 2 - 10, y);
+                            le1.width = width;
+                            le1.height = height;
+                            le1.airborne = collidable;
                             groundObjects[n++] = le1;
                             break;
                         }
@@ -767,22 +767,22 @@ public class Cannonball extends GameMIDlet implements f {
                     default:
                         break;
                 }
-                e le = new e(type);
-                le.b(ox - width / 2, y);
-                le.g = width;
-                le.a = height;
-                le.b = collidable;
-                le.b_2 = flags;
-                le.a_2 = foreground;
+                PhysicsBody le = new PhysicsBody(type);
+                le.setPosition(ox - width / 2, y);
+                le.width = width;
+                le.height = height;
+                le.airborne = collidable;
+                le.state = flags;
+                le.onGround = foreground;
                 groundObjects[n] = le;
             }
             advanceLoading();
         } catch (IOException ex) {}
-        propellerSprite = new e(4);
-        propellerSprite.b = false;
-        towedSprite = new e(13);
-        towedSprite.b = false;
-        towedSprite.g = kiteImage.getWidth();
+        propellerSprite = new PhysicsBody(4);
+        propellerSprite.airborne = false;
+        towedSprite = new PhysicsBody(13);
+        towedSprite.airborne = false;
+        towedSprite.width = kiteImage.getWidth();
         levelReady = true;
     }
 
@@ -797,9 +797,9 @@ public class Cannonball extends GameMIDlet implements f {
         } else {
             startLoading(flags);
         }
-        g.b(6, 0);
+        RecordStorage.setCounter(6, 0);
         int set = 0;
-        switch (g.b(12)) {
+        switch (RecordStorage.getValue(12)) {
             case 0:
                 set = 1;
                 break;
@@ -828,27 +828,27 @@ public class Cannonball extends GameMIDlet implements f {
             default:
                 break;
         }
-        loadLevel(set, g.b(12));
+        loadLevel(set, RecordStorage.getValue(12));
         screen = previous;
         this.replaying = replay;
-        player.b_2 = 3;
-        if (!this.replaying && g.b(12) != 12) {
+        player.state = 3;
+        if (!this.replaying && RecordStorage.getValue(12) != 12) {
             nextScreen = 9;
-            String text = new StringBuffer().append(h.a_8(LEVEL_NAME_IDS[g.b(12)]).toUpperCase()).append("\\n\\n")
-                    .append(h.a_8(LEVEL_DESC_IDS[g.b(12)])).toString();
+            String text = new StringBuffer().append(ResourceLoader.getString(LEVEL_NAME_IDS[RecordStorage.getValue(12)]).toUpperCase()).append("\\n\\n")
+                    .append(ResourceLoader.getString(LEVEL_DESC_IDS[RecordStorage.getValue(12)])).toString();
             int margin = 15;
             int top = margin * 2;
-            j.a(margin, top, GameMIDlet.F_2 - margin * 2, GameMIDlet.z - top * 2, 255, 1, null);
-            j.a(text);
+            MenuView.createTextBox(margin, top, GameMIDlet.screenWidth - margin * 2, GameMIDlet.screenHeight - top * 2, 255, 1, null);
+            MenuView.setMessage(text);
         } else if (!this.replaying) {
             nextScreen = 9;
             String[] args = {String.valueOf(currentPlayer + 1)};
-            String text = new StringBuffer().append(h.a_8(49).toUpperCase()).append("\\n\\n").append(h.a(108, args))
+            String text = new StringBuffer().append(ResourceLoader.getString(49).toUpperCase()).append("\\n\\n").append(ResourceLoader.getFormattedString(108, args))
                     .toString();
             int margin = 15;
             int top = margin * 2;
-            j.a(margin, top, GameMIDlet.F_2 - margin * 2, GameMIDlet.z - top * 2, 255, 1, null);
-            j.a(text);
+            MenuView.createTextBox(margin, top, GameMIDlet.screenWidth - margin * 2, GameMIDlet.screenHeight - top * 2, 255, 1, null);
+            MenuView.setMessage(text);
         }
         firePresses = 0;
         fuel = 4000;
@@ -892,13 +892,13 @@ public class Cannonball extends GameMIDlet implements f {
             eventPos = found;
             fireCannon();
             currentMusic = -1;
-            if (g.b(3) == 0) {
-                a_4.c();
+            if (RecordStorage.getValue(3) == 0) {
+                audioPlayer.pause();
             }
         } else {
             distanceScore = 0;
             int music = -1;
-            switch (g.b(12)) {
+            switch (RecordStorage.getValue(12)) {
                 case 0:
                 case 6:
                     music = -2147483568;
@@ -930,9 +930,9 @@ public class Cannonball extends GameMIDlet implements f {
                     break;
             }
             currentMusic = music;
-            if (g.b(3) == 0) {
-                a_4.c();
-                a_4.b(music, -1);
+            if (RecordStorage.getValue(3) == 0) {
+                audioPlayer.pause();
+                audioPlayer.playEffect(music, -1);
             }
             distanceScore = 0;
             bonusScore = 0;
@@ -946,13 +946,13 @@ public class Cannonball extends GameMIDlet implements f {
         downPresses = 0;
         fireHeld = false;
         for (int n = 0; n < 5; n++) {
-            debris[n].b = false;
+            debris[n].airborne = false;
         }
-        g.b(7, 1);
+        RecordStorage.setCounter(7, 1);
     }
 
     private void fireCannon() {
-        player.b_2 = 2;
+        player.state = 2;
         if (!hintShown) {
             nextScreen = 3;
         }
@@ -960,8 +960,8 @@ public class Cannonball extends GameMIDlet implements f {
         int speed = 2000000;
         int speedX = (int) ((long) a_6(angle) * speed / 65536L);
         int speedY = (int) ((long) b_3(angle) * speed / 65536L);
-        player.k = speedX;
-        player.f = speedY;
+        player.velX = speedX;
+        player.velY = speedY;
         launchAngle = cannonAngle;
         if (!replaying) {
             flightTime = 0;
@@ -970,23 +970,23 @@ public class Cannonball extends GameMIDlet implements f {
             eventStart = 0;
             segmentIndex = 0;
             segmentLaps = 1;
-            int startX = player.d();
-            int startY = player.a();
+            int startX = player.getX();
+            int startY = player.getY();
             // a point behind the muzzle gives the path a starting tangent
-            player.k = -speedX;
-            player.f = -speedY;
-            player.a(256);
-            pathX[segmentIndex] = (short) player.d();
-            pathY[segmentIndex] = (short) player.a();
-            player.b(startX, startY);
-            player.k = speedX;
-            player.f = speedY;
+            player.velX = -speedX;
+            player.velY = -speedY;
+            player.step(256);
+            pathX[segmentIndex] = (short) player.getX();
+            pathY[segmentIndex] = (short) player.getY();
+            player.setPosition(startX, startY);
+            player.velX = speedX;
+            player.velY = speedY;
             segmentIndex++;
             pathX[segmentIndex] = (short) startX;
             pathY[segmentIndex] = (short) startY;
             segmentIndex++;
-            if (g.b(3) == 0) {
-                a_4.a(-1, 1);
+            if (RecordStorage.getValue(3) == 0) {
+                audioPlayer.playTone(-1, 1);
             }
         }
         physicsTime = 0;
@@ -1010,7 +1010,7 @@ public class Cannonball extends GameMIDlet implements f {
             awardTimer = 300;
         }
         this.awardPoints = points;
-        if (g.b(12) != 12) {
+        if (RecordStorage.getValue(12) != 12) {
             trophiesEarned[trophy] = true;
             trophiesSeen[trophy] = true;
         }
@@ -1028,30 +1028,30 @@ public class Cannonball extends GameMIDlet implements f {
             shakeTimer = 400;
         }
         nextScreen = 5;
-        player.b_2 = state;
+        player.state = state;
         if (points > 0 && landingScore == 0) {
             landingScore += points;
             popupPoints = points;
-            popupY = GameMIDlet.z - (player.b() - cameraY) << 8;
+            popupY = GameMIDlet.screenHeight - (player.getScreenY() - cameraY) << 8;
             popupTimer = 1000;
         }
         if (stop) {
-            player.k = 0;
-            player.f = 0;
-            player.d = 0;
-            player.j = 0;
+            player.velX = 0;
+            player.velY = 0;
+            player.accelX = 0;
+            player.accelY = 0;
         }
         if (!replaying && (stop || screen != 5)) {
             trimEventLog();
             eventLog[eventPos++ & 0x7f] = flightTime;
             eventLog[eventPos++ & 0x7f] = 1;
-            eventLog[eventPos++ & 0x7f] = player.b_2;
-            eventLog[eventPos++ & 0x7f] = player.h;
-            eventLog[eventPos++ & 0x7f] = player.e;
-            eventLog[eventPos++ & 0x7f] = player.k;
-            eventLog[eventPos++ & 0x7f] = player.f;
-            eventLog[eventPos++ & 0x7f] = player.d;
-            eventLog[eventPos++ & 0x7f] = player.j;
+            eventLog[eventPos++ & 0x7f] = player.state;
+            eventLog[eventPos++ & 0x7f] = player.posX;
+            eventLog[eventPos++ & 0x7f] = player.posY;
+            eventLog[eventPos++ & 0x7f] = player.velX;
+            eventLog[eventPos++ & 0x7f] = player.velY;
+            eventLog[eventPos++ & 0x7f] = player.accelX;
+            eventLog[eventPos++ & 0x7f] = player.accelY;
             eventLog[eventPos & 0x7f] = 0;
         }
         for (int n = 0; n < 10; n++) {
@@ -1059,35 +1059,35 @@ public class Cannonball extends GameMIDlet implements f {
         }
         puffsPending = 0;
         for (int n = 0; n < 10; n++) {
-            puffX[n] = player.c() + player.g + random(31) - 15;
-            puffY[n] = player.b() - 5 + random(10) << 10;
+            puffX[n] = player.getScreenX() + player.width + random(31) - 15;
+            puffY[n] = player.getScreenY() - 5 + random(10) << 10;
             puffLife[n] = 1000 + 1000 * n / 20;
         }
         sparkCount = 3;
         for (int n = 0; n < 5; n++) {
-            debris[n].b = true;
-            debris[n].i = random(1000) / 2;
-            debris[n].h = player.h;
-            debris[n].e = player.e;
-            debris[n].k = player.k + (random(6001) - 3000 << 8);
-            debris[n].f = random(2001) + 2000 << 8;
-            debris[n].j = -700;
+            debris[n].airborne = true;
+            debris[n].elapsedTime = random(1000) / 2;
+            debris[n].posX = player.posX;
+            debris[n].posY = player.posY;
+            debris[n].velX = player.velX + (random(6001) - 3000 << 8);
+            debris[n].velY = random(2001) + 2000 << 8;
+            debris[n].accelY = -700;
         }
         fireHeld = false;
     }
 
-    public void i(int delta, int time) {
+    public void update(int delta, int time) {
         if (screen != nextScreen) {
             firePresses = 0;
             screen = nextScreen;
         }
         if (screen == 8) {
-            j.a(0);
+            MenuView.scroll(0);
             if (selectPending) {
                 selectItem();
                 selectPending = false;
             }
-            a_6.i(delta, time);
+            menuScreen.update(delta, time);
             return;
         }
         this.tickAccumulator += delta;
@@ -1102,12 +1102,12 @@ public class Cannonball extends GameMIDlet implements f {
                 handleFire();
             }
             if (screen == 3) {
-                if (!fireHeld && player.b_2 == 1) {
-                    player.b_2 = 2;
-                    player.i = 0;
+                if (!fireHeld && player.state == 1) {
+                    player.state = 2;
+                    player.elapsedTime = 0;
                 }
-                if (fireHeld && player.b_2 == 2 && fuel > 0) {
-                    player.b_2 = 1;
+                if (fireHeld && player.state == 2 && fuel > 0) {
+                    player.state = 1;
                 }
             }
         }
@@ -1120,7 +1120,7 @@ public class Cannonball extends GameMIDlet implements f {
                 }
                 loadSounds();
                 startLevel(false);
-                a_3.a(quitCommand, quitImage);
+                canvas.setSoftKey(quitCommand, quitImage);
                 break;
             case 1:
             case 3:
@@ -1144,7 +1144,7 @@ public class Cannonball extends GameMIDlet implements f {
                     if (awardState == 2) {
                         if (trophyImages[awardTrophy] == null) {
                             trophyImages[awardTrophy] = loadImage(TROPHY_IMAGE_IDS[awardTrophy]);
-                            h.b();
+                            ResourceLoader.close();
                         }
                         awardState = 3;
                     }
@@ -1173,20 +1173,20 @@ public class Cannonball extends GameMIDlet implements f {
                         advanceLoading();
                     }
                     loadTrophyImages();
-                    h.b();
+                    ResourceLoader.close();
                     nextScreen = 7;
-                    j.a(0, null, 65, 0, 0, 0, -1, -1, null);
+                    MenuView.createList(0, null, 65, 0, 0, 0, -1, -1, null);
                     int width = trophyImages[0].getWidth();
                     int height = trophyImages[0].getHeight();
-                    int textWidth = GameMIDlet.F_2 - (28 + width + 4);
+                    int textWidth = GameMIDlet.screenWidth - (28 + width + 4);
                     for (int n = 0; n < 6; n++) {
-                        trophyTexts[n] = j.a(h.a_8(TROPHY_TEXT_IDS[n]), textWidth, smallFont);
+                        trophyTexts[n] = MenuView.wrap(ResourceLoader.getString(TROPHY_TEXT_IDS[n]), textWidth, smallFont);
                     }
-                    lockedTrophyText = j.a(h.a_8(77), textWidth, smallFont);
-                    lockedLabel = h.a_8(78);
-                    int lines = (GameMIDlet.z - 10 - 20 - 24) / smallFont.getHeight();
-                    rankPages = j.a(h.a(79, new String[]{String.valueOf(totalStars()), h.a_8(RANK_TEXT_IDS[rank()])}),
-                            lines, GameMIDlet.F_2 - 14, smallFont);
+                    lockedTrophyText = MenuView.wrap(ResourceLoader.getString(77), textWidth, smallFont);
+                    lockedLabel = ResourceLoader.getString(78);
+                    int lines = (GameMIDlet.screenHeight - 10 - 20 - 24) / smallFont.getHeight();
+                    rankPages = MenuView.paginate(ResourceLoader.getFormattedString(79, new String[]{String.valueOf(totalStars()), ResourceLoader.getString(RANK_TEXT_IDS[rank()])}),
+                            lines, GameMIDlet.screenWidth - 14, smallFont);
                     pageGroup = 0;
                     page = 0;
                     pageCount = 0;
@@ -1264,12 +1264,12 @@ public class Cannonball extends GameMIDlet implements f {
                 }
                 if (upPresses > 0) {
                     upPresses--;
-                    j.a(-1);
+                    MenuView.scroll(-1);
                 }
                 if (downPresses > 0) {
                     downPresses--;
-                    if (j.a_2()) {
-                        j.a();
+                    if (MenuView.isAtEnd()) {
+                        MenuView.close();
                         if (screen == 9) {
                             nextScreen = 1;
                         } else if (screen == 10) {
@@ -1278,13 +1278,13 @@ public class Cannonball extends GameMIDlet implements f {
                             nextScreen = 3;
                         }
                     } else {
-                        j.a(1);
+                        MenuView.scroll(1);
                     }
                 }
                 if (firePresses > 0) {
                     firePresses--;
-                    if (j.a_2()) {
-                        j.a();
+                    if (MenuView.isAtEnd()) {
+                        MenuView.close();
                         for (int n = 0; n < pressTimes.length; n++) {
                             pressTimes[n] = 0L;
                         }
@@ -1301,7 +1301,7 @@ public class Cannonball extends GameMIDlet implements f {
                         }
                         break;
                     }
-                    j.a(1);
+                    MenuView.scroll(1);
                 }
                 break;
             case 13:
@@ -1314,31 +1314,31 @@ public class Cannonball extends GameMIDlet implements f {
 
     private void steer() {
         if (screen == 3 || screen == 5) {
-            if (player.b_2 == 1 || player.b_2 == 2) {
-                player.j = -700;
+            if (player.state == 1 || player.state == 2) {
+                player.accelY = -700;
                 if (towTimer > 0) {
-                    player.j = 0;
+                    player.accelY = 0;
                 }
-                player.d = 0;
+                player.accelX = 0;
             }
-            if (screen == 3 && player.b_2 == 1 || wobbleTimer > 0) {
-                int speedX = player.k;
-                int speedY = player.f;
+            if (screen == 3 && player.state == 1 || wobbleTimer > 0) {
+                int speedX = player.velX;
+                int speedY = player.velY;
                 int scaledX = speedX >> 8;
                 int scaledY = speedY >> 8;
                 int turn = 0;
-                if (player.b_2 == 1 && speedX * 5 > speedY && scaledX * scaledX + scaledY * scaledY > 9830400) {
+                if (player.state == 1 && speedX * 5 > speedY && scaledX * scaledX + scaledY * scaledY > 9830400) {
                     turn++;
                 } else if (fireHeld) {
-                    player.b_2 = 2;
+                    player.state = 2;
                     fireHeld = false;
-                    if (unlockedLevels < 3 && g.b(12) != 12 && !replaying) {
+                    if (unlockedLevels < 3 && RecordStorage.getValue(12) != 12 && !replaying) {
                         nextScreen = 11;
-                        String text = h.a_8(112);
+                        String text = ResourceLoader.getString(112);
                         int margin = 15;
                         int top = margin * 2;
-                        j.a(margin, top, GameMIDlet.F_2 - margin * 2, GameMIDlet.z - top * 2, 255, 1, null);
-                        j.a(text);
+                        MenuView.createTextBox(margin, top, GameMIDlet.screenWidth - margin * 2, GameMIDlet.screenHeight - top * 2, 255, 1, null);
+                        MenuView.setMessage(text);
                         firePresses = 0;
                         hintTime = System.currentTimeMillis();
                     }
@@ -1378,8 +1378,8 @@ public class Cannonball extends GameMIDlet implements f {
                     turnedX = speedX;
                     turnedY = speedY;
                 }
-                player.d += (turnedX - speedX) / 100;
-                player.j += (turnedY - speedY) / 100;
+                player.accelX += (turnedX - speedX) / 100;
+                player.accelY += (turnedY - speedY) / 100;
             }
         }
     }
@@ -1393,9 +1393,9 @@ public class Cannonball extends GameMIDlet implements f {
                 flightTime += step;
             }
             if (step < 100) {
-                player.a(step);
+                player.step(step);
             } else {
-                player.a(100);
+                player.step(100);
             }
             if (replaying) {
                 if (screen == 3) {
@@ -1467,13 +1467,13 @@ public class Cannonball extends GameMIDlet implements f {
                             + hermiteTerms[2] * basisD1[2] + hermiteTerms[3] * basisD1[3]);
                     int accelY = (int) (hermiteTerms[0] * basisD2[0] + hermiteTerms[1] * basisD2[1]
                             + hermiteTerms[2] * basisD2[2] + hermiteTerms[3] * basisD2[3]);
-                    player.b(posX, posY);
-                    player.k = velX >> 8;
-                    player.f = velY >> 8;
+                    player.setPosition(posX, posY);
+                    player.velX = velX >> 8;
+                    player.velY = velY >> 8;
                     if (accelY < 0) {
-                        player.b_2 = 2;
+                        player.state = 2;
                     } else {
-                        player.b_2 = 1;
+                        player.state = 1;
                     }
                 }
                 int eventTime = eventLog[eventPos & 0x7f];
@@ -1489,72 +1489,72 @@ public class Cannonball extends GameMIDlet implements f {
                                 int velY = eventLog[eventPos++ & 0x7f];
                                 int accelX = eventLog[eventPos++ & 0x7f];
                                 int accelY = eventLog[eventPos++ & 0x7f];
-                                player.b_2 = state;
-                                player.h = posX;
-                                player.e = posY;
-                                player.k = velX;
-                                player.f = velY;
-                                player.d = accelX;
-                                player.j = accelY;
+                                player.state = state;
+                                player.posX = posX;
+                                player.posY = posY;
+                                player.velX = velX;
+                                player.velY = velY;
+                                player.accelX = accelX;
+                                player.accelY = accelY;
                                 nextScreen = 5;
                                 endTimer = 3000;
                                 break;
                             }
                         case 2:
-                            player.k = 0;
-                            player.f = 0;
-                            player.d = 0;
-                            player.j = 0;
+                            player.velX = 0;
+                            player.velY = 0;
+                            player.accelX = 0;
+                            player.accelY = 0;
                             break;
                         case 3:
                             {
                                 int index = eventLog[eventPos++ & 0x7f];
-                                e le = groundObjects[index];
-                                le.b_2 = eventLog[eventPos++ & 0x7f];
-                                le.b = false;
+                                PhysicsBody le = groundObjects[index];
+                                le.state = eventLog[eventPos++ & 0x7f];
+                                le.airborne = false;
                                 break;
                             }
                         case 4:
                             {
                                 int index = eventLog[eventPos++ & 0x7f];
-                                e le = groundObjects[index];
-                                le.k = eventLog[eventPos++ & 0x7f];
-                                le.d = eventLog[eventPos++ & 0x7f];
-                                le.b = false;
-                                if (player.b_2 != 4) {
-                                    player.k = le.k;
-                                    player.d = le.d;
-                                    player.f = 0;
-                                    player.j = 0;
-                                    player.a(le.c() + 3, le.b() + le.a - le.a / 2 + player.a + 1);
-                                    player.b_2 = 7;
+                                PhysicsBody le = groundObjects[index];
+                                le.velX = eventLog[eventPos++ & 0x7f];
+                                le.accelX = eventLog[eventPos++ & 0x7f];
+                                le.airborne = false;
+                                if (player.state != 4) {
+                                    player.velX = le.velX;
+                                    player.accelX = le.accelX;
+                                    player.velY = 0;
+                                    player.accelY = 0;
+                                    player.setScaledPosition(le.getScreenX() + 3, le.getScreenY() + le.height - le.height / 2 + player.height + 1);
+                                    player.state = 7;
                                     break;
                                 }
-                                player.k = player.k * 2 / 5;
-                                player.f = 0;
-                                player.j = 0;
-                                player.b_2 = 4;
+                                player.velX = player.velX * 2 / 5;
+                                player.velY = 0;
+                                player.accelY = 0;
+                                player.state = 4;
                                 break;
                             }
                         case 5:
                             {
                                 int index = eventLog[eventPos++ & 0x7f];
-                                e le = groundObjects[index];
-                                le.k = eventLog[eventPos++ & 0x7f];
-                                le.f = eventLog[eventPos++ & 0x7f];
-                                le.j = -1400;
-                                le.b = false;
-                                player.k /= 2;
-                                player.a(player.c(), 10);
-                                player.f = 0;
-                                player.j = 0;
-                                player.b_2 = 4;
+                                PhysicsBody le = groundObjects[index];
+                                le.velX = eventLog[eventPos++ & 0x7f];
+                                le.velY = eventLog[eventPos++ & 0x7f];
+                                le.accelY = -1400;
+                                le.airborne = false;
+                                player.velX /= 2;
+                                player.setScaledPosition(player.getScreenX(), 10);
+                                player.velY = 0;
+                                player.accelY = 0;
+                                player.state = 4;
                                 break;
                             }
                         case 6:
                             {
                                 int index = eventLog[eventPos++ & 0x7f];
-                                targets[index].b = false;
+                                targets[index].airborne = false;
                                 startPuffs();
                                 awardTrophy(1, 0);
                                 break;
@@ -1566,11 +1566,11 @@ public class Cannonball extends GameMIDlet implements f {
                         case 8:
                             {
                                 int index = eventLog[eventPos++ & 0x7f];
-                                e le = targets[index];
-                                le.b = false;
-                                le.j = -1400;
+                                PhysicsBody le = targets[index];
+                                le.airborne = false;
+                                le.accelY = -1400;
                                 towTimer = 1500;
-                                towedSprite.b = true;
+                                towedSprite.airborne = true;
                                 startPuffs();
                                 awardTrophy(2, 0);
                                 break;
@@ -1578,9 +1578,9 @@ public class Cannonball extends GameMIDlet implements f {
                         case 9:
                             {
                                 int index = eventLog[eventPos++ & 0x7f];
-                                e le = targets[index];
-                                le.b = false;
-                                le.i = 0;
+                                PhysicsBody le = targets[index];
+                                le.airborne = false;
+                                le.elapsedTime = 0;
                                 startPuffs();
                                 awardTrophy(5, 0);
                                 break;
@@ -1588,7 +1588,7 @@ public class Cannonball extends GameMIDlet implements f {
                         case 10:
                             {
                                 int index = eventLog[eventPos++ & 0x7f];
-                                targets[index].b = false;
+                                targets[index].airborne = false;
                                 startPuffs();
                                 awardTrophy(3, 0);
                                 break;
@@ -1596,16 +1596,16 @@ public class Cannonball extends GameMIDlet implements f {
                         case 11:
                             {
                                 int index = eventLog[eventPos++ & 0x7f];
-                                e le = targets[index];
-                                le.f = 0;
-                                le.j = -1000;
-                                le.b = false;
-                                propellerSprite.b = true;
-                                propellerSprite.h = le.h;
-                                propellerSprite.e = le.e;
-                                propellerSprite.k = player.k * 4 / 3;
-                                propellerSprite.f = 0;
-                                propellerSprite.j = -700;
+                                PhysicsBody le = targets[index];
+                                le.velY = 0;
+                                le.accelY = -1000;
+                                le.airborne = false;
+                                propellerSprite.airborne = true;
+                                propellerSprite.posX = le.posX;
+                                propellerSprite.posY = le.posY;
+                                propellerSprite.velX = player.velX * 4 / 3;
+                                propellerSprite.velY = 0;
+                                propellerSprite.accelY = -700;
                                 startPuffs();
                                 awardTrophy(4, 0);
                                 break;
@@ -1613,10 +1613,10 @@ public class Cannonball extends GameMIDlet implements f {
                         case 12:
                             {
                                 int index = eventLog[eventPos++ & 0x7f];
-                                e le = targets[index];
-                                le.b = false;
-                                le.k = player.k * 3 / 4;
-                                le.j = -800;
+                                PhysicsBody le = targets[index];
+                                le.airborne = false;
+                                le.velX = player.velX * 3 / 4;
+                                le.accelY = -800;
                                 break;
                             }
                         default:
@@ -1624,51 +1624,51 @@ public class Cannonball extends GameMIDlet implements f {
                     }
                 }
             }
-            if (player.k < 1) {
-                player.k = 1;
+            if (player.velX < 1) {
+                player.velX = 1;
             }
             if (!replaying) {
-                if (unlockedLevels == 0 && pressTimes[0] != 0L && pressTimes[2] - pressTimes[0] < 1000L && g.b(12) != 12) {
+                if (unlockedLevels == 0 && pressTimes[0] != 0L && pressTimes[2] - pressTimes[0] < 1000L && RecordStorage.getValue(12) != 12) {
                     for (int n = 0; n < 3; n++) {
                         pressTimes[n] = 0L;
                     }
                     nextScreen = 11;
-                    String text = h.a_8(111);
+                    String text = ResourceLoader.getString(111);
                     int margin = 15;
                     int top = margin * 2;
-                    j.a(margin, top, GameMIDlet.F_2 - margin * 2, GameMIDlet.z - top * 2, 255, 1, null);
-                    j.a(text);
+                    MenuView.createTextBox(margin, top, GameMIDlet.screenWidth - margin * 2, GameMIDlet.screenHeight - top * 2, 255, 1, null);
+                    MenuView.setMessage(text);
                     firePresses = 0;
                     hintTime = System.currentTimeMillis();
                 }
                 if (screen == 3) {
-                    distanceScore = player.d();
+                    distanceScore = player.getX();
                 }
-                if ((player.b_2 == 1 || player.b_2 == 2) && player.a() <= 10) {
+                if ((player.state == 1 || player.state == 2) && player.getY() <= 10) {
                     recordPathPoint();
-                    player.b(player.d(), 10);
-                    player.d = -1000;
-                    player.f = 0;
-                    player.j = 0;
+                    player.setPosition(player.getX(), 10);
+                    player.accelX = -1000;
+                    player.velY = 0;
+                    player.accelY = 0;
                     land(0, 4, false);
-                    if (g.b(3) == 0) {
-                        a_4.a(-1, 1);
+                    if (RecordStorage.getValue(3) == 0) {
+                        audioPlayer.playTone(-1, 1);
                     }
                 }
-                if (player.b_2 == 4 || player.b_2 == 5 || player.b_2 == 6 || player.b_2 == 7) {
-                    player.f = 0;
-                    player.j = 0;
-                    if (player.k <= 1) {
-                        player.k = 0;
-                        player.d = 0;
+                if (player.state == 4 || player.state == 5 || player.state == 6 || player.state == 7) {
+                    player.velY = 0;
+                    player.accelY = 0;
+                    if (player.velX <= 1) {
+                        player.velX = 0;
+                        player.accelX = 0;
                     }
                 }
             }
-            int lead = Math.max(45, (GameMIDlet.F_2 >> 1) - flightTime / 10);
-            cameraX = player.c() - lead + ((player.k >> 8 << 8) / 170 >> 9);
-            cameraX = Math.min(cameraX, player.c() - 15);
+            int lead = Math.max(45, (GameMIDlet.screenWidth >> 1) - flightTime / 10);
+            cameraX = player.getScreenX() - lead + ((player.velX >> 8 << 8) / 170 >> 9);
+            cameraX = Math.min(cameraX, player.getScreenX() - 15);
             cameraX = Math.max(0, cameraX);
-            cameraY = player.b() - (GameMIDlet.z >> 1) + ((player.f >> 8 << 8) / 170 >> 9);
+            cameraY = player.getScreenY() - (GameMIDlet.screenHeight >> 1) + ((player.velY >> 8 << 8) / 170 >> 9);
             int minCameraY = 0;
             if (replaying) {
                 minCameraY = -35;
@@ -1691,15 +1691,15 @@ public class Cannonball extends GameMIDlet implements f {
                         int angle = cannonAngle * 4096 / 262144;
                         int ballX = pivotX + a_6(angle) * 48 / 65536;
                         int ballY = pivotY + b_3(angle) * 48 / 65536;
-                        player.a(ballX, ballY);
-                        cameraX = player.c() - (GameMIDlet.F_2 >> 1);
-                        cameraY = player.b() - (GameMIDlet.z >> 1);
+                        player.setScaledPosition(ballX, ballY);
+                        cameraX = player.getScreenX() - (GameMIDlet.screenWidth >> 1);
+                        cameraY = player.getScreenY() - (GameMIDlet.screenHeight >> 1);
                         cameraX = Math.max(cameraX, 0);
                         cameraY = Math.max(cameraY, 0);
                         break;
                     }
                 case 3:
-                    if (player.b_2 == 1) {
+                    if (player.state == 1) {
                         if (step < 100) {
                             fuel -= step;
                         } else {
@@ -1707,7 +1707,7 @@ public class Cannonball extends GameMIDlet implements f {
                         }
                         if (fuel <= 0) {
                             fuel = 0;
-                            player.b_2 = 2;
+                            player.state = 2;
                         }
                     }
                     break;
@@ -1721,10 +1721,10 @@ public class Cannonball extends GameMIDlet implements f {
             do {
                 moved = false;
                 if (firstTarget < targets.length) {
-                    e le = targets[firstTarget];
-                    int width = le.g;
-                    int left = le.c() - width / 2;
-                    if (le.a() < -10 || left + width < cameraX && firstTarget < targets.length - 1) {
+                    PhysicsBody le = targets[firstTarget];
+                    int width = le.width;
+                    int left = le.getScreenX() - width / 2;
+                    if (le.getY() < -10 || left + width < cameraX && firstTarget < targets.length - 1) {
                         firstTarget++;
                         moved = true;
                     }
@@ -1733,40 +1733,40 @@ public class Cannonball extends GameMIDlet implements f {
             do {
                 moved = false;
                 if (targetEnd < targets.length) {
-                    e le = targets[targetEnd];
-                    int width = le.g;
-                    if (le.c() - width / 2 < cameraX + GameMIDlet.F_2 && targetEnd < targets.length) {
+                    PhysicsBody le = targets[targetEnd];
+                    int width = le.width;
+                    if (le.getScreenX() - width / 2 < cameraX + GameMIDlet.screenWidth && targetEnd < targets.length) {
                         targetEnd++;
                         moved = true;
                     }
                 }
             } while (moved);
             for (int n = firstTarget; n < targetEnd; n++) {
-                e le = targets[n];
+                PhysicsBody le = targets[n];
                 if (step < 100) {
-                    le.a(step);
+                    le.step(step);
                 } else {
-                    le.a(100);
+                    le.step(100);
                 }
-                if (le.b && (!replaying || le.c == 12)) {
+                if (le.airborne && (!replaying || le.kind == 12)) {
                     collide(le, n);
                 }
             }
-            if (propellerSprite.b) {
-                propellerSprite.a(step);
+            if (propellerSprite.airborne) {
+                propellerSprite.step(step);
             }
-            if (towedSprite.b) {
-                towedSprite.a(step);
-                if (towTimer <= 0 && towedSprite.c() - cameraX + towedSprite.g / 2 < 0) {
-                    towedSprite.b = false;
+            if (towedSprite.airborne) {
+                towedSprite.step(step);
+                if (towTimer <= 0 && towedSprite.getScreenX() - cameraX + towedSprite.width / 2 < 0) {
+                    towedSprite.airborne = false;
                 }
             }
             do {
                 moved = false;
                 if (firstGroundObject < groundObjects.length) {
-                    e le = groundObjects[firstGroundObject];
-                    int width = le.g;
-                    if (le.c() - width / 2 + width < cameraX && firstGroundObject < groundObjects.length - 1) {
+                    PhysicsBody le = groundObjects[firstGroundObject];
+                    int width = le.width;
+                    if (le.getScreenX() - width / 2 + width < cameraX && firstGroundObject < groundObjects.length - 1) {
                         firstGroundObject++;
                         moved = true;
                     }
@@ -1775,46 +1775,46 @@ public class Cannonball extends GameMIDlet implements f {
             do {
                 moved = false;
                 if (groundObjectEnd < groundObjects.length) {
-                    e le = groundObjects[groundObjectEnd];
-                    int width = le.g;
-                    if (le.c() - width / 2 < cameraX + GameMIDlet.F_2 && groundObjectEnd < groundObjects.length) {
+                    PhysicsBody le = groundObjects[groundObjectEnd];
+                    int width = le.width;
+                    if (le.getScreenX() - width / 2 < cameraX + GameMIDlet.screenWidth && groundObjectEnd < groundObjects.length) {
                         groundObjectEnd++;
                         moved = true;
                     }
                 }
             } while (moved);
             for (int n = firstGroundObject; n < groundObjectEnd; n++) {
-                e le = groundObjects[n];
+                PhysicsBody le = groundObjects[n];
                 if (step < 100) {
-                    le.a(step);
+                    le.step(step);
                 } else {
-                    le.a(100);
+                    le.step(100);
                 }
-                if (!replaying && le.b) {
+                if (!replaying && le.airborne) {
                     collide(le, n);
                 }
             }
             if (lightningActive) {
-                int px = player.c() - player.g / 2;
-                int py = player.b() - player.a / 2;
-                int pw = player.g * 1;
-                int ph = player.a * 1;
+                int px = player.getScreenX() - player.width / 2;
+                int py = player.getScreenY() - player.height / 2;
+                int pw = player.width * 1;
+                int ph = player.height * 1;
                 if (!replaying && !lightningHit && overlaps(px, py, pw, ph, lightningX, lightningY - 45, 1, 30)) {
                     awardTrophy(0, 500);
                     bonusScore += 500;
                     lightningHit = true;
                     startPuffs();
-                    player.k = player.k * 11 / 10;
-                    player.f = player.f * 11 / 10;
+                    player.velX = player.velX * 11 / 10;
+                    player.velY = player.velY * 11 / 10;
                     trimEventLog();
                     eventLog[eventPos++ & 0x7f] = flightTime;
                     eventLog[eventPos++ & 0x7f] = 7;
                     eventLog[eventPos & 0x7f] = 0;
-                    if (g.b(12) == 1) {
+                    if (RecordStorage.getValue(12) == 1) {
                         goalReached = true;
                     }
-                    if (g.b(3) == 0) {
-                        a_4.a(-1, 1);
+                    if (RecordStorage.getValue(3) == 0) {
+                        audioPlayer.playTone(-1, 1);
                     }
                 }
                 if (step < 100) {
@@ -1831,20 +1831,20 @@ public class Cannonball extends GameMIDlet implements f {
             }
             if (towTimer > 0) {
                 towTimer -= step;
-                towedSprite.h = player.h;
-                towedSprite.e = player.e;
-                towedSprite.k = player.k / 2;
-                towedSprite.f = player.f / 2;
-                towedSprite.d = 0;
-                towedSprite.j = -700;
+                towedSprite.posX = player.posX;
+                towedSprite.posY = player.posY;
+                towedSprite.velX = player.velX / 2;
+                towedSprite.velY = player.velY / 2;
+                towedSprite.accelX = 0;
+                towedSprite.accelY = -700;
             }
             if (puffsPending > 0) {
                 puffDelay -= step;
                 if (puffDelay <= 0) {
                     for (int n = 0; n < 10; n++) {
                         if (puffLife[n] <= 0) {
-                            puffX[n] = player.c() + player.g;
-                            puffY[n] = player.b() << 10;
+                            puffX[n] = player.getScreenX() + player.width;
+                            puffY[n] = player.getScreenY() << 10;
                             puffLife[n] = 1000;
                             break;
                         }
@@ -1862,10 +1862,10 @@ public class Cannonball extends GameMIDlet implements f {
                 }
             }
             for (int n = 0; n < 5; n++) {
-                if (debris[n].b) {
-                    debris[n].a(step);
-                    if (debris[n].i >= 1000) {
-                        debris[n].b = false;
+                if (debris[n].airborne) {
+                    debris[n].step(step);
+                    if (debris[n].elapsedTime >= 1000) {
+                        debris[n].airborne = false;
                     }
                 }
             }
@@ -1886,8 +1886,8 @@ public class Cannonball extends GameMIDlet implements f {
                 segmentTime += step;
                 if (segmentTime >= 256) {
                     segmentTime -= 256;
-                    pathX[segmentIndex & 0xff] = (short) player.d();
-                    pathY[segmentIndex & 0xff] = (short) player.a();
+                    pathX[segmentIndex & 0xff] = (short) player.getX();
+                    pathY[segmentIndex & 0xff] = (short) player.getY();
                     segmentIndex++;
                     if (segmentIndex >= 252) {
                         segmentLaps++;
@@ -1896,13 +1896,13 @@ public class Cannonball extends GameMIDlet implements f {
             }
             if (!replaying && screen == 3 || screen == 5) {
                 totalScore = distanceScore + bonusScore + landingScore;
-                if (g.b(12) == 0 && distanceScore >= 1500) {
+                if (RecordStorage.getValue(12) == 0 && distanceScore >= 1500) {
                     goalReached = true;
                 }
-                if (g.b(12) == 8 && distanceScore >= 3500) {
+                if (RecordStorage.getValue(12) == 8 && distanceScore >= 3500) {
                     goalReached = true;
                 }
-                if (g.b(12) == 11 && totalScore >= 12000) {
+                if (RecordStorage.getValue(12) == 11 && totalScore >= 12000) {
                     goalReached = true;
                 }
             }
@@ -1919,13 +1919,13 @@ public class Cannonball extends GameMIDlet implements f {
             return;
         }
         nextScreen = 10;
-        if (g.b(3) == 0) {
-            a_4.c();
+        if (RecordStorage.getValue(3) == 0) {
+            audioPlayer.pause();
         }
-        int target = LEVEL_TARGETS[g.b(12)];
+        int target = LEVEL_TARGETS[RecordStorage.getValue(12)];
         int grade = totalScore * 3 / target;
         String text;
-        if (g.b(12) == 12) {
+        if (RecordStorage.getValue(12) == 12) {
             int textId;
             if (!trophiesSeen[5]) {
                 textId = 118;
@@ -1938,8 +1938,8 @@ public class Cannonball extends GameMIDlet implements f {
             } else {
                 textId = 117;
             }
-            text = h.a_8(textId);
-            a_7.a(0, new int[]{totalScore}, null);
+            text = ResourceLoader.getString(textId);
+            gameEngine.lookupIndex(0, new int[]{totalScore}, null);
         } else {
             if (grade > 1 && !goalReached) {
                 grade = 1;
@@ -1954,20 +1954,20 @@ public class Cannonball extends GameMIDlet implements f {
             } else {
                 textId = 104;
             }
-            String gradeText = h.a_8(textId);
+            String gradeText = ResourceLoader.getString(textId);
             if (!goalReached) {
-                text = new StringBuffer().append(gradeText).append("\\n").append(h.a_8(107)).toString();
-            } else if (g.b(12) == unlockedLevels && unlockedLevels < 11) {
-                String passedText = new StringBuffer().append(gradeText).append("\\n").append(h.a_8(105)).toString();
-                text = new StringBuffer().append(passedText).append("\\n").append(h.a_8(106)).toString();
+                text = new StringBuffer().append(gradeText).append("\\n").append(ResourceLoader.getString(107)).toString();
+            } else if (RecordStorage.getValue(12) == unlockedLevels && unlockedLevels < 11) {
+                String passedText = new StringBuffer().append(gradeText).append("\\n").append(ResourceLoader.getString(105)).toString();
+                text = new StringBuffer().append(passedText).append("\\n").append(ResourceLoader.getString(106)).toString();
             } else {
-                text = new StringBuffer().append(gradeText).append("\\n").append(h.a_8(105)).toString();
+                text = new StringBuffer().append(gradeText).append("\\n").append(ResourceLoader.getString(105)).toString();
             }
             if (goalReached) {
                 currentMusic = -1;
-                if (g.b(3) == 0) {
-                    a_4.c();
-                    a_4.b(-2147483569, 1);
+                if (RecordStorage.getValue(3) == 0) {
+                    audioPlayer.pause();
+                    audioPlayer.playEffect(-2147483569, 1);
                 }
             }
         }
@@ -1979,39 +1979,39 @@ public class Cannonball extends GameMIDlet implements f {
             }
             resultRankImage = rankImages[imageIndex];
             int width = resultRankImage.getWidth();
-            j.a(margin * 2 + width, margin * 2, GameMIDlet.F_2 - margin * 3 - width, GameMIDlet.z - margin * 4, 255, 1, null);
+            MenuView.createTextBox(margin * 2 + width, margin * 2, GameMIDlet.screenWidth - margin * 3 - width, GameMIDlet.screenHeight - margin * 4, 255, 1, null);
         } else {
             int top = margin * 2;
-            j.a(margin, top, GameMIDlet.F_2 - margin * 2, GameMIDlet.z - top * 2, 255, 1, null);
+            MenuView.createTextBox(margin, top, GameMIDlet.screenWidth - margin * 2, GameMIDlet.screenHeight - top * 2, 255, 1, null);
         }
-        j.a(text);
+        MenuView.setMessage(text);
         firePresses = 0;
         rankUp = false;
-        if (g.b(12) != 12) {
-            int stars = Math.max(Math.min(totalScore * LEVEL_MAX_STARS[g.b(12)] / target, LEVEL_MAX_STARS[g.b(12)])
-                    + (goalReached ? 3 : 0), levelStars[g.b(12)]);
+        if (RecordStorage.getValue(12) != 12) {
+            int stars = Math.max(Math.min(totalScore * LEVEL_MAX_STARS[RecordStorage.getValue(12)] / target, LEVEL_MAX_STARS[RecordStorage.getValue(12)])
+                    + (goalReached ? 3 : 0), levelStars[RecordStorage.getValue(12)]);
             int oldRank = rank();
-            levelStars[g.b(12)] = stars;
+            levelStars[RecordStorage.getValue(12)] = stars;
             if (rank() > oldRank) {
                 rankUp = true;
             }
             levelUnlocked = false;
-            if (goalReached && g.b(12) == unlockedLevels && unlockedLevels < 12) {
+            if (goalReached && RecordStorage.getValue(12) == unlockedLevels && unlockedLevels < 12) {
                 unlockedLevels++;
                 levelUnlocked = true;
-                if (g.b(12) == 0) {
+                if (RecordStorage.getValue(12) == 0) {
                     rankUp = true;
                 }
             }
-            r();
+            onDestroy();
         }
     }
 
     private void showResults() {
-        g.b(6, 1);
-        g.b(7, 0);
+        RecordStorage.setCounter(6, 1);
+        RecordStorage.setCounter(7, 0);
         screen = -1;
-        if (g.b(12) == 12) {
+        if (RecordStorage.getValue(12) == 12) {
             showScore(2);
         } else {
             showScore(1);
@@ -2092,30 +2092,30 @@ public class Cannonball extends GameMIDlet implements f {
 
     private void recordPathPoint() {
         if (screen == 3) {
-            int posX = player.h;
-            int posY = player.e;
-            int velX = player.k;
-            int velY = player.f;
-            int accelX = player.d;
-            int accelY = player.j;
-            player.a(256 - segmentTime);
-            pathX[segmentIndex & 0xff] = (short) player.d();
-            pathY[segmentIndex & 0xff] = (short) player.a();
-            player.a(256);
-            pathX[segmentIndex + 1 & 0xff] = (short) player.d();
-            pathY[segmentIndex + 1 & 0xff] = (short) player.a();
-            player.h = posX;
-            player.e = posY;
-            player.k = velX;
-            player.f = velY;
-            player.d = accelX;
-            player.j = accelY;
+            int posX = player.posX;
+            int posY = player.posY;
+            int velX = player.velX;
+            int velY = player.velY;
+            int accelX = player.accelX;
+            int accelY = player.accelY;
+            player.step(256 - segmentTime);
+            pathX[segmentIndex & 0xff] = (short) player.getX();
+            pathY[segmentIndex & 0xff] = (short) player.getY();
+            player.step(256);
+            pathX[segmentIndex + 1 & 0xff] = (short) player.getX();
+            pathY[segmentIndex + 1 & 0xff] = (short) player.getY();
+            player.posX = posX;
+            player.posY = posY;
+            player.velX = velX;
+            player.velY = velY;
+            player.accelX = accelX;
+            player.accelY = accelY;
         }
     }
 
     private void handleFire() {
         if (replaying) {
-            g.b(6, 1);
+            RecordStorage.setCounter(6, 1);
             finishLevel();
             return;
         }
@@ -2128,21 +2128,21 @@ public class Cannonball extends GameMIDlet implements f {
         }
     }
 
-    private void collide(e le, int index) {
-        int px = player.c() - player.g / 2;
-        int py = player.b() - player.a / 2;
-        int pw = player.g * 1;
-        int ph = player.a * 1;
-        int ox = le.c() - le.g / 2;
-        int oy = le.b() - le.a / 2;
-        int ow = le.g;
-        int oh = le.a;
-        switch (le.c) {
+    private void collide(PhysicsBody le, int index) {
+        int px = player.getScreenX() - player.width / 2;
+        int py = player.getScreenY() - player.height / 2;
+        int pw = player.width * 1;
+        int ph = player.height * 1;
+        int ox = le.getScreenX() - le.width / 2;
+        int oy = le.getScreenY() - le.height / 2;
+        int ow = le.width;
+        int oh = le.height;
+        switch (le.kind) {
             case 3:
                 if (overlaps(px, py, pw, ph, ox, oy, ow, oh)) {
-                    le.k = player.k * 3 / 4;
-                    le.j = -800;
-                    le.b = false;
+                    le.velX = player.velX * 3 / 4;
+                    le.accelY = -800;
+                    le.airborne = false;
                     trimEventLog();
                     eventLog[eventPos++ & 0x7f] = flightTime;
                     eventLog[eventPos++ & 0x7f] = 12;
@@ -2150,16 +2150,16 @@ public class Cannonball extends GameMIDlet implements f {
                     eventLog[eventPos & 0x7f] = 0;
                     bonusScore += 100;
                     popupPoints = 100;
-                    popupY = GameMIDlet.z - (le.b() - cameraY) << 8;
+                    popupY = GameMIDlet.screenHeight - (le.getScreenY() - cameraY) << 8;
                     popupTimer = 1000;
-                    if (g.b(3) == 0) {
-                        a_4.a(-1, 1);
+                    if (RecordStorage.getValue(3) == 0) {
+                        audioPlayer.playTone(-1, 1);
                     }
                 }
                 break;
             case 11:
                 if (overlaps(px, py, pw, ph, ox + ow / 8, oy + oh / 8, ow * 3 / 4, oh * 3 / 4)) {
-                    le.b = false;
+                    le.airborne = false;
                     awardTrophy(1, 600);
                     bonusScore += 600;
                     startPuffs();
@@ -2168,32 +2168,32 @@ public class Cannonball extends GameMIDlet implements f {
                     eventLog[eventPos++ & 0x7f] = 6;
                     eventLog[eventPos++ & 0x7f] = index;
                     eventLog[eventPos & 0x7f] = 0;
-                    if (g.b(12) == 2) {
+                    if (RecordStorage.getValue(12) == 2) {
                         goalReached = true;
                     }
-                    if (g.b(3) == 0) {
-                        a_4.a(-1, 1);
+                    if (RecordStorage.getValue(3) == 0) {
+                        audioPlayer.playTone(-1, 1);
                     }
                 }
                 break;
             case 12:
                 if (overlaps(px, py, pw, ph, ox - ow * 2 / 3, oy - oh * 2, ow, oh * 3)) {
-                    lightningX = le.c();
-                    lightningY = le.b();
+                    lightningX = le.getScreenX();
+                    lightningY = le.getScreenY();
                     lightningActive = true;
                     lightningTime = 0;
                     lightningHit = false;
-                    le.b = false;
+                    le.airborne = false;
                 }
                 break;
             case 13:
                 {
                     int width = kiteImage.getWidth();
-                    if (overlaps(px, py, pw, ph, le.c() - width / 2, oy, width, oh)) {
-                        le.b = false;
-                        le.j = -1400;
+                    if (overlaps(px, py, pw, ph, le.getScreenX() - width / 2, oy, width, oh)) {
+                        le.airborne = false;
+                        le.accelY = -1400;
                         towTimer = 1500;
-                        towedSprite.b = true;
+                        towedSprite.airborne = true;
                         awardTrophy(2, 700);
                         bonusScore += 700;
                         startPuffs();
@@ -2202,38 +2202,38 @@ public class Cannonball extends GameMIDlet implements f {
                         eventLog[eventPos++ & 0x7f] = 8;
                         eventLog[eventPos++ & 0x7f] = index;
                         eventLog[eventPos & 0x7f] = 0;
-                        if (g.b(12) == 4) {
+                        if (RecordStorage.getValue(12) == 4) {
                             goalReached = true;
                         }
-                        if (g.b(3) == 0) {
-                            a_4.a(-1, 1);
+                        if (RecordStorage.getValue(3) == 0) {
+                            audioPlayer.playTone(-1, 1);
                         }
                     }
                     break;
                 }
             case 14:
                 if (overlaps(px, py, pw, ph, ox + ow / 8, oy + oh / 8, ow * 3 / 4, oh * 3 / 4)) {
-                    le.b = false;
+                    le.airborne = false;
                     awardTrophy(5, 1000);
                     bonusScore += 1000;
-                    le.i = 0;
+                    le.elapsedTime = 0;
                     startPuffs();
                     trimEventLog();
                     eventLog[eventPos++ & 0x7f] = flightTime;
                     eventLog[eventPos++ & 0x7f] = 9;
                     eventLog[eventPos++ & 0x7f] = index;
                     eventLog[eventPos & 0x7f] = 0;
-                    if (g.b(12) == 9) {
+                    if (RecordStorage.getValue(12) == 9) {
                         goalReached = true;
                     }
-                    if (g.b(3) == 0) {
-                        a_4.a(-1, 1);
+                    if (RecordStorage.getValue(3) == 0) {
+                        audioPlayer.playTone(-1, 1);
                     }
                 }
                 break;
             case 15:
                 if (overlaps(px, py, pw, ph, ox, oy, ow, oh)) {
-                    le.b = false;
+                    le.airborne = false;
                     bonusScore += 800;
                     wobbleTimer = 1500;
                     awardTrophy(3, 800);
@@ -2244,26 +2244,26 @@ public class Cannonball extends GameMIDlet implements f {
                     eventLog[eventPos++ & 0x7f] = 10;
                     eventLog[eventPos++ & 0x7f] = index;
                     eventLog[eventPos & 0x7f] = 0;
-                    if (g.b(12) == 5) {
+                    if (RecordStorage.getValue(12) == 5) {
                         goalReached = true;
                     }
-                    if (g.b(3) == 0) {
-                        a_4.a(-1, 1);
+                    if (RecordStorage.getValue(3) == 0) {
+                        audioPlayer.playTone(-1, 1);
                     }
                 }
                 break;
             case 16:
                 if (overlaps(px, py, pw, ph, ox, oy + oh * 2 / 3, ow, oh / 3)) {
-                    player.k += 204800;
-                    le.f = 0;
-                    le.j = -1000;
-                    le.b = false;
-                    propellerSprite.b = true;
-                    propellerSprite.h = le.h;
-                    propellerSprite.e = le.e;
-                    propellerSprite.k = player.k * 4 / 3;
-                    propellerSprite.f = 0;
-                    propellerSprite.j = -700;
+                    player.velX += 204800;
+                    le.velY = 0;
+                    le.accelY = -1000;
+                    le.airborne = false;
+                    propellerSprite.airborne = true;
+                    propellerSprite.posX = le.posX;
+                    propellerSprite.posY = le.posY;
+                    propellerSprite.velX = player.velX * 4 / 3;
+                    propellerSprite.velY = 0;
+                    propellerSprite.accelY = -700;
                     awardTrophy(4, 900);
                     bonusScore += 900;
                     startPuffs();
@@ -2272,11 +2272,11 @@ public class Cannonball extends GameMIDlet implements f {
                     eventLog[eventPos++ & 0x7f] = 11;
                     eventLog[eventPos++ & 0x7f] = index;
                     eventLog[eventPos & 0x7f] = 0;
-                    if (g.b(12) == 6) {
+                    if (RecordStorage.getValue(12) == 6) {
                         goalReached = true;
                     }
-                    if (g.b(3) == 0) {
-                        a_4.a(-1, 1);
+                    if (RecordStorage.getValue(3) == 0) {
+                        audioPlayer.playTone(-1, 1);
                     }
                 }
                 break;
@@ -2286,17 +2286,17 @@ public class Cannonball extends GameMIDlet implements f {
                         recordPathPoint();
                         int landX = Math.max(Math.min(px, ox + ow / 2), ox + ow / 4);
                         int landY = oh * 9 / 10;
-                        player.a(landX, landY);
+                        player.setScaledPosition(landX, landY);
                         land(600, 5, true);
-                        if (g.b(3) == 0) {
-                            a_4.a(-1, 1);
+                        if (RecordStorage.getValue(3) == 0) {
+                            audioPlayer.playTone(-1, 1);
                         }
                     } else {
                         startPuffs();
-                        player.k = 0;
-                        player.f = 0;
-                        player.d = 0;
-                        player.j = 0;
+                        player.velX = 0;
+                        player.velY = 0;
+                        player.accelX = 0;
+                        player.accelY = 0;
                         landingScore = 250;
                         if (!replaying) {
                             trimEventLog();
@@ -2306,48 +2306,48 @@ public class Cannonball extends GameMIDlet implements f {
                         }
                         shakeTimer = 400;
                         fireHeld = false;
-                        player.b_2 = 4;
+                        player.state = 4;
                         if (landingScore == 0) {
                             landingScore += 600;
                             popupPoints = 600;
-                            popupY = GameMIDlet.z - (player.b() - cameraY) << 8;
+                            popupY = GameMIDlet.screenHeight - (player.getScreenY() - cameraY) << 8;
                             popupTimer = 1000;
                         }
                     }
-                    le.b = false;
+                    le.airborne = false;
                 }
                 break;
             case 22:
                 {
-                    int top = le.b();
+                    int top = le.getScreenY();
                     if (overlaps(px + pw / 2, py, pw / 2, ph, ox, top + 22 + ph / 3, ow, oh - 22 - ph * 2 / 3)) {
                         recordPathPoint();
                         int landX = ox - 5;
                         int landY = top + oh * 9 / 14;
-                        player.a(landX, landY);
-                        le.b = false;
+                        player.setScaledPosition(landX, landY);
+                        le.airborne = false;
                         land(300, 6, true);
-                        if (g.b(3) == 0) {
-                            a_4.a(-1, 1);
+                        if (RecordStorage.getValue(3) == 0) {
+                            audioPlayer.playTone(-1, 1);
                         }
                     }
                     break;
                 }
             case 23:
                 {
-                    int top = le.b();
+                    int top = le.getScreenY();
                     if (overlaps(px + pw / 2, py, pw / 2, ph, ox, top + 18, ow, oh - 36)) {
                         recordPathPoint();
                         int landX = ox;
                         int landY = top + oh / 2;
-                        player.a(landX, landY);
-                        le.b = false;
+                        player.setScaledPosition(landX, landY);
+                        le.airborne = false;
                         land(500, 6, true);
-                        if (g.b(12) == 7) {
+                        if (RecordStorage.getValue(12) == 7) {
                             goalReached = true;
                         }
-                        if (g.b(3) == 0) {
-                            a_4.a(-1, 1);
+                        if (RecordStorage.getValue(3) == 0) {
+                            audioPlayer.playTone(-1, 1);
                         }
                     }
                     break;
@@ -2358,49 +2358,49 @@ public class Cannonball extends GameMIDlet implements f {
                     // mark each of the four crates that was hit
                     for (int n = 0; n < 4; n++) {
                         if (overlaps(px, py, pw, ph, ox + n * 19, oy, crateImage.getWidth(), oh)) {
-                            le.b_2 |= 1 << n;
+                            le.state |= 1 << n;
                         }
                     }
-                    le.b = false;
+                    le.airborne = false;
                     land(200, 4, true);
                     if (!replaying) {
                         trimEventLog();
                         eventLog[eventPos++ & 0x7f] = flightTime;
                         eventLog[eventPos++ & 0x7f] = 3;
                         eventLog[eventPos++ & 0x7f] = index;
-                        eventLog[eventPos++ & 0x7f] = le.b_2;
+                        eventLog[eventPos++ & 0x7f] = le.state;
                         eventLog[eventPos & 0x7f] = 0;
                     }
-                    if (g.b(3) == 0) {
-                        a_4.a(-1, 1);
+                    if (RecordStorage.getValue(3) == 0) {
+                        audioPlayer.playTone(-1, 1);
                     }
                 }
                 break;
             case 25:
                 if (overlaps(px, py, pw, ph, ox, oy, ow, oh)) {
                     recordPathPoint();
-                    le.j = -1400;
-                    int push = Math.max(player.k, -player.f);
-                    le.f = Math.min((4 + random(4) + oy) * 51200, push) - player.f / 5;
-                    le.b = false;
-                    player.k /= 2;
-                    player.f = Math.min(player.f, 0);
-                    le.k = (random(10) + 5) * player.k / 8;
+                    le.accelY = -1400;
+                    int push = Math.max(player.velX, -player.velY);
+                    le.velY = Math.min((4 + random(4) + oy) * 51200, push) - player.velY / 5;
+                    le.airborne = false;
+                    player.velX /= 2;
+                    player.velY = Math.min(player.velY, 0);
+                    le.velX = (random(10) + 5) * player.velX / 8;
                     land(400, 2, false);
                     if (!replaying) {
                         trimEventLog();
                         eventLog[eventPos++ & 0x7f] = flightTime;
                         eventLog[eventPos++ & 0x7f] = 5;
                         eventLog[eventPos++ & 0x7f] = index;
-                        eventLog[eventPos++ & 0x7f] = le.k;
-                        eventLog[eventPos++ & 0x7f] = le.f;
+                        eventLog[eventPos++ & 0x7f] = le.velX;
+                        eventLog[eventPos++ & 0x7f] = le.velY;
                         eventLog[eventPos & 0x7f] = 0;
                     }
-                    if (g.b(12) == 3) {
+                    if (RecordStorage.getValue(12) == 3) {
                         goalReached = true;
                     }
-                    if (g.b(3) == 0) {
-                        a_4.a(-1, 1);
+                    if (RecordStorage.getValue(3) == 0) {
+                        audioPlayer.playTone(-1, 1);
                     }
                 }
                 break;
@@ -2408,35 +2408,35 @@ public class Cannonball extends GameMIDlet implements f {
                 if (overlaps(px, py, pw, ph, ox, oy, ow, oh)) {
                     if (screen == 3) {
                         recordPathPoint();
-                        player.k = player.k / 2;
-                        player.d = -500;
-                        player.f = 0;
-                        player.j = 0;
-                        le.k = player.k;
-                        le.d = player.d;
-                        player.a(ox + le.g / 2 + 3, oy + le.a + player.a + 1);
+                        player.velX = player.velX / 2;
+                        player.accelX = -500;
+                        player.velY = 0;
+                        player.accelY = 0;
+                        le.velX = player.velX;
+                        le.accelX = player.accelX;
+                        player.setScaledPosition(ox + le.width / 2 + 3, oy + le.height + player.height + 1);
                         land(700, 7, false);
-                        if (g.b(12) == 10) {
+                        if (RecordStorage.getValue(12) == 10) {
                             goalReached = true;
                         }
-                        if (g.b(3) == 0) {
-                            a_4.a(-1, 1);
+                        if (RecordStorage.getValue(3) == 0) {
+                            audioPlayer.playTone(-1, 1);
                         }
                     } else {
-                        le.k = player.k * 3 / 5;
-                        le.d = -300;
-                        player.k = player.k * 2 / 5;
-                        player.f = Math.min(player.f, 0);
-                        player.b_2 = 4;
+                        le.velX = player.velX * 3 / 5;
+                        le.accelX = -300;
+                        player.velX = player.velX * 2 / 5;
+                        player.velY = Math.min(player.velY, 0);
+                        player.state = 4;
                     }
-                    le.b = false;
+                    le.airborne = false;
                     if (!replaying) {
                         trimEventLog();
                         eventLog[eventPos++ & 0x7f] = flightTime;
                         eventLog[eventPos++ & 0x7f] = 4;
                         eventLog[eventPos++ & 0x7f] = index;
-                        eventLog[eventPos++ & 0x7f] = le.k;
-                        eventLog[eventPos++ & 0x7f] = le.d;
+                        eventLog[eventPos++ & 0x7f] = le.velX;
+                        eventLog[eventPos++ & 0x7f] = le.accelX;
                         eventLog[eventPos & 0x7f] = 0;
                     }
                 }
@@ -2450,9 +2450,9 @@ public class Cannonball extends GameMIDlet implements f {
         return x1 > x2 - w1 && x1 < x2 + w2 && y1 > y2 - h1 && y1 < y2 + h2;
     }
 
-    protected void j() {
-        int sound = g.b(3);
-        a_4.a(sound == 0);
+    protected void refreshMenu() {
+        int sound = RecordStorage.getValue(3);
+        audioPlayer.setMuted(sound == 0);
     }
 
     private void showLevelMenu() {
@@ -2462,10 +2462,10 @@ public class Cannonball extends GameMIDlet implements f {
         startLoading(0);
         loadSteps = itemCount + 1;
         if (medalImage == null) {
-            medalImage = h.a_3(59);
+            medalImage = ResourceLoader.loadImage(59);
         }
-        a_6.a(0, itemCount, new Command[0]);
-        j.a(itemCount, null, 28, 0, 0, 0, -1, -1, null);
+        menuScreen.show(0, itemCount, new Command[0]);
+        MenuView.createList(itemCount, null, 28, 0, 0, 0, -1, -1, null);
         disabledItems = new boolean[itemCount];
         advanceLoading();
         advanceLoading();
@@ -2479,61 +2479,61 @@ public class Cannonball extends GameMIDlet implements f {
             }
             Image icon = null;
             if (level == 0) {
-                j.a(0, null, h.a_8(65), 0);
+                MenuView.setItem(0, null, ResourceLoader.getString(65), 0);
             }
             if (levelStars[level] == LEVEL_MAX_STARS[level] + 3) {
                 icon = medalImage;
             }
-            j.a(level + 1, icon, h.a_8(LEVEL_NAME_IDS[level]), style);
-            h.b();
+            MenuView.setItem(level + 1, icon, ResourceLoader.getString(LEVEL_NAME_IDS[level]), style);
+            ResourceLoader.close();
             advanceLoading();
         }
         nextScreen = 8;
-        g.b_2(13);
-        a_3.a(selectCommand, null);
-        a_3.a(quitCommand, null);
+        RecordStorage.setSavedLevel(13);
+        canvas.setSoftKey(selectCommand, null);
+        canvas.setSoftKey(quitCommand, null);
         screen = previous;
-        j.a(0);
-        g.b(6, 1);
+        MenuView.scroll(0);
+        RecordStorage.setCounter(6, 1);
     }
 
     private void showScore(int mode) {
         if (mode == 1) {
             pendingAction = 2;
-            a_6.a(1, 0, null);
-            j.a(null, 40, 1, 0, 0, -1, -1, null);
+            menuScreen.show(1, 0, null);
+            MenuView.createText(null, 40, 1, 0, 0, -1, -1, null);
             totalScore = distanceScore + bonusScore + landingScore;
-            int target = LEVEL_TARGETS[g.b(12)];
-            String text = h.a(86, new String[]{String.valueOf(distanceScore), String.valueOf(bonusScore),
+            int target = LEVEL_TARGETS[RecordStorage.getValue(12)];
+            String text = ResourceLoader.getFormattedString(86, new String[]{String.valueOf(distanceScore), String.valueOf(bonusScore),
                     String.valueOf(landingScore), String.valueOf(totalScore)});
             String[] args = {String.valueOf(target)};
-            j.a(new StringBuffer().append(text).append("\\n\\n").append(h.a(87, args)).toString());
-            g.b_2(16);
+            MenuView.setMessage(new StringBuffer().append(text).append("\\n\\n").append(ResourceLoader.getFormattedString(87, args)).toString());
+            RecordStorage.setSavedLevel(16);
         }
         if (mode == 2) {
             pendingAction = 3;
-            a_6.a(1, 0, null);
-            j.a(null, 40, 1, 0, 0, -1, -1, null);
+            menuScreen.show(1, 0, null);
+            MenuView.createText(null, 40, 1, 0, 0, -1, -1, null);
             totalScore = distanceScore + bonusScore + landingScore;
             playerScores[currentPlayer] = totalScore;
             if (totalScore > bestScore) {
                 bestScore = totalScore;
                 bestPlayer = currentPlayer;
             }
-            j.a(h.a(86, new String[]{String.valueOf(distanceScore), String.valueOf(bonusScore),
+            MenuView.setMessage(ResourceLoader.getFormattedString(86, new String[]{String.valueOf(distanceScore), String.valueOf(bonusScore),
                     String.valueOf(landingScore), String.valueOf(totalScore)}));
-            g.b_2(21);
+            RecordStorage.setSavedLevel(21);
         }
         if (mode == 3) {
-            if (g.b(13) == 1) {
+            if (RecordStorage.getValue(13) == 1) {
                 showAfterLevelMenu(2);
                 return;
             }
-            a_6.a(1, 0, null);
-            j.a(null, 45, 1, 0, 0, -1, -1, null);
+            menuScreen.show(1, 0, null);
+            MenuView.createText(null, 45, 1, 0, 0, -1, -1, null);
             // order the players by score
             int[] order = {0, 1, 2, 3};
-            for (int n = 1; n < g.b(13); n++) {
+            for (int n = 1; n < RecordStorage.getValue(13); n++) {
                 for (int m = 0; m < n; m++) {
                     if (playerScores[order[n]] > playerScores[order[m]]) {
                         order[n] ^= order[m];
@@ -2542,23 +2542,23 @@ public class Cannonball extends GameMIDlet implements f {
                     }
                 }
             }
-            String text = new StringBuffer().append(h.a_8(119).toUpperCase()).append("\\n").toString();
-            for (int n = 0; n < g.b(13); n++) {
+            String text = new StringBuffer().append(ResourceLoader.getString(119).toUpperCase()).append("\\n").toString();
+            for (int n = 0; n < RecordStorage.getValue(13); n++) {
                 if (n != 0) {
                     text = new StringBuffer().append(text).append("\\n").toString();
                 }
                 int playerIndex = order[n];
                 int score = playerScores[playerIndex];
                 String[] args = {String.valueOf(playerIndex + 1), String.valueOf(score)};
-                text = new StringBuffer().append(text).append(h.a(109, args)).toString();
+                text = new StringBuffer().append(text).append(ResourceLoader.getFormattedString(109, args)).toString();
             }
             String[] args = {String.valueOf(bestPlayer + 1), String.valueOf(bestScore)};
-            j.a(new StringBuffer().append(text).append("\\n\\n").append(h.a(110, args)).toString());
-            g.b_2(22);
+            MenuView.setMessage(new StringBuffer().append(text).append("\\n\\n").append(ResourceLoader.getFormattedString(110, args)).toString());
+            RecordStorage.setSavedLevel(22);
         }
         nextScreen = 8;
-        a_3.a(continueCommand, null);
-        a_3.a(quitCommand, null);
+        canvas.setSoftKey(continueCommand, null);
+        canvas.setSoftKey(quitCommand, null);
     }
 
     private void showAfterLevelMenu(int type) {
@@ -2570,57 +2570,57 @@ public class Cannonball extends GameMIDlet implements f {
         }
         if (type == 1) {
             boolean hasNext = true;
-            if (g.b(12) == 11) {
+            if (RecordStorage.getValue(12) == 11) {
                 hasNext = false;
             }
             int count = hasNext ? 5 : 4;
-            j.a(count, null, 41, 0, 0, 0, -1, -1, null);
+            MenuView.createList(count, null, 41, 0, 0, 0, -1, -1, null);
             disabledItems = new boolean[count];
-            a_6.a(0, count, new Command[]{selectCommand, quitCommand});
+            menuScreen.show(0, count, new Command[]{selectCommand, quitCommand});
             int index = 0;
             if (hasNext) {
                 int style = 0;
-                if (g.b(12) == unlockedLevels) {
+                if (RecordStorage.getValue(12) == unlockedLevels) {
                     style = 2;
                     disabledItems[0] = true;
                 }
-                j.a(index++, null, h.a_8(66), style);
+                MenuView.setItem(index++, null, ResourceLoader.getString(66), style);
                 if (!levelUnlocked) {
-                    g.a = 1;
-                    j.a(0);
+                    RecordStorage.selectedIndex = 1;
+                    MenuView.scroll(0);
                 }
             }
-            j.a(index++, null, h.a_8(67), 0);
-            j.a(index++, null, h.a_8(68), 0);
-            j.a(index++, null, h.a_8(62), 0);
-            j.a(index++, null, h.a_8(69), 0);
+            MenuView.setItem(index++, null, ResourceLoader.getString(67), 0);
+            MenuView.setItem(index++, null, ResourceLoader.getString(68), 0);
+            MenuView.setItem(index++, null, ResourceLoader.getString(62), 0);
+            MenuView.setItem(index++, null, ResourceLoader.getString(69), 0);
             nextScreen = 8;
-            g.b_2(17);
+            RecordStorage.setSavedLevel(17);
         } else if (type == 2) {
             int count = 2;
-            j.a(count, null, 41, 0, 0, 0, -1, -1, null);
-            a_6.a(0, count, new Command[]{selectCommand, quitCommand});
+            MenuView.createList(count, null, 41, 0, 0, 0, -1, -1, null);
+            menuScreen.show(0, count, new Command[]{selectCommand, quitCommand});
             disabledItems = new boolean[count];
-            j.a(0, null, h.a_8(67), 0);
-            j.a(1, null, h.a_8(68), 0);
+            MenuView.setItem(0, null, ResourceLoader.getString(67), 0);
+            MenuView.setItem(1, null, ResourceLoader.getString(68), 0);
             nextScreen = 8;
-            g.b_2(23);
+            RecordStorage.setSavedLevel(23);
         } else if (type == 3) {
             int count = 2;
-            j.a(count, null, 41, 0, 0, 0, -1, -1, null);
-            a_6.a(0, count, new Command[]{selectCommand, quitCommand});
+            MenuView.createList(count, null, 41, 0, 0, 0, -1, -1, null);
+            menuScreen.show(0, count, new Command[]{selectCommand, quitCommand});
             disabledItems = new boolean[count];
             int textId = 70;
-            if (currentPlayer >= g.b(13)) {
+            if (currentPlayer >= RecordStorage.getValue(13)) {
                 textId = 113;
             }
-            j.a(0, null, h.a_8(textId), 0);
-            j.a(1, null, h.a_8(68), 0);
+            MenuView.setItem(0, null, ResourceLoader.getString(textId), 0);
+            MenuView.setItem(1, null, ResourceLoader.getString(68), 0);
             nextScreen = 8;
-            g.b_2(23);
+            RecordStorage.setSavedLevel(23);
         } else {
-            a_3.a(selectCommand, null);
-            a_3.a(quitCommand, null);
+            canvas.setSoftKey(selectCommand, null);
+            canvas.setSoftKey(quitCommand, null);
         }
         replaying = false;
     }
@@ -2631,16 +2631,16 @@ public class Cannonball extends GameMIDlet implements f {
         screen = -1;
         nextScreen = 6;
         if (mode == 1) {
-            g.b_2(14);
-            a_3.a(backCommand, null);
+            RecordStorage.setSavedLevel(14);
+            canvas.setSoftKey(backCommand, null);
         }
         if (mode == 2) {
-            g.b_2(18);
-            a_3.a(backCommand, null);
+            RecordStorage.setSavedLevel(18);
+            canvas.setSoftKey(backCommand, null);
         }
         if (mode == 3) {
-            g.b_2(18);
-            a_3.a(continueCommand, null);
+            RecordStorage.setSavedLevel(18);
+            canvas.setSoftKey(continueCommand, null);
         }
     }
 
@@ -2650,16 +2650,16 @@ public class Cannonball extends GameMIDlet implements f {
         if (unlockedLevels == 12 && !allLevelsShown) {
             prepareScreen();
             allLevelsShown = true;
-            a_6.a(1, 0, new Command[]{continueCommand});
-            j.a(null, 42, 1, 0, 0, -1, -1, null);
-            j.a(h.a_8(46));
+            menuScreen.show(1, 0, new Command[]{continueCommand});
+            MenuView.createText(null, 42, 1, 0, 0, -1, -1, null);
+            MenuView.setMessage(ResourceLoader.getString(46));
             nextScreen = 8;
-            g.b_2(19);
-            a_3.a(continueCommand, null);
+            RecordStorage.setSavedLevel(19);
+            canvas.setSoftKey(continueCommand, null);
             currentMusic = -1;
-            if (g.b(3) == 0) {
-                a_4.c();
-                a_4.b(-2147483570, 1);
+            if (RecordStorage.getValue(3) == 0) {
+                audioPlayer.pause();
+                audioPlayer.playEffect(-2147483570, 1);
             }
             finaleImageShown = false;
         } else {
@@ -2671,16 +2671,16 @@ public class Cannonball extends GameMIDlet implements f {
         if (totalStars() == 100 && !perfectShown) {
             prepareScreen();
             perfectShown = true;
-            a_6.a(1, 0, new Command[]{continueCommand});
-            j.a(null, 43, 1, 0, 0, -1, -1, null);
-            j.a(h.a_8(47));
+            menuScreen.show(1, 0, new Command[]{continueCommand});
+            MenuView.createText(null, 43, 1, 0, 0, -1, -1, null);
+            MenuView.setMessage(ResourceLoader.getString(47));
             nextScreen = 8;
-            g.b_2(20);
-            a_3.a(continueCommand, null);
+            RecordStorage.setSavedLevel(20);
+            canvas.setSoftKey(continueCommand, null);
             currentMusic = -1;
-            if (g.b(3) == 0) {
-                a_4.c();
-                a_4.b(-2147483570, 1);
+            if (RecordStorage.getValue(3) == 0) {
+                audioPlayer.pause();
+                audioPlayer.playEffect(-2147483570, 1);
             }
             finaleImageShown = false;
         } else {
@@ -2688,15 +2688,15 @@ public class Cannonball extends GameMIDlet implements f {
         }
     }
 
-    public void B() {
+    public void onExit() {
         y();
         exitRequest = 0;
-        if (g.b(10) == 3) {
-            if (j.b_2) {
-                j.a(j.l, j.n, j.k, j.j, j.e, j.p, j.b_3);
-                j.a(j.a_2);
+        if (RecordStorage.getValue(10) == 3) {
+            if (MenuView.boxOpen) {
+                MenuView.createTextBox(MenuView.boxX, MenuView.boxY, MenuView.boxWidth, MenuView.boxHeight, MenuView.boxColor, MenuView.boxStyle, MenuView.boxExtra);
+                MenuView.setMessage(MenuView.boxText);
             } else {
-                j.a();
+                MenuView.close();
             }
             if (!assetsLoaded) {
                 startLoading(1 | 4);
@@ -2706,7 +2706,7 @@ public class Cannonball extends GameMIDlet implements f {
                 screen = previous;
             }
         }
-        switch (g.b()) {
+        switch (RecordStorage.getSavedLevel()) {
             case 10:
                 resetCareer();
                 screen = -1;
@@ -2718,27 +2718,27 @@ public class Cannonball extends GameMIDlet implements f {
                 screen = -1;
                 break;
             case 15:
-                switch (g.b(10)) {
+                switch (RecordStorage.getValue(10)) {
                     case 3:
-                        a_3.a(quitCommand, quitImage);
-                        if (g.b(3) == 0) {
-                            a_4.b(currentMusic, -1);
+                        canvas.setSoftKey(quitCommand, quitImage);
+                        if (RecordStorage.getValue(3) == 0) {
+                            audioPlayer.playEffect(currentMusic, -1);
                         }
                         return;
                     case 5:
                         screen = -1;
                         nextScreen = 0;
                         levelReady = false;
-                        r();
-                        a_3.a(quitCommand, quitImage);
-                        g.a(7, 0);
+                        onDestroy();
+                        canvas.setSoftKey(quitCommand, quitImage);
+                        RecordStorage.setValue(7, 0);
                         return;
                     case 6:
                         screen = -1;
                         nextScreen = 0;
                         levelReady = false;
                         bestScore = 0;
-                        a_3.a(quitCommand, quitImage);
+                        canvas.setSoftKey(quitCommand, quitImage);
                         currentPlayer = 0;
                         return;
                     default:
@@ -2749,13 +2749,13 @@ public class Cannonball extends GameMIDlet implements f {
         }
     }
 
-    public void g() {
+    public void tick() {
         switch (exitRequest) {
             case 1:
                 z();
-                a_6.a(1);
-                if (g.b(3) == 0) {
-                    a_4.c();
+                menuScreen.dispatch(1);
+                if (RecordStorage.getValue(3) == 0) {
+                    audioPlayer.pause();
                 }
                 targets = null;
                 groundObjects = null;
@@ -2766,13 +2766,13 @@ public class Cannonball extends GameMIDlet implements f {
                     prepareScreen();
                 }
                 z();
-                a_6.a(2);
-                if (g.b(3) == 0) {
-                    a_4.c();
+                menuScreen.dispatch(2);
+                if (RecordStorage.getValue(3) == 0) {
+                    audioPlayer.pause();
                 }
                 break;
             case 3:
-                g.a_3(2);
+                RecordStorage.setScreenState(2);
                 break;
             default:
                 break;
@@ -2780,8 +2780,8 @@ public class Cannonball extends GameMIDlet implements f {
         exitRequest = 0;
     }
 
-    public void b(Graphics graphics, boolean fullRepaint) {
-        graphics.setClip(0, 0, GameMIDlet.F_2, GameMIDlet.z);
+    public void render(Graphics graphics, boolean fullRepaint) {
+        graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         switch (screen) {
             case 0:
             case 6:
@@ -2790,12 +2790,12 @@ public class Cannonball extends GameMIDlet implements f {
                         return;
                     }
                     graphics.setColor(7169638);
-                    graphics.fillRect(0, 0, GameMIDlet.F_2, GameMIDlet.z);
-                    int barWidth = loadProgress * (GameMIDlet.F_2 - 14 - 2) / loadSteps;
+                    graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+                    int barWidth = loadProgress * (GameMIDlet.screenWidth - 14 - 2) / loadSteps;
                     graphics.setColor(16777215);
-                    graphics.drawRect(7, GameMIDlet.z - 7 - 4, GameMIDlet.F_2 - 14 - 1, 4);
+                    graphics.drawRect(7, GameMIDlet.screenHeight - 7 - 4, GameMIDlet.screenWidth - 14 - 1, 4);
                     graphics.setColor(16771910);
-                    graphics.fillRect(8, GameMIDlet.z - 7 - 3, barWidth, 3);
+                    graphics.fillRect(8, GameMIDlet.screenHeight - 7 - 3, barWidth, 3);
                     break;
                 }
             case 1:
@@ -2806,7 +2806,7 @@ public class Cannonball extends GameMIDlet implements f {
                 if (assetsLoaded && levelReady) {
                     if (screen == 4 && awardState == 1) {
                         graphics.setColor(16777215);
-                        graphics.fillRect(0, 0, GameMIDlet.F_2, GameMIDlet.z);
+                        graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
                     } else {
                         if (shakeTimer > 0) {
                             graphics.translate((random(3) - 1) * 2, (random(3) - 1) * 2);
@@ -2826,8 +2826,8 @@ public class Cannonball extends GameMIDlet implements f {
                     }
                     if (screen == 4) {
                         if (awardState == 2 || awardState == 3) {
-                            int boxX = (GameMIDlet.F_2 - 51) / 2;
-                            int boxY = GameMIDlet.z * 4 / 5 - 56;
+                            int boxX = (GameMIDlet.screenWidth - 51) / 2;
+                            int boxY = GameMIDlet.screenHeight * 4 / 5 - 56;
                             if (boxY < 15) {
                                 boxY = 15;
                             }
@@ -2843,14 +2843,14 @@ public class Cannonball extends GameMIDlet implements f {
                                 int inset = (51 - image.getWidth()) / 2;
                                 graphics.drawImage(image, boxX + inset, boxY + inset, 20);
                             }
-                            drawNumber(graphics, awardPoints, GameMIDlet.F_2 / 2, boxY - 1, 33);
+                            drawNumber(graphics, awardPoints, GameMIDlet.screenWidth / 2, boxY - 1, 33);
                         }
                         awardDrawn = true;
                     }
                     if (screen == 11) {
-                        g.a_2 = true;
-                        j.a(0);
-                        j.c(graphics);
+                        RecordStorage.resumed = true;
+                        MenuView.scroll(0);
+                        MenuView.paint(graphics);
                     }
                     if (replaying) {
                         drawReplayFrame(graphics);
@@ -2861,14 +2861,14 @@ public class Cannonball extends GameMIDlet implements f {
             case 7:
                 {
                     graphics.setColor(7169638);
-                    graphics.fillRect(0, 0, GameMIDlet.F_2, GameMIDlet.z);
+                    graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
                     int top = 17;
                     if (pageGroup == 0) {
                         String[] lines = rankPages[page];
                         graphics.setColor(16777215);
                         graphics.setFont(smallFont);
                         int y = 17 + (pageAreaHeight - lines.length * smallFont.getHeight()) / 2;
-                        int x = GameMIDlet.F_2 / 2;
+                        int x = GameMIDlet.screenWidth / 2;
                         for (int n = 0; n < lines.length; n++) {
                             graphics.drawString(lines[n], x, y, 17);
                             y += smallFont.getHeight();
@@ -2889,7 +2889,7 @@ public class Cannonball extends GameMIDlet implements f {
                                 lines = lockedTrophyText;
                             }
                             int left = 7;
-                            int boxWidth = GameMIDlet.F_2 - 14;
+                            int boxWidth = GameMIDlet.screenWidth - 14;
                             int width = trophyImages[0].getWidth();
                             int height = trophyImages[0].getHeight();
                             int boxHeight = Math.max(height + 7, 10 + smallFont.getHeight() * lines.length);
@@ -2924,52 +2924,52 @@ public class Cannonball extends GameMIDlet implements f {
                         }
                     }
                     if (canScrollUp) {
-                        int arrowX = GameMIDlet.F_2 / 2 - 6;
+                        int arrowX = GameMIDlet.screenWidth / 2 - 6;
                         int arrowY = 5;
                         graphics.setClip(arrowX, arrowY, 12, 12);
                         graphics.drawImage(arrowImage, arrowX, arrowY, 20);
                     }
                     if (canScrollDown) {
-                        int arrowX = GameMIDlet.F_2 / 2 - 6;
-                        int arrowY = GameMIDlet.z - 20 - 5 - 12;
+                        int arrowX = GameMIDlet.screenWidth / 2 - 6;
+                        int arrowY = GameMIDlet.screenHeight - 20 - 5 - 12;
                         graphics.setClip(arrowX, arrowY, 12, 12);
                         graphics.drawImage(arrowImage, arrowX, arrowY - 12, 20);
                     }
-                    graphics.setClip(0, 0, GameMIDlet.F_2, GameMIDlet.z);
+                    graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
                     break;
                 }
             case 8:
                 graphics.setColor(7169638);
-                graphics.fillRect(0, 0, GameMIDlet.F_2, GameMIDlet.z);
-                g.a_2 = true;
-                j.c(graphics);
+                graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+                RecordStorage.resumed = true;
+                MenuView.paint(graphics);
                 if (finaleImageShown) {
                     Image image = null;
-                    if (g.b() == 19) {
+                    if (RecordStorage.getSavedLevel() == 19) {
                         image = allLevelsImage;
-                    } else if (g.b() == 20) {
+                    } else if (RecordStorage.getSavedLevel() == 20) {
                         image = perfectImage;
                     }
                     if (image != null) {
-                        graphics.drawImage(image, GameMIDlet.F_2 / 2, GameMIDlet.z / 2, 3);
+                        graphics.drawImage(image, GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight / 2, 3);
                     }
                 }
                 break;
             case 9:
                 drawBackground(graphics);
                 drawCannon(graphics);
-                g.a_2 = true;
-                j.a(0);
-                j.c(graphics);
+                RecordStorage.resumed = true;
+                MenuView.scroll(0);
+                MenuView.paint(graphics);
                 break;
             case 10:
                 drawBackground(graphics);
-                g.a_2 = true;
-                j.a(0);
-                j.c(graphics);
+                RecordStorage.resumed = true;
+                MenuView.scroll(0);
+                MenuView.paint(graphics);
                 if (resultRankImage != null) {
                     int x = 15;
-                    int y = GameMIDlet.z - 7;
+                    int y = GameMIDlet.screenHeight - 7;
                     graphics.drawImage(resultRankImage, x, y, 36);
                 }
                 break;
@@ -2979,7 +2979,7 @@ public class Cannonball extends GameMIDlet implements f {
     }
 
     private void drawBackground(Graphics graphics) {
-        int groundY = GameMIDlet.z + cameraY;
+        int groundY = GameMIDlet.screenHeight + cameraY;
         int hillY = groundY - groundStrip.getHeight();
         int horizon = hillY;
         if (hillImage != null) {
@@ -2989,7 +2989,7 @@ public class Cannonball extends GameMIDlet implements f {
         int color = (colorFrom[0] << 16) + (colorFrom[1] << 8) + colorFrom[2];
         int colorStep = ((colorFrom[0] - colorTo[0]) / 48 << 16) + ((colorFrom[1] - colorTo[1]) / 48 << 8)
                 + (colorFrom[2] - colorTo[2]) / 48;
-        int skip = (horizon - GameMIDlet.z) / 4 * 4;
+        int skip = (horizon - GameMIDlet.screenHeight) / 4 * 4;
         int row = 0;
         if (row < skip) {
             row = skip;
@@ -2998,7 +2998,7 @@ public class Cannonball extends GameMIDlet implements f {
         for (; row < 192 && horizon - row > 0; row += 4) {
             int y = horizon - row;
             graphics.setColor(color);
-            graphics.fillRect(0, y - 4, GameMIDlet.F_2, 4);
+            graphics.fillRect(0, y - 4, GameMIDlet.screenWidth, 4);
             color -= colorStep;
         }
         int upperColor = (colorTo[0] << 16) + (colorTo[1] << 8) + colorTo[2];
@@ -3012,13 +3012,13 @@ public class Cannonball extends GameMIDlet implements f {
         for (; upperRow < 384 && horizon - upperRow > 0; upperRow += 4) {
             int y = horizon - upperRow;
             graphics.setColor(upperColor);
-            graphics.fillRect(0, y - 4, GameMIDlet.F_2, 4);
+            graphics.fillRect(0, y - 4, GameMIDlet.screenWidth, 4);
             upperColor -= upperStep;
         }
         int rest = horizon - 384;
         if (rest > 0) {
             graphics.setColor(colorDeep[0], colorDeep[1], colorDeep[2]);
-            graphics.fillRect(0, 0, GameMIDlet.F_2, rest);
+            graphics.fillRect(0, 0, GameMIDlet.screenWidth, rest);
         }
         int hillWidth = hillImage != null ? hillImage.getWidth() : 2;
         int stripWidth = groundStrip.getWidth();
@@ -3026,27 +3026,27 @@ public class Cannonball extends GameMIDlet implements f {
         int hillX = -(cameraX / 7 % hillWidth);
         int stripX = -(cameraX % stripWidth);
         if (horizonImage != null) {
-            for (; horizonX < GameMIDlet.F_2; horizonX += horizonImage.getWidth()) {
+            for (; horizonX < GameMIDlet.screenWidth; horizonX += horizonImage.getWidth()) {
                 graphics.drawImage(horizonImage, horizonX, horizon, 36);
                 graphics.drawImage(horizonImage2, horizonX + 47, horizon - horizonImage.getHeight(), 36);
             }
         }
         if (hillImage != null) {
-            for (; hillX < GameMIDlet.F_2; hillX += hillWidth) {
+            for (; hillX < GameMIDlet.screenWidth; hillX += hillWidth) {
                 graphics.drawImage(hillImage, hillX, hillY, 36);
             }
         }
-        for (; stripX < GameMIDlet.F_2; stripX += stripWidth) {
+        for (; stripX < GameMIDlet.screenWidth; stripX += stripWidth) {
             graphics.drawImage(groundStrip, stripX, groundY, 36);
         }
     }
 
     private void drawPlayer(Graphics graphics) {
-        int x = player.c();
-        int y = GameMIDlet.z - player.b();
+        int x = player.getScreenX();
+        int y = GameMIDlet.screenHeight - player.getScreenY();
         int slope = 0;
-        if (player.k != 0) {
-            slope = 100 * player.f / player.k;
+        if (player.velX != 0) {
+            slope = 100 * player.velY / player.velX;
         }
         int frame;
         if (slope > 200) {
@@ -3065,23 +3065,23 @@ public class Cannonball extends GameMIDlet implements f {
             frame = 6;
         }
         Image image = null;
-        if (player.b_2 == 1 || player.b_2 == 2) {
+        if (player.state == 1 || player.state == 2) {
             image = flightImages[frame];
-            if (player.b_2 == 1 && (player.i / 200 & 1) == 0 && boostImages[0] != null) {
+            if (player.state == 1 && (player.elapsedTime / 200 & 1) == 0 && boostImages[0] != null) {
                 image = boostImages[frame];
             }
         }
-        if (player.b_2 == 3) {
+        if (player.state == 3) {
             image = inCannonImage;
-        } else if (player.b_2 == 4) {
+        } else if (player.state == 4) {
             image = landedImage;
-        } else if (player.b_2 == 7) {
+        } else if (player.state == 7) {
             image = caughtImage;
         }
         if (image != null) {
             graphics.drawImage(image, x - cameraX, y + cameraY, 3);
         }
-        if (player.b_2 == 5) {
+        if (player.state == 5) {
             Image caught = caughtImage;
             int clipX = graphics.getClipX();
             int clipY = graphics.getClipY();
@@ -3094,9 +3094,9 @@ public class Cannonball extends GameMIDlet implements f {
             graphics.drawImage(caught, drawX, drawY, 3);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
-        if (player.b_2 == 6) {
+        if (player.state == 6) {
             Image body;
-            if ((player.i / 200 & 1) == 0 && boostImages[0] != null) {
+            if ((player.elapsedTime / 200 & 1) == 0 && boostImages[0] != null) {
                 body = boostImages[4];
             } else {
                 body = flightImages[4];
@@ -3124,24 +3124,24 @@ public class Cannonball extends GameMIDlet implements f {
                     puff = smokeImage;
                 }
                 if (puff != null) {
-                    graphics.drawImage(puff, puffX[n] - cameraX, GameMIDlet.z - (puffY[n] >> 10) + cameraY, 3);
+                    graphics.drawImage(puff, puffX[n] - cameraX, GameMIDlet.screenHeight - (puffY[n] >> 10) + cameraY, 3);
                 }
                 anyPuff = true;
             }
         }
         if (anyPuff) {
             for (int n = 0; n < sparkCount; n++) {
-                int sparkX = player.c() + player.g / 2 + random(21) - 10;
-                int sparkY = player.b() + random(21) - 10;
+                int sparkX = player.getScreenX() + player.width / 2 + random(21) - 10;
+                int sparkY = player.getScreenY() + random(21) - 10;
                 int drawX = sparkX - cameraX;
-                int drawY = GameMIDlet.z - sparkY + cameraY;
+                int drawY = GameMIDlet.screenHeight - sparkY + cameraY;
                 graphics.drawImage(sparkImage, drawX, drawY, 3);
             }
         }
         for (int n = 0; n < 5; n++) {
-            if (debris[n].b) {
-                int drawX = debris[n].c() - cameraX;
-                int drawY = GameMIDlet.z - debris[n].b() + cameraY;
+            if (debris[n].airborne) {
+                int drawX = debris[n].getScreenX() - cameraX;
+                int drawY = GameMIDlet.screenHeight - debris[n].getScreenY() + cameraY;
                 graphics.drawImage(sparkImage, drawX, drawY, 3);
             }
         }
@@ -3152,10 +3152,10 @@ public class Cannonball extends GameMIDlet implements f {
             int savedSeed = randomSeed;
             // keep the bolt shape still while the award is shown
             if (screen == 4) {
-                setSeed(player.e);
+                setSeed(player.posY);
             }
             int startX = lightningX - cameraX;
-            int startY = GameMIDlet.z - lightningY + cameraY;
+            int startY = GameMIDlet.screenHeight - lightningY + cameraY;
             graphics.setColor(16776960);
             int endX = startX + random(9);
             int endY = startY + 45;
@@ -3176,12 +3176,12 @@ public class Cannonball extends GameMIDlet implements f {
             }
         }
         for (int n = targetEnd - 1; n >= firstTarget; n--) {
-            e le = targets[n];
-            if (le.a_2 == foreground) {
-                int x = le.c() - cameraX;
-                int y = GameMIDlet.z - le.b() + cameraY;
-                int type = le.c;
-                int time = le.i;
+            PhysicsBody le = targets[n];
+            if (le.onGround == foreground) {
+                int x = le.getScreenX() - cameraX;
+                int y = GameMIDlet.screenHeight - le.getScreenY() + cameraY;
+                int type = le.kind;
+                int time = le.elapsedTime;
                 Image image = null;
                 switch (type) {
                     case 2:
@@ -3189,7 +3189,7 @@ public class Cannonball extends GameMIDlet implements f {
                         break;
                     case 3:
                         image = (time / 400 & 1) == 0 ? birdImage : birdFlapImage;
-                        if (le.j != 0) {
+                        if (le.accelY != 0) {
                             image = birdHitImage;
                         }
                         break;
@@ -3214,32 +3214,32 @@ public class Cannonball extends GameMIDlet implements f {
                         break;
                     case 13:
                         {
-                            if (le.b) {
+                            if (le.airborne) {
                                 image = kiteImage;
                                 if (kiteTailImage != null) {
                                     graphics.drawImage((time / 400 & 1) == 0 ? kiteTailImage : kiteTailImage2, x - 3, y + 7, 24);
                                 }
                             }
                             graphics.setColor(8355711);
-                            int lineLength = (GameMIDlet.z - y) / 4;
-                            graphics.drawLine(x, y, x + 50, GameMIDlet.z + 10 + cameraY);
+                            int lineLength = (GameMIDlet.screenHeight - y) / 4;
+                            graphics.drawLine(x, y, x + 50, GameMIDlet.screenHeight + 10 + cameraY);
                             break;
                         }
                     case 14:
                         image = cargoImage;
                         if (parachuteImage != null) {
-                            int chuteY = y - le.a / 2 - parachuteImage.getHeight() + 2;
+                            int chuteY = y - le.height / 2 - parachuteImage.getHeight() + 2;
                             graphics.drawImage(parachuteImage, x, chuteY, 33);
                             int leftLine = x - parachuteImage.getWidth() / 2 + 1;
                             int middleLine = x;
                             int rightLine = x + parachuteImage.getWidth() / 2 - 1;
                             graphics.setColor(6246207);
                             x += (Math.abs(5000 - (time & 0xffffff) * 7 % 10000) - 2500) * image.getWidth() / 10000;
-                            graphics.drawLine(leftLine, chuteY, x, y + le.a / 2);
-                            graphics.drawLine(middleLine, chuteY, x, y + le.a / 2);
-                            graphics.drawLine(rightLine, chuteY, x, y + le.a / 2);
+                            graphics.drawLine(leftLine, chuteY, x, y + le.height / 2);
+                            graphics.drawLine(middleLine, chuteY, x, y + le.height / 2);
+                            graphics.drawLine(rightLine, chuteY, x, y + le.height / 2);
                         }
-                        if (!le.b) {
+                        if (!le.airborne) {
                             y += time * (time + 100) / 10000;
                         }
                         break;
@@ -3248,7 +3248,7 @@ public class Cannonball extends GameMIDlet implements f {
                         break;
                     case 16:
                         image = planeImage;
-                        if (le.b) {
+                        if (le.airborne) {
                             int bladeX = x - planeImage.getWidth() / 2 + 14;
                             int bladeX2 = bladeX + 4;
                             int bladeY = y - planeImage.getHeight() / 2 + 1;
@@ -3266,10 +3266,10 @@ public class Cannonball extends GameMIDlet implements f {
                 }
             }
         }
-        if (propellerSprite != null && propellerSprite.b) {
-            int x = propellerSprite.c() - cameraX;
-            int y = GameMIDlet.z - propellerSprite.b() + cameraY;
-            int time = propellerSprite.i;
+        if (propellerSprite != null && propellerSprite.airborne) {
+            int x = propellerSprite.getScreenX() - cameraX;
+            int y = GameMIDlet.screenHeight - propellerSprite.getScreenY() + cameraY;
+            int time = propellerSprite.elapsedTime;
             int bladeX = x - planeImage.getWidth() / 2 + 10;
             int bladeX2 = bladeX + 1;
             int bladeY = y - planeImage.getHeight() / 2 + 1;
@@ -3278,11 +3278,11 @@ public class Cannonball extends GameMIDlet implements f {
             graphics.drawLine(bladeX, bladeY, bladeX - bladeLength, bladeY);
             graphics.drawLine(bladeX2, bladeY, bladeX2 + bladeLength, bladeY);
         }
-        if (towedSprite != null && towedSprite.b) {
-            int x = towedSprite.c() - cameraX;
-            int y = GameMIDlet.z - towedSprite.b() + cameraY;
+        if (towedSprite != null && towedSprite.airborne) {
+            int x = towedSprite.getScreenX() - cameraX;
+            int y = GameMIDlet.screenHeight - towedSprite.getScreenY() + cameraY;
             if (kiteTailImage != null) {
-                graphics.drawImage((player.i / 400 & 1) == 0 ? kiteTailImage : kiteTailImage2, x - 3, y + 7, 24);
+                graphics.drawImage((player.elapsedTime / 400 & 1) == 0 ? kiteTailImage : kiteTailImage2, x - 3, y + 7, 24);
             }
             graphics.drawImage(kiteImage, x, y, 3);
         }
@@ -3290,11 +3290,11 @@ public class Cannonball extends GameMIDlet implements f {
 
     private void drawGroundObjects(Graphics graphics, boolean foreground) {
         for (int n = groundObjectEnd - 1; n >= firstGroundObject; n--) {
-            e le = groundObjects[n];
-            if (le.a_2 == foreground) {
-                int x = le.c() - cameraX;
-                int y = GameMIDlet.z - le.b() + cameraY;
-                int type = le.c;
+            PhysicsBody le = groundObjects[n];
+            if (le.onGround == foreground) {
+                int x = le.getScreenX() - cameraX;
+                int y = GameMIDlet.screenHeight - le.getScreenY() + cameraY;
+                int type = le.kind;
                 Image image = null;
                 switch (type) {
                     case 21:
@@ -3330,10 +3330,10 @@ public class Cannonball extends GameMIDlet implements f {
                         }
                     case 24:
                         {
-                            int width = le.g;
+                            int width = le.width;
                             for (int m = 3; m >= 0; m--) {
                                 Image crate = crateImage;
-                                if ((le.b_2 & 1 << m) > 0 && brokenCrateImage != null) {
+                                if ((le.state & 1 << m) > 0 && brokenCrateImage != null) {
                                     crate = brokenCrateImage;
                                 }
                                 graphics.drawImage(crate, x - width / 2 + m * 19, y, 36);
@@ -3358,7 +3358,7 @@ public class Cannonball extends GameMIDlet implements f {
 
     private void drawCannon(Graphics graphics) {
         int x = -cameraX;
-        int y = GameMIDlet.z + cameraY;
+        int y = GameMIDlet.screenHeight + cameraY;
         int row = 0;
         while (row < 4) {
             int wallX = x;
@@ -3380,7 +3380,7 @@ public class Cannonball extends GameMIDlet implements f {
         int sideX = b_3(angle) * 7;
         int sideY = a_6(angle) * 7;
         int centerX = pivotX - cameraX;
-        int centerY = GameMIDlet.z - pivotY + cameraY;
+        int centerY = GameMIDlet.screenHeight - pivotY + cameraY;
         int backX = centerX - sideX / 65536;
         int backY = centerY - sideY / 65536;
         int frontX = centerX + (barrelX - sideX) / 65536;
@@ -3487,13 +3487,13 @@ public class Cannonball extends GameMIDlet implements f {
     }
 
     private void drawHud(Graphics graphics) {
-        int barWidth = GameMIDlet.F_2 - 7 - 3 - 40 - 7;
-        drawNumber(graphics, totalScore, GameMIDlet.F_2 - 7, 7, 24);
+        int barWidth = GameMIDlet.screenWidth - 7 - 3 - 40 - 7;
+        drawNumber(graphics, totalScore, GameMIDlet.screenWidth - 7, 7, 24);
         graphics.setColor(0);
         graphics.drawRect(7, 7, barWidth, 5);
         int fill = fuel * barWidth / 4000;
         graphics.setColor(16777215);
-        if (player.b_2 == 1) {
+        if (player.state == 1) {
             graphics.setColor(16711680);
         }
         graphics.fillRect(9, 9, fill - 4 + 1, 2);
@@ -3506,18 +3506,18 @@ public class Cannonball extends GameMIDlet implements f {
 
     private void drawReplayFrame(Graphics graphics) {
         graphics.setColor(0);
-        graphics.drawRect(0, 35, 1, GameMIDlet.z - 70 - 1);
-        graphics.drawRect(GameMIDlet.F_2 - 2, 35, 1, GameMIDlet.z - 70 - 1);
-        graphics.fillRect(0, 0, GameMIDlet.F_2, 35);
-        graphics.fillRect(0, GameMIDlet.z - 35, GameMIDlet.F_2, 35);
+        graphics.drawRect(0, 35, 1, GameMIDlet.screenHeight - 70 - 1);
+        graphics.drawRect(GameMIDlet.screenWidth - 2, 35, 1, GameMIDlet.screenHeight - 70 - 1);
+        graphics.fillRect(0, 0, GameMIDlet.screenWidth, 35);
+        graphics.fillRect(0, GameMIDlet.screenHeight - 35, GameMIDlet.screenWidth, 35);
         graphics.drawLine(2, 35, 5, 35);
         graphics.drawLine(2, 36, 2, 38);
-        graphics.drawLine(GameMIDlet.F_2 - 3, 35, GameMIDlet.F_2 - 6, 35);
-        graphics.drawLine(GameMIDlet.F_2 - 3, 36, GameMIDlet.F_2 - 3, 38);
-        graphics.drawLine(2, GameMIDlet.z - 35 - 1, 5, GameMIDlet.z - 35 - 1);
-        graphics.drawLine(2, GameMIDlet.z - 35 - 2, 2, GameMIDlet.z - 35 - 4);
-        graphics.drawLine(GameMIDlet.F_2 - 3, GameMIDlet.z - 35 - 1, GameMIDlet.F_2 - 6, GameMIDlet.z - 35 - 1);
-        graphics.drawLine(GameMIDlet.F_2 - 3, GameMIDlet.z - 35 - 2, GameMIDlet.F_2 - 3, GameMIDlet.z - 35 - 4);
+        graphics.drawLine(GameMIDlet.screenWidth - 3, 35, GameMIDlet.screenWidth - 6, 35);
+        graphics.drawLine(GameMIDlet.screenWidth - 3, 36, GameMIDlet.screenWidth - 3, 38);
+        graphics.drawLine(2, GameMIDlet.screenHeight - 35 - 1, 5, GameMIDlet.screenHeight - 35 - 1);
+        graphics.drawLine(2, GameMIDlet.screenHeight - 35 - 2, 2, GameMIDlet.screenHeight - 35 - 4);
+        graphics.drawLine(GameMIDlet.screenWidth - 3, GameMIDlet.screenHeight - 35 - 1, GameMIDlet.screenWidth - 6, GameMIDlet.screenHeight - 35 - 1);
+        graphics.drawLine(GameMIDlet.screenWidth - 3, GameMIDlet.screenHeight - 35 - 2, GameMIDlet.screenWidth - 3, GameMIDlet.screenHeight - 35 - 4);
         graphics.setFont(smallFont);
         int halfHeight = smallFont.getHeight() / 2;
         // the label blinks
@@ -3535,7 +3535,7 @@ public class Cannonball extends GameMIDlet implements f {
         int hundredthOnes = hundredths % 10;
         int digitWidth = smallFont.substringWidth(clockDigits, 0, 1);
         int colonWidth = smallFont.substringWidth(clockDigits, 10, 1);
-        int x = GameMIDlet.F_2 - 2 - 6 - (digitWidth * 6 + colonWidth * 2);
+        int x = GameMIDlet.screenWidth - 2 - 6 - (digitWidth * 6 + colonWidth * 2);
         int y = 41;
         graphics.drawSubstring(clockDigits, minuteTens, 1, x, y, 20);
         x += digitWidth;
@@ -3586,10 +3586,10 @@ public class Cannonball extends GameMIDlet implements f {
     }
 
     private void selectItem() {
-        switch (g.b()) {
+        switch (RecordStorage.getSavedLevel()) {
             case 13:
                 {
-                    int item = g.a;
+                    int item = RecordStorage.selectedIndex;
                     if (disabledItems[item]) {
                         return;
                     }
@@ -3599,12 +3599,12 @@ public class Cannonball extends GameMIDlet implements f {
                         break;
                     }
                     exitRequest = 1;
-                    g.b_2(15);
+                    RecordStorage.setSavedLevel(15);
                     screen = -1;
                     nextScreen = 0;
                     levelReady = false;
-                    g.a(12, item - 1);
-                    a_3.a(quitCommand, quitImage);
+                    RecordStorage.setValue(12, item - 1);
+                    canvas.setSoftKey(quitCommand, quitImage);
                     break;
                 }
             case 16:
@@ -3612,32 +3612,32 @@ public class Cannonball extends GameMIDlet implements f {
                 break;
             case 17:
                 {
-                    int item = g.a;
+                    int item = RecordStorage.selectedIndex;
                     if (disabledItems[item]) {
                         return;
                     }
                     z();
-                    if (g.b(12) == 11) {
+                    if (RecordStorage.getValue(12) == 11) {
                         item++;
                     }
                     if (item == 0) {
-                        g.a(12, Math.min(11, g.b(12) + 1));
+                        RecordStorage.setValue(12, Math.min(11, RecordStorage.getValue(12) + 1));
                         screen = -1;
                         startLevel(false);
-                        g.b_2(15);
-                        a_3.a(quitCommand, quitImage);
+                        RecordStorage.setSavedLevel(15);
+                        canvas.setSoftKey(quitCommand, quitImage);
                         break;
                     }
                     if (item == 1) {
                         startLevel(false);
-                        g.b_2(15);
-                        a_3.a(quitCommand, quitImage);
+                        RecordStorage.setSavedLevel(15);
+                        canvas.setSoftKey(quitCommand, quitImage);
                         break;
                     }
                     if (item == 2) {
                         startLevel(true);
-                        g.b_2(15);
-                        a_3.a(quitCommand, quitImage);
+                        RecordStorage.setSavedLevel(15);
+                        canvas.setSoftKey(quitCommand, quitImage);
                         break;
                     }
                     if (item == 3) {
@@ -3645,7 +3645,7 @@ public class Cannonball extends GameMIDlet implements f {
                         break;
                     }
                     if (item == 4) {
-                        a_6.b(13);
+                        menuScreen.setMenuId(13);
                         showLevelMenu();
                     }
                     break;
@@ -3659,9 +3659,9 @@ public class Cannonball extends GameMIDlet implements f {
                 if (!finaleImageShown) {
                     allLevelsImage = loadImage(74);
                     finaleImageShown = true;
-                    a_6.a(1, 0, new Command[0]);
-                    j.a(null, 42, 1, 0, 0, -1, -1, null);
-                    j.a("");
+                    menuScreen.show(1, 0, new Command[0]);
+                    MenuView.createText(null, 42, 1, 0, 0, -1, -1, null);
+                    MenuView.setMessage("");
                     return;
                 }
                 allLevelsImage = null;
@@ -3672,9 +3672,9 @@ public class Cannonball extends GameMIDlet implements f {
                 if (!finaleImageShown) {
                     perfectImage = loadImage(75);
                     finaleImageShown = true;
-                    a_6.a(1, 0, new Command[0]);
-                    j.a(null, 43, 1, 0, 0, -1, -1, null);
-                    j.a("");
+                    menuScreen.show(1, 0, new Command[0]);
+                    MenuView.createText(null, 43, 1, 0, 0, -1, -1, null);
+                    MenuView.setMessage("");
                     return;
                 }
                 perfectImage = null;
@@ -3686,7 +3686,7 @@ public class Cannonball extends GameMIDlet implements f {
                 if (!replaying) {
                     currentPlayer++;
                 }
-                if (g.b(13) == 1) {
+                if (RecordStorage.getValue(13) == 1) {
                     showAfterLevelMenu(2);
                     break;
                 }
@@ -3695,30 +3695,30 @@ public class Cannonball extends GameMIDlet implements f {
             case 22:
                 z();
                 startLevel(false);
-                g.b_2(15);
-                a_3.a(quitCommand, quitImage);
+                RecordStorage.setSavedLevel(15);
+                canvas.setSoftKey(quitCommand, quitImage);
                 break;
             case 23:
                 {
-                    int item = g.a;
+                    int item = RecordStorage.selectedIndex;
                     z();
                     if (item == 0) {
-                        if (g.b(13) == 1) {
+                        if (RecordStorage.getValue(13) == 1) {
                             currentPlayer = 0;
-                        } else if (currentPlayer >= g.b(13)) {
+                        } else if (currentPlayer >= RecordStorage.getValue(13)) {
                             showScore(3);
                             currentPlayer = 0;
                             return;
                         }
                         startLevel(false);
-                        g.b_2(15);
-                        a_3.a(quitCommand, quitImage);
+                        RecordStorage.setSavedLevel(15);
+                        canvas.setSoftKey(quitCommand, quitImage);
                         break;
                     }
                     if (item == 1) {
                         startLevel(true);
-                        g.b_2(15);
-                        a_3.a(quitCommand, quitImage);
+                        RecordStorage.setSavedLevel(15);
+                        canvas.setSoftKey(quitCommand, quitImage);
                     }
                     break;
                 }
@@ -3734,7 +3734,7 @@ public class Cannonball extends GameMIDlet implements f {
 
     private void goBack() {
         z();
-        switch (g.b()) {
+        switch (RecordStorage.getSavedLevel()) {
             case 13:
             case 16:
             case 17:
@@ -3762,7 +3762,7 @@ public class Cannonball extends GameMIDlet implements f {
         }
     }
 
-    public void d(int keyCode, int gameAction) {
+    public void onKeyDown(int keyCode, int gameAction) {
         if (screen != nextScreen) {
             return;
         }
@@ -3770,7 +3770,7 @@ public class Cannonball extends GameMIDlet implements f {
         if (screen == 8) {
             if (action == 1) {
                 boolean scrollsText;
-                switch (g.b()) {
+                switch (RecordStorage.getSavedLevel()) {
                     case 12:
                     case 16:
                     case 19:
@@ -3783,13 +3783,13 @@ public class Cannonball extends GameMIDlet implements f {
                         scrollsText = false;
                         break;
                 }
-                if (scrollsText && !j.a_2()) {
-                    a_6.d(56, 6);
-                } else if (g.b() != 19 && g.b() != 20) {
+                if (scrollsText && !MenuView.isAtEnd()) {
+                    menuScreen.onKeyDown(56, 6);
+                } else if (RecordStorage.getSavedLevel() != 19 && RecordStorage.getSavedLevel() != 20) {
                     selectPending = true;
                 }
             } else {
-                a_6.d(keyCode, gameAction);
+                menuScreen.onKeyDown(keyCode, gameAction);
             }
             return;
         }
@@ -3816,12 +3816,12 @@ public class Cannonball extends GameMIDlet implements f {
         }
     }
 
-    public void e(int keyCode, int gameAction) {}
+    public void onKeyRepeat(int keyCode, int gameAction) {}
 
-    public void c(int keyCode, int gameAction) {
+    public void onKeyUp(int keyCode, int gameAction) {
         int action = actionFor(keyCode, gameAction);
         if (screen == 8) {
-            a_6.c(keyCode, gameAction);
+            menuScreen.onKeyUp(keyCode, gameAction);
             return;
         }
         if (action == 1) {
@@ -3829,13 +3829,13 @@ public class Cannonball extends GameMIDlet implements f {
         }
     }
 
-    public void b(Command command) {
+    public void onCommand(Command command) {
         if (screen != 0 && screen != 6) {
             if (screen != nextScreen) {
                 return;
             }
             if (command == quitCommand) {
-                a_4.c();
+                audioPlayer.pause();
                 exitRequest = 2;
             }
             if (command == backCommand) {
@@ -3857,7 +3857,7 @@ public class Cannonball extends GameMIDlet implements f {
         }
     }
 
-    public int[][] a_3() {
+    public int[][] getTileMap() {
         return new int[][]{{3}};
     }
 
@@ -3884,45 +3884,45 @@ public class Cannonball extends GameMIDlet implements f {
         return action;
     }
 
-    protected void h(int width, int height) {
+    protected void updateGame(int width, int height) {
         if (pauseImage == null) {
-            pauseImage = h.a_3(76);
+            pauseImage = ResourceLoader.loadImage(76);
         }
     }
 
-    protected void g(Graphics graphics) {
-        if (g.a_2) {
+    protected void paintOverlay(Graphics graphics) {
+        if (RecordStorage.resumed) {
             graphics.setColor(7169638);
-            graphics.fillRect(0, 0, GameMIDlet.F_2, GameMIDlet.z);
-            graphics.drawImage(pauseImage, GameMIDlet.F_2 / 2, GameMIDlet.z, 33);
-            g.a_2 = true;
+            graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+            graphics.drawImage(pauseImage, GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight, 33);
+            RecordStorage.resumed = true;
         }
     }
 
-    public String a(int type, int index, int value) {
+    public String getText(int type, int index, int value) {
         return new StringBuffer().append("").append(value).toString();
     }
 
     public void z() {
-        a_3.a(backCommand);
-        a_3.a(selectCommand);
-        a_3.a(continueCommand);
-        a_3.a(quitCommand);
-        a_3.a(returnCommand);
-        a_3.a(confirmCommand);
+        canvas.clearSoftKey(backCommand);
+        canvas.clearSoftKey(selectCommand);
+        canvas.clearSoftKey(continueCommand);
+        canvas.clearSoftKey(quitCommand);
+        canvas.clearSoftKey(returnCommand);
+        canvas.clearSoftKey(confirmCommand);
     }
 
     public void y() {
         if (initialized) {
             return;
         }
-        quitImage = h.a_3(2);
-        quitCommand = new Command(h.a_8(26), 2, 1);
-        backCommand = new Command(h.a_8(6), 2, 1);
-        selectCommand = new Command(h.a_8(4), 4, 1);
-        continueCommand = new Command(h.a_8(5), 4, 1);
-        confirmCommand = new Command(h.a_8(9), 4, 1);
-        returnCommand = new Command(h.a_8(10), 2, 1);
+        quitImage = ResourceLoader.loadImage(2);
+        quitCommand = new Command(ResourceLoader.getString(26), 2, 1);
+        backCommand = new Command(ResourceLoader.getString(6), 2, 1);
+        selectCommand = new Command(ResourceLoader.getString(4), 4, 1);
+        continueCommand = new Command(ResourceLoader.getString(5), 4, 1);
+        confirmCommand = new Command(ResourceLoader.getString(9), 4, 1);
+        returnCommand = new Command(ResourceLoader.getString(10), 2, 1);
         initialized = true;
     }
 
@@ -3931,10 +3931,10 @@ public class Cannonball extends GameMIDlet implements f {
             return;
         }
         if (pendingAction == 2) {
-            g.b_2(16);
+            RecordStorage.setSavedLevel(16);
             selectItem();
         } else if (pendingAction == 3) {
-            g.b_2(21);
+            RecordStorage.setSavedLevel(21);
             selectItem();
         }
     }

@@ -11,6 +11,6 @@ public final class GameFactory {
     }
 
     public static GameEngine createEngine() {
-        return new DefaultEngine();
+        return new ScoreFetcher();
     }
 }

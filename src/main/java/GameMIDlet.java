@@ -130,9 +130,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
             // RecordStorage keeps.
             RecordStorage.flushAndClose();
             
-            TextResources.load();
+            ResourceLoader.init();
 
-            String[] names = TextResources.getNames();
+            String[] names = ResourceLoader.getNames();
             if (names.length == 1) {
                 RecordStorage.setCounter(2, 1);
             }
@@ -153,7 +153,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
     private void cleanup() {
         if (!this.cleanedUp) {
             releaseResources();
-            TextResources.unload();
+            ResourceLoader.close();
             this.cleanedUp = true;
         }
     }
@@ -544,9 +544,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
                             MenuView.close();
                             this.canvas.clearSoftKey(this.selectCommand);
                             this.selectCommand = null;
-                            // The confirmed index is applied to TextResources and stored in value
+                            // The confirmed index is applied to ResourceLoader and stored in value
                             // slot 2, which quit later writes to the settings record.
-                            TextResources.select(this.selectedIndex);
+                            ResourceLoader.loadLocale(this.selectedIndex);
                             RecordStorage.setValue(2, this.selectedIndex); 
                             this.state = 2;
                         }
@@ -556,18 +556,18 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
                     // The first pass builds the list. Each entry is selected in turn to read its
                     // string 4 as the soft-key label, while the list rows show the names
                     // themselves.
-                    String[] names = TextResources.getNames();
+                    String[] names = ResourceLoader.getNames();
                     this.itemCount = names.length;
                     this.itemLabels = new String[this.itemCount];
 
                     for (int index = 0; index < this.itemCount; index++) {
-                        TextResources.select(index);
-                        this.itemLabels[index] = TextResources.getString(4);
+                        ResourceLoader.loadLocale(index);
+                        this.itemLabels[index] = ResourceLoader.getString(4);
                     }
 
                     // A -1 result falls back to the first entry; with three names that gives index
                     // 0 and the label itemLabels[0].
-                    this.selectedIndex = TextResources.getSelectedIndex();
+                    this.selectedIndex = ResourceLoader.getSelectedIndex();
                     if (this.selectedIndex == -1) {
                         this.selectedIndex = 0;
                     }
@@ -593,13 +593,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
             // The first pass builds a text screen with an OK command on the left and a CANCEL
             // command on the right; later passes wait for either one.
             if (!this.commandsBuilt) {
-                this.selectCommand = new Command(TextResources.getString(9), 4, 1);
-                this.backCommand = new Command(TextResources.getString(10), 3, 1);
+                this.selectCommand = new Command(ResourceLoader.getString(9), 4, 1);
+                this.backCommand = new Command(ResourceLoader.getString(10), 3, 1);
                 this.canvas.setSoftKey(this.selectCommand, null);
                 this.canvas.setSoftKey(this.backCommand, null);
 
-                MenuView.createText(TextResources.getTextBlock(5), -1, 1, 0, 0, screenWidth, screenHeight, null);
-                MenuView.setMessage(TextResources.getString(11));
+                MenuView.createText(ResourceLoader.getString(5), -1, 1, 0, 0, screenWidth, screenHeight, null);
+                MenuView.setMessage(ResourceLoader.getString(11));
 
                 this.commandsBuilt = true;
             } else {

@@ -8,7 +8,7 @@
 public class PhysicsBody {
     public int kind;
     public boolean airborne;
-    public int weight = 0;
+    public int width = 0;
     public int elapsedTime = 0;
     public int posX;
     public int posY;
@@ -16,8 +16,8 @@ public class PhysicsBody {
     public int velY = 0;
     public int accelX = 0;
     public int accelY = 0;
-    public int drag = 0;
-    public int rotation = 0;
+    public int height = 0;
+    public int state = 0;
     public boolean onGround;
 
     public PhysicsBody(int type) {

@@ -34,25 +34,25 @@ public final class ResourceLoader {
             currentResource = "r0";
             InputStream is = instance.getClass().getResourceAsStream(currentResource);
             resStream = new DataInputStream(is);
-            // The header of r0 holds 87 ints: entries 0-85 are offsets, and entry 86 onward gives
+            // The header of r0 holds 89 ints: entries 0-87 are offsets, and entry 88 onward gives
             // the length of a bundle's last entry. A negative entry marks a standalone file whose
             // length is the negated value.
-            offsets = new int[87];
+            offsets = new int[89];
             for(int i=0; i<offsets.length; i++) {
                 offsets[i] = resStream.readInt();
             }
 
-            // After the header, the stream sits at byte 87*4 = 348, so forward reads can skip from
+            // After the header, the stream sits at byte 89*4 = 356, so forward reads can skip from
             // there.
             streamPos = offsets.length * 4;
-            preloaded = new byte[11][];
+            preloaded = new byte[13][];
             // Bundled entries load first so they are read forward on the one open r0 stream. A
             // standalone load closes that stream and would force r0 to be reopened.
-            for(int i=75; i<86; i++) {
+            for(int i=75; i<88; i++) {
                 if(offsets[i] >= 0)
                     preloaded[i - 75] = loadBytes(i);
             }
-            for(int i=75; i<86; i++) {
+            for(int i=75; i<88; i++) {
                 if(offsets[i] < 0)
                     preloaded[i - 75] = loadBytes(i | 0x80000000);
             }
@@ -60,7 +60,7 @@ public final class ResourceLoader {
             strings = new String[147];
             stringOffsets = new int[147];
 
-            loadLocale(Prefs.getInt(2));
+            loadLocale(RecordStorage.getValue(2));
         } catch(Exception e) { }
     }
 
@@ -167,8 +167,8 @@ public final class ResourceLoader {
                     nextBase++;
                 // If there is no later entry, or the next offset starts a new bundle, use the
                 // stored tail length.
-                if(nextBase >= 86 || offsets[nextBase] <= offsets[base]) {
-                    return offsets[86 + ((resourceID & 0x7FFFFFFF) >> 16)];
+                if(nextBase >= 88 || offsets[nextBase] <= offsets[base]) {
+                    return offsets[88 + ((resourceID & 0x7FFFFFFF) >> 16)];
                 } else {
                     return offsets[nextBase] - offsets[base];
                 }
@@ -218,6 +218,38 @@ public final class ResourceLoader {
             stringIndex = -2;
             locale = localeIndex;
         } catch(Exception e) { }
+    }
+
+    // The code and display name at the head of language file i, or null when there is none.
+    private static String[] readHeader(int i) {
+        try {
+            DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream("l"+i));
+            String[] header = { in.readUTF(), in.readUTF() };
+            in.close();
+            return header;
+        } catch(Exception e) { }
+        return null;
+    }
+
+    public static String[] getNames() {
+        int count = 0;
+        while(readHeader(count) != null)
+            count++;
+        String[] names = new String[count];
+        for(int i=0; i<count; i++) {
+            names[i] = readHeader(i)[1];
+        }
+        return names;
+    }
+
+    // The language whose code is the phone's microedition.locale, or -1.
+    public static int getSelectedIndex() {
+        String[] header;
+        for(int i=0; (header = readHeader(i)) != null; i++) {
+            if(header[0].equals(System.getProperty("microedition.locale")))
+                return i;
+        }
+        return -1;
     }
 
     ////////////////////////////

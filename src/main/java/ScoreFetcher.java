@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
-public class ScoreFetcher implements Listener, GameCallback, Runnable {
-    private Screen screen;
-    private LoadingIndicator loader;
+public class ScoreFetcher implements GameEngine, Runnable {
+    private MenuScreen screen;
+    private GameView loader;
     private GameMIDlet midlet;
 	private Command[] commands;
 	
@@ -77,11 +77,11 @@ public class ScoreFetcher implements Listener, GameCallback, Runnable {
 	private int cols;
 	private int grid[][];
     
-	public void init(GameMIDlet midlet, Screen screen, LoadingIndicator loader) {
+	public void attach(GameMIDlet midlet, MenuScreen screen, GameView loader) {
         this.midlet = midlet;
         this.screen = screen;
         this.loader = loader;
-		grid = this.midlet.getGrid();
+		grid = this.midlet.getTileMap();
 		rows = grid.length;
 		cols = grid[0].length;
 		scores = new int[cols];
@@ -98,7 +98,7 @@ public class ScoreFetcher implements Listener, GameCallback, Runnable {
 		if (commands != null) {
     		int i;
 			for (i = 0; i < commands.length; i++) {
-				loader.removeCommand(commands[i]);
+				loader.clearSoftKey(commands[i]);
 			}
 		}
 		commands = null;
@@ -186,13 +186,13 @@ public class ScoreFetcher implements Listener, GameCallback, Runnable {
 					h = 3;
 					rowOffset = 1;
 				}
-				Form.layout(h, null, grid[selectedIndex][0], 0, 0, 0, -1, -1, null);
-				Form.setCell(0, null, ResourceLoader.getFormattedString(123, new String[] { "" + midlet.formatScore(selectedIndex, 0, scores[selectedIndex]) }), 0);
-				Form.setCell(0 - rowOffset + 1, null, ResourceLoader.getString(124), 0);
-				Form.setCell(0 - rowOffset + 2, null, ResourceLoader.getString(125), 0);
-				Form.setCell(0 - rowOffset + 3, null, ResourceLoader.getString(126), 0);
+				MenuView.createList(h, null, grid[selectedIndex][0], 0, 0, 0, -1, -1, null);
+				MenuView.setItem(0, null, ResourceLoader.getFormattedString(123, new String[] { "" + midlet.getText(selectedIndex, 0, scores[selectedIndex]) }), 0);
+				MenuView.setItem(0 - rowOffset + 1, null, ResourceLoader.getString(124), 0);
+				MenuView.setItem(0 - rowOffset + 2, null, ResourceLoader.getString(125), 0);
+				MenuView.setItem(0 - rowOffset + 3, null, ResourceLoader.getString(126), 0);
 				screen.show(0, h, commands);
-				Prefs.selected = 0;
+				RecordStorage.selectedIndex = 0;
 				if (rows > 1) {
 					nextState = STATE_SELECT_BOARD;
 				} else {
@@ -205,32 +205,32 @@ public class ScoreFetcher implements Listener, GameCallback, Runnable {
 					new Command(ResourceLoader.getString(4), Command.OK, 1),
 					new Command(ResourceLoader.getString(6), Command.BACK, 1),
 				};
-				Form.layout(rows, null, 128, 0, 0, 0, -1, -1, null);
+				MenuView.createList(rows, null, 128, 0, 0, 0, -1, -1, null);
 				for (int i = 0; i < rows; i++) {
-					Form.setCell(i, null, ResourceLoader.getString(grid[i][0]), 0);
+					MenuView.setItem(i, null, ResourceLoader.getString(grid[i][0]), 0);
 				}
 				screen.show(0, rows, commands);
-				Prefs.selected = selectedIndex;
+				RecordStorage.selectedIndex = selectedIndex;
 				nextState = STATE_NEXT;
 				break;
 			
 	        case STATE_LOGIN_EDIT:
-				Form.layout(null, dialogType, 0, 0, 0, -1, -1, null);
+				MenuView.createText(null, dialogType, 0, 0, 0, -1, -1, null);
 				commands = new Command[] {
 					new Command(ResourceLoader.getString(5), Command.OK, 1),
 					new Command(ResourceLoader.getString(6), Command.BACK, 1),
 				};
 				if (dialogType == 129) {
 					// name
-					Prefs.setString(0, accountName);
+					RecordStorage.setString(0, accountName);
 					screen.show(3, 0, commands);
 				} else if (dialogType == 130) {
 					// key
-					Prefs.setString(0, "");
+					RecordStorage.setString(0, "");
 					screen.show(3, 0, commands);
 				} else {
 					// e-mail
-					Prefs.setString(0, accountEmail);
+					RecordStorage.setString(0, accountEmail);
 					screen.show(3, 1, commands);
 				}
 				nextState = STATE_ACTION_MENU;
@@ -241,12 +241,12 @@ public class ScoreFetcher implements Listener, GameCallback, Runnable {
 		}
 		
 		if (state < STATE_NONE) {
-			Form.reset(0);
+			MenuView.scroll(0);
 		} else {
 			if (state != STATE_NEXT) {
 				screen.show(1, 1, commands);
-				Form.layout(null, titleId, 0, 0, 0, -1, -1, null);
-				Form.setText(text);
+				MenuView.createText(null, titleId, 0, 0, 0, -1, -1, null);
+				MenuView.setMessage(text);
 			}
 		}
 		
@@ -255,7 +255,7 @@ public class ScoreFetcher implements Listener, GameCallback, Runnable {
 	}
 
     private void handleResult() {
-		int i = Prefs.selected;
+		int i = RecordStorage.selectedIndex;
 		switch (lastState) {
 			case STATE_MESSAGE_PAGES:
 				if (pageIndex >= 0) {
@@ -328,16 +328,16 @@ public class ScoreFetcher implements Listener, GameCallback, Runnable {
 				
 			case STATE_LOGIN_EDIT:
 				if (dialogType == 129) {
-					tokenName = Prefs.getString(0);
+					tokenName = RecordStorage.getString(0);
 					state = STATE_LOGIN_EDIT;
 					dialogType = 130;
 				} else if (dialogType == 130) {
-					tokenValue = Prefs.getString(0);
+					tokenValue = RecordStorage.getString(0);
 					requestType = 257;
  					worker = new Thread(this);
 					worker.start();
 				} else if (dialogType == 131) {
-					tokenSingle = Prefs.getString(0);
+					tokenSingle = RecordStorage.getString(0);
 					requestType = 4097;
  					worker = new Thread(this);
 					worker.start();
@@ -346,7 +346,7 @@ public class ScoreFetcher implements Listener, GameCallback, Runnable {
 		}
 	}
     
-    public int storeResult(int id, int[] scores, String message) {
+    public int lookupIndex(int id, int[] scores, String message) {
 		selectedIndex = id;
     	this.scores[selectedIndex] = scores[0];
     	try {
@@ -359,7 +359,7 @@ public class ScoreFetcher implements Listener, GameCallback, Runnable {
 		return 1;
 	}
     
-	public void onHide() {
+	public void shutdown() {
 	}
 
 	public void update(int scroll, int zoom) {
@@ -376,15 +376,15 @@ public class ScoreFetcher implements Listener, GameCallback, Runnable {
 		}
 	}
 	
-	public void flushPending() {
+	public void tick() {
 		if (pendingAction != STATE_NONE) {
 			screen.dispatch(pendingAction);
 			pendingAction = STATE_NONE;
 		}
 	}
 
-	public void paint(Graphics g, boolean low) {
-		Form.paint(g);
+	public void render(Graphics g, boolean low) {
+		MenuView.paint(g);
 	}
 	
 	public void onCommand(Command c) {
@@ -394,7 +394,7 @@ public class ScoreFetcher implements Listener, GameCallback, Runnable {
 					screen.onCommand(c);
 				} else {
 					if (worker != null) cancelled = true;
-					loader.setBusy(true);
+					loader.setActive(true);
 					state = STATE_MESSAGE;
 				}
 				break;
@@ -426,8 +426,8 @@ public class ScoreFetcher implements Listener, GameCallback, Runnable {
 		}
 	}
 	
-	public void onStart() {
-		int requestedBoard = Prefs.getInt(11);
+	public void onExit() {
+		int requestedBoard = RecordStorage.getValue(11);
 		if (requestedBoard == 1) {
 			if (rows > 1) {
 				state = STATE_SELECT_BOARD;
@@ -435,7 +435,7 @@ public class ScoreFetcher implements Listener, GameCallback, Runnable {
 				state = STATE_ACTION_MENU;
 				selectedIndex = 0;
 			}
-			Prefs.setInt(11, 0);
+			RecordStorage.setValue(11, 0);
 		} else {
 			requestType = 73729;
 			worker = new Thread(this);
@@ -514,7 +514,7 @@ public class ScoreFetcher implements Listener, GameCallback, Runnable {
         DataOutputStream os = null;
 		ByteArrayOutputStream baos = null;
 		state = STATE_PROCESSING;
-		loader.setBusy(false);
+		loader.setActive(false);
 		String infoMessage = null;
 		boolean failure = false;
 		entries = null;
@@ -870,7 +870,7 @@ public class ScoreFetcher implements Listener, GameCallback, Runnable {
 			
 			worker = null;
 			cancelled = false;
-			loader.setBusy(true);
+			loader.setActive(true);
 			return;
 		}
 	}

@@ -1,0 +1,5 @@
+/**
+ * Type of the MIDlet's vibrator field, which nothing calls.
+ */
+public class SumeaVibra {
+}
