@@ -293,10 +293,12 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
                     }
                 }
 
-                // Yielding between passes gives the event thread time to deliver keys and paints.
+                // Sleeping between passes gives the event thread time to deliver keys and paints,
+                // and keeps a pass from ending within the same millisecond, where the averaged
+                // delta would round to 0 and the game would stand still.
                 try {
                     Thread thread = this.loopThread;
-                    Thread.yield();
+                    Thread.sleep(20);
                 } catch (Exception localException) {
                 }
             }

@@ -3,7 +3,7 @@
  * engine build in MenuView: show says which one is up, and the keys move its highlight or scroll
  * it. A main-menu item is hidden while its counter is 1; a choice sets the values, the menu id
  * (RecordStorage's saved level) and the screen state that the game and the engine read. Choices
- * made on the event thread are carried out by update on the loop thread.
+ * made on the event thread are carried out by tick on the loop thread.
  */
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -226,7 +226,19 @@ public class MenuScreen implements GameScreen, CommandListener {
         }
     }
 
+    /**
+     * A choice that changes the screen state is made here, so the framework calls onExit on the
+     * screen chosen; the first pass after start-up shows the main menu.
+     */
     public void tick() {
+        if (menu == -1) {
+            showMain();
+        } else if (pending == 1) {
+            select();
+        } else if (pending == 2) {
+            showMain();
+        }
+        pending = 0;
     }
 
     public void onExit() {
@@ -234,12 +246,6 @@ public class MenuScreen implements GameScreen, CommandListener {
     }
 
     public void update(int dt, int totalTime) {
-        if (pending == 1) {
-            select();
-        } else if (pending == 2) {
-            showMain();
-        }
-        pending = 0;
     }
 
     public void render(Graphics dc, boolean forced) {
