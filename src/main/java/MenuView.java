@@ -38,10 +38,10 @@ public final class MenuView {
     private static int y;
     private static int width;
     private static int height;
-    private static String[] labels;
-    private static Image[] icons;
-    private static int[] styles;
-    private static String[] lines = new String[0];
+    static String[] labels;
+    static Image[] icons;
+    static int[] styles;
+    static String[] lines = new String[0];
     /**
      * First row or line shown.
      */

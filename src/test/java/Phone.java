@@ -1,0 +1,97 @@
+/*
+ * Test helper: the MIDlet started in the headless emulator with the score board stand-in on
+ * loopback, keys sent to its canvas as a player presses them, and waits on what the game shows.
+ * Each test class runs in a JVM of its own, so each starts one phone.
+ */
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
+import org.microemu.app.Headless;
+
+class Phone {
+    static final int LEFT = -6;
+    static final int RIGHT = -7;
+    static final int UP = '2';
+    static final int FIRE = '5';
+    static final int DOWN = '8';
+    static final int SKIP = '1';
+
+    static HttpServer board;
+    static Cannonball game;
+    static GameCanvas canvas;
+
+    static void start() throws Exception {
+        board = ScoreServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + board.getAddress().getPort());
+        System.setProperty("microedition.configuration", "CLDC-1.1");
+        System.setProperty("microedition.profiles", "MIDP-2.0");
+        System.setProperty("microedition.locale", "en-GB");
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Cannonball"});
+        waitFor(() -> GameMIDlet.getInstance() != null, "the MIDlet");
+        game = (Cannonball) GameMIDlet.getInstance();
+        canvas = (GameCanvas) game.canvas;
+    }
+
+    // Starts the phone and goes through start-up as a player does: language, sound, skip the intro.
+    static void startToMainMenu(boolean sound) throws Exception {
+        start();
+        waitFor(() -> game.state == 1 && MenuView.labels != null, "the language list");
+        press(LEFT);
+        waitFor(() -> game.state == 2 && MenuView.lines.length > 0, "the sound question");
+        press(sound ? LEFT : RIGHT);
+        while (RecordStorage.getScreenState() != 0) {
+            press(SKIP);
+        }
+        waitFor(() -> MenuView.labels != null && MenuView.labels[0].equals("Play")
+                || MenuView.labels[0].equals("Continue"), "the main menu");
+    }
+
+    static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            canvas.keyPressed(key);
+            Thread.sleep(60);
+            canvas.keyReleased(key);
+            Thread.sleep(100);
+        }
+    }
+
+    // Moves the highlight of the list shown to the row with that label, then presses fire.
+    static void choose(String label) throws Exception {
+        waitFor(() -> indexOf(label) >= 0, label);
+        while (RecordStorage.selectedIndex < indexOf(label)) {
+            press(DOWN);
+        }
+        while (RecordStorage.selectedIndex > indexOf(label)) {
+            press(UP);
+        }
+        press(FIRE);
+    }
+
+    static int indexOf(String label) {
+        String[] labels = MenuView.labels;
+        for (int n = 0; labels != null && n < labels.length; n++) {
+            if (label.equals(labels[n])) {
+                return n;
+            }
+        }
+        return -1;
+    }
+
+    static Object get(String name) throws Exception {
+        Field field = Cannonball.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(game);
+    }
+
+    static void waitFor(BooleanSupplier condition, String what) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+}
