@@ -78,14 +78,14 @@ public final class MenuView {
         boxOpen = true;
     }
 
-    // A width or height of -1 is the whole screen, less the soft-key strip at the bottom.
+    // A width or height of -1 is the whole screen.
     private static void open(String text, int titleId, int flag, int left, int upper, int w, int h) {
         title = (text == null && titleId != -1) ? ResourceLoader.getString(titleId) : text;
         centred = flag == 1;
         x = left;
         y = upper;
         width = (w == -1) ? GameMIDlet.screenWidth : w;
-        height = (h == -1) ? GameMIDlet.screenHeight - font.getHeight() - 6 : h;
+        height = (h == -1) ? GameMIDlet.screenHeight : h;
         isList = false;
         boxOpen = false;
         lines = new String[0];
@@ -140,8 +140,10 @@ public final class MenuView {
         return isList ? font.getHeight() + 4 : font.getHeight();
     }
 
+    // Rows that reach the bottom of the screen leave the soft-key strip free.
     private static int visibleRows() {
-        return Math.max(1, (height - titleHeight() - 4) / rowHeight());
+        int strip = (y + height >= GameMIDlet.screenHeight) ? font.getHeight() + 6 : 0;
+        return Math.max(1, (height - titleHeight() - 4 - strip) / rowHeight());
     }
 
     public static void paint(Graphics g) {
