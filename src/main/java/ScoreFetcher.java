@@ -354,7 +354,7 @@ public class ScoreFetcher implements GameEngine, Runnable {
     		sessionKey = ((((long)(this.scores[selectedIndex])) << 32) & 0xffffffff00000000L) + (levels[selectedIndex] & ~0L);
     	} catch (ArrayIndexOutOfBoundsException e) {
     		levels[selectedIndex] = 0;
-    		sessionKey = this.scores[selectedIndex];
+    		sessionKey = ((long) this.scores[selectedIndex]) << 32;
     	}
 		return 1;
 	}
