@@ -2003,6 +2003,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                     rankUp = true;
                 }
             }
+            RecordStorage.setValue(7, 0);
             onDestroy();
         }
     }
