@@ -3,6 +3,8 @@
  * loopback, keys sent to its canvas as a player presses them, and waits on what the game shows.
  * Each test class runs in a JVM of its own, so each starts one phone.
  */
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -83,6 +85,46 @@ class Phone {
         Field field = Cannonball.class.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(game);
+    }
+
+    // Reads an int field of the game; usable inside waitFor.
+    static int num(String name) {
+        try {
+            return (Integer) get(name);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // Waits until the game's list or text with that menu id is shown and takes keys.
+    static void waitForMenu(int id) throws Exception {
+        waitFor(() -> RecordStorage.getSavedLevel() == id && num("screen") == 8 && num("nextScreen") == 8, "menu " + id);
+    }
+
+    // Fires the cannon once it points between the two angles (1024 is flat, 64512 straight up).
+    static void fireBetween(int low, int high) throws Exception {
+        waitFor(() -> num("screen") == 1 && num("cannonAngle") > low && num("cannonAngle") < high, "the cannon");
+        press(FIRE);
+    }
+
+    // Writes the career record as the game writes it, then has the game read it.
+    static void loadCareer(int... bytes) throws Exception {
+        DataOutputStream out = RecordStorage.openWriter("career");
+        for (int b : bytes) {
+            out.write(b);
+        }
+        RecordStorage.flushAndClose();
+        game.loadResources();
+    }
+
+    static int[] record(String name) throws Exception {
+        DataInputStream in = RecordStorage.openReader(name);
+        int[] bytes = new int[in == null ? 0 : in.available()];
+        for (int n = 0; n < bytes.length; n++) {
+            bytes[n] = in.read();
+        }
+        RecordStorage.flushAndClose();
+        return in == null ? null : bytes;
     }
 
     static void waitFor(BooleanSupplier condition, String what) throws Exception {
