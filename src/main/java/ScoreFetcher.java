@@ -394,7 +394,6 @@ public class ScoreFetcher implements GameEngine, Runnable {
 					screen.onCommand(c);
 				} else {
 					if (worker != null) cancelled = true;
-					loader.setActive(true);
 					state = STATE_MESSAGE;
 				}
 				break;

@@ -6,7 +6,15 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Objects;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 
 import com.sun.net.httpserver.HttpServer;
 import org.microemu.app.Headless;
@@ -20,6 +28,7 @@ class Phone {
     static final int SKIP = '1';
 
     static HttpServer board;
+    static TextBox box;
     static Cannonball game;
     static GameCanvas canvas;
 
@@ -69,6 +78,43 @@ class Phone {
             press(UP);
         }
         press(FIRE);
+    }
+
+    // Waits for the list with that title (null: the main menu) to show the label, then chooses it.
+    static void choose(String title, String label) throws Exception {
+        waitFor(() -> Objects.equals(title, MenuView.title) && indexOf(label) >= 0, title + ": " + label);
+        choose(label);
+    }
+
+    // Waits for a text with that title whose lines, joined by spaces, match the pattern; returns them.
+    static String page(String title, String pattern) throws Exception {
+        try {
+            waitFor(() -> title.equals(MenuView.title) && text().matches(pattern), title + ": " + pattern);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", shown " + MenuView.title + ": " + text());
+        }
+        return text();
+    }
+
+    static String text() {
+        return String.join(" ", MenuView.lines).replaceAll("\\s+", " ").trim();
+    }
+
+    // Waits for a new edit field, types the text and presses its OK command; returns what it held.
+    static String enter(String text) throws Exception {
+        waitFor(() -> Display.getDisplay(game).getCurrent() instanceof TextBox
+                && Display.getDisplay(game).getCurrent() != box, "an edit field");
+        box = (TextBox) Display.getDisplay(game).getCurrent();
+        String held = box.getString();
+        box.setString(text);
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object command : (Vector<?>) commands.invoke(box)) {
+            if (((Command) command).getCommandType() == Command.OK) {
+                game.menuScreen.commandAction((Command) command, box);
+            }
+        }
+        return held;
     }
 
     static int indexOf(String label) {
