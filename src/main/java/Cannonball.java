@@ -3695,6 +3695,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 break;
             case 22:
                 z();
+                bestScore = 0;
                 startLevel(false);
                 RecordStorage.setSavedLevel(15);
                 canvas.setSoftKey(quitCommand, quitImage);

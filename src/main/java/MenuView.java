@@ -30,6 +30,10 @@ public final class MenuView {
     private static boolean shown = false;
     private static boolean isList;
     /**
+     * The text box is the view shown; other views leave the box fields as they are.
+     */
+    private static boolean isBox;
+    /**
      * Flag 1 centres the rows and lines; 0 puts them at the left.
      */
     private static boolean centred;
@@ -76,6 +80,7 @@ public final class MenuView {
         boxStyle = style;
         boxExtra = extra;
         boxOpen = true;
+        isBox = true;
     }
 
     // A width or height of -1 is the whole screen.
@@ -87,7 +92,7 @@ public final class MenuView {
         width = (w == -1) ? GameMIDlet.screenWidth : w;
         height = (h == -1) ? GameMIDlet.screenHeight : h;
         isList = false;
-        boxOpen = false;
+        isBox = false;
         lines = new String[0];
         top = 0;
         shown = true;
@@ -100,7 +105,7 @@ public final class MenuView {
     }
 
     public static void setMessage(String text) {
-        if (boxOpen) {
+        if (isBox) {
             boxText = text;
         }
         lines = wrap(text, width - 8, font);
@@ -129,7 +134,9 @@ public final class MenuView {
 
     public static void close() {
         shown = false;
-        boxOpen = false;
+        if (isBox) {
+            boxOpen = false;
+        }
     }
 
     private static int titleHeight() {

@@ -127,6 +127,21 @@ class Phone {
         return -1;
     }
 
+    // Play, then the level with that name, then its intro box.
+    static void openLevel(String name) throws Exception {
+        choose("Play");
+        choose(name);
+        waitFor(() -> num("screen") == 9 && MenuView.boxOpen, "the intro of " + name);
+    }
+
+    // Closes the intro box, then fires the cannon once it swings.
+    static void launch() throws Exception {
+        press(FIRE);
+        waitFor(() -> num("screen") == 1, "the cannon");
+        press(FIRE);
+        waitFor(() -> num("screen") == 3, "the flight");
+    }
+
     static Object get(String name) throws Exception {
         Field field = Cannonball.class.getDeclaredField(name);
         field.setAccessible(true);
