@@ -71,11 +71,8 @@ class Phone {
     // Moves the highlight of the list shown to the row with that label, then presses fire.
     static void choose(String label) throws Exception {
         waitFor(() -> indexOf(label) >= 0, label);
-        while (RecordStorage.selectedIndex < indexOf(label)) {
-            press(DOWN);
-        }
-        while (RecordStorage.selectedIndex > indexOf(label)) {
-            press(UP);
+        for (int n = 0; n < 30 && RecordStorage.selectedIndex != indexOf(label); n++) {
+            press(RecordStorage.selectedIndex < indexOf(label) ? DOWN : UP);
         }
         press(FIRE);
     }
