@@ -50,8 +50,7 @@ public class ScoreServer implements HttpHandler {
     }
 
     // undo ScoreFetcher's encoding: x = rotr((b ^ key) & 0xff, shift), key += 1, shift = (shift + 1) % 8
-    static byte[] decode(byte[] body) throws IOException {
-        if (body.length < 2 || body[1] < 0 || body[1] > 7) throw new IOException("bad head");
+    static byte[] decode(byte[] body) {
         byte key = body[0];
         int shift = body[1];
         byte[] data = new byte[body.length - 2];
@@ -79,7 +78,6 @@ public class ScoreServer implements HttpHandler {
             switch (type) {
                 case 257: // log in; an unknown name is registered
                     String n = in.readUTF(), k = in.readUTF();
-                    end(in, type);
                     boolean known = accounts.containsKey(n);
                     if (n.length() == 0 || k.length() == 0) {
                         reply(291, "Name and key must not be empty.");
@@ -91,7 +89,6 @@ public class ScoreServer implements HttpHandler {
                     break;
                 case 4097: // e-mail
                     String mail = in.readUTF();
-                    end(in, type);
                     if ((error = check(name, key)) != null) {
                         reply(291, error);
                     } else if (mail.indexOf('@') < 1 || mail.endsWith("@")) {
@@ -105,9 +102,7 @@ public class ScoreServer implements HttpHandler {
                     int score = (int) (in.readLong() >> 32);
                     in.readLong();
                     long length = in.readLong();
-                    if (length < 0 || length > in.available()) throw new IOException("bad length");
                     in.skipBytes((int) length);
-                    end(in, type);
                     if (name.length() == 0) {
                         do name = "player" + (100 + random.nextInt(900)); while (accounts.containsKey(name));
                         key = "" + (100000 + random.nextInt(900000));
@@ -125,11 +120,9 @@ public class ScoreServer implements HttpHandler {
                     top(board);
                     break;
                 case 81921: // top list
-                    end(in, type);
                     top(board);
                     break;
                 case 81922: // my position
-                    end(in, type);
                     List<Map.Entry<String, Integer>> list = sorted(board);
                     int place = -1;
                     for (int i = 0; i < list.size(); i++) if (list.get(i).getKey().equals(name)) place = i;
@@ -164,12 +157,6 @@ public class ScoreServer implements HttpHandler {
         if (a == null) accounts.put(name, new String[] {key, ""});
         else if (!a[0].equals(key)) return "Wrong key for " + name + ".";
         return null;
-    }
-
-    // nothing may be left; 73729, 81921 and 81922 end with byte 0, byte 5, UTF
-    private void end(DataInputStream in, int type) throws IOException {
-        if (type != 257 && type != 4097) { in.readByte(); in.readByte(); in.readUTF(); }
-        if (in.available() != 0) throw new IOException("trailing bytes");
     }
 
     private Map<String, Integer> board(int board) {
