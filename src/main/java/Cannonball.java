@@ -2235,7 +2235,6 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             case 15:
                 if (overlaps(px, py, pw, ph, ox, oy, ow, oh)) {
                     le.airborne = false;
-                    bonusScore += 800;
                     wobbleTimer = 1500;
                     awardTrophy(3, 800);
                     bonusScore += 800;
@@ -2298,7 +2297,6 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                         player.velY = 0;
                         player.accelX = 0;
                         player.accelY = 0;
-                        landingScore = 250;
                         if (!replaying) {
                             trimEventLog();
                             eventLog[eventPos++ & 0x7f] = flightTime;

@@ -118,10 +118,15 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
             menuScreen = new MenuScreen(this.canvas);
 
             // The record holds a single int, restored into value slot 2 and written back from that
-            // slot on quit; a null reader means no record exists yet.
+            // slot on quit; a null reader means no record exists yet, and so does one too short to
+            // read.
             DataInputStream openReader = RecordStorage.openReader("settings");
             if (openReader != null) {
-                RecordStorage.setValue(2, openReader.readInt());
+                try {
+                    RecordStorage.setValue(2, openReader.readInt());
+                } catch (Exception localException) {
+                    this.hasSettings = false;
+                }
                 openReader.close();
             } else {
                 this.hasSettings = false;
@@ -229,16 +234,20 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
 
     /**
      * Joining waits for the loop thread to finish its own teardown, so settings are saved and
-     * resources released on that thread before this returns.
+     * resources released on that thread before this returns; while paused no loop runs, so one is
+     * started for the teardown alone. The wait is bounded: this may be the event thread, which a
+     * loop inside serviceRepaints waits for, and that loop tears down once its paint is done.
      */
     protected void destroyApp(boolean unconditional) {
         try {
             this.destroying = true;
             this.quitRequested = true;
-            if (this.loopThread != null) {
-                this.loopThread.join();
-                this.loopThread = null;
+            if (this.loopThread == null) {
+                this.loopThread = new Thread(this);
+                this.loopThread.start();
             }
+            this.loopThread.join(1000);
+            this.loopThread = null;
         } catch (Throwable localThrowable) {
         }
     }
@@ -246,11 +255,12 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
     /**
      * Each pass measures the frame, then either ticks, possibly switches, updates and repaints the
      * current screen, or, during start-up, advances updateState. The loop ends when quit is
-     * requested or the app is paused; only quit leads to teardown.
+     * requested, the app is paused or a newer loop thread has replaced this one; only quit leads
+     * to teardown.
      */
     public void run() {
         try {
-            while ((!this.quitRequested) && (!this.paused)) {
+            while ((!this.quitRequested) && (!this.paused) && (this.loopThread == Thread.currentThread())) {
                 if (this.paused) {
                 }
 
@@ -391,16 +401,26 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
     }
 
     public void onKeyRepeated(int keyCode) {
+        int gameAction = 0;
+        try {
+            gameAction = canvas.getGameAction(keyCode);
+        } catch (Exception localException) {
+        }
         if (this.currentScreen != null) {
-            this.currentScreen.onKeyRepeat(keyCode, this.canvas.getGameAction(keyCode));
+            this.currentScreen.onKeyRepeat(keyCode, gameAction);
         } else if (this.running) {
             ;
         }
     }
 
     public void onKeyReleased(int keyCode) {
+        int gameAction = 0;
+        try {
+            gameAction = canvas.getGameAction(keyCode);
+        } catch (Exception localException) {
+        }
         if (this.currentScreen != null) {
-            this.currentScreen.onKeyUp(keyCode, this.canvas.getGameAction(keyCode));
+            this.currentScreen.onKeyUp(keyCode, gameAction);
         } else if (this.running) {
             ;
         }

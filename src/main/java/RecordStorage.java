@@ -80,13 +80,18 @@ public final class RecordStorage {
      * flushAndClose can close it.
      */
     public static DataInputStream openReader(String name) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, false);
+            store = RecordStore.openRecordStore(name, false);
             reader = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             store.closeRecordStore();
             store = null;
         } catch (Exception localException) {
             reader = null;
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeException) {
+            }
         }
 
         return reader;
@@ -133,12 +138,13 @@ public final class RecordStorage {
      * write is not retried.
      */
     private static void writeRecord() {
+        RecordStore store = null;
         try {
             byte[] buffer = writeBuffer.toByteArray();
             writeBuffer.close();
             writeBuffer = null;
 
-            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore(storeName, true);
             if (store.getNumRecords() > 0) {
                 store.setRecord(1, buffer, 0, buffer.length);
             } else {
@@ -147,6 +153,10 @@ public final class RecordStorage {
 
             store.closeRecordStore();
         } catch (Exception localException) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeException) {
+            }
         }
     }
 }

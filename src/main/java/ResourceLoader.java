@@ -91,7 +91,7 @@ public final class ResourceLoader {
                     str.skipBytes(offsets[(resourceID & 0x7FFF)] - streamPos);
                 }
                 b = new byte[getDataLength(resourceID)];
-                str.read(b);
+                str.readFully(b);
                 if((resourceID & 0x80000000) == 0) {
                     // Record where the stream now stands so the next forward read only skips the
                     // gap.
@@ -203,6 +203,8 @@ public final class ResourceLoader {
             if(l == null) {
                 return;
             }
+            if(textStream != null)
+                textStream.close();
             textStream = new DataInputStream(l);
             // Skip the 7-byte header and one UTF string, then read 147 absolute offsets and all
             // 147 strings. A missing file leaves the current locale unchanged.

@@ -363,9 +363,11 @@ public class ScoreFetcher implements GameEngine, Runnable {
 	}
 
 	public void update(int scroll, int zoom) {
-		if (state != STATE_NONE) {
+		int shown = state;
+		if (shown != STATE_NONE) {
 			buildScreen();
-			state = STATE_NONE;
+			// a state the worker set meanwhile is built on the next pass
+			if (state == shown) state = STATE_NONE;
 		}
 		
 		if (pendingBack) {
@@ -454,7 +456,7 @@ public class ScoreFetcher implements GameEngine, Runnable {
 	
 	
 	private boolean loadAccount() {
-		RecordStore rs;
+		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore("tmcz", false);
 			int index = 1;
@@ -468,6 +470,7 @@ public class ScoreFetcher implements GameEngine, Runnable {
 			in = null;
 			data = null;
 		} catch (Exception e) {
+			try { rs.closeRecordStore(); } catch (Exception ee) {}
 			return false;
 		} finally {
 			rs = null;
@@ -476,7 +479,7 @@ public class ScoreFetcher implements GameEngine, Runnable {
 	}
 	
 	private void saveAccount() {
-		RecordStore rs;
+		RecordStore rs = null;
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(baos);
@@ -489,11 +492,13 @@ public class ScoreFetcher implements GameEngine, Runnable {
 			}
 			out.writeUTF(accountEmail);
 			byte[] b = baos.toByteArray();
-			try { 
-				RecordStore.deleteRecordStore("tmcz"); 
-			} catch (Exception ee) {}
+			// the record is replaced in place, so a failed write keeps the old account
 			rs = RecordStore.openRecordStore("tmcz", true);
-			rs.addRecord(b, 0, b.length);
+			if (rs.getNumRecords() > 0) {
+				rs.setRecord(1, b, 0, b.length);
+			} else {
+				rs.addRecord(b, 0, b.length);
+			}
 			rs.closeRecordStore();
 			out.close();
 			out = null;
@@ -501,6 +506,7 @@ public class ScoreFetcher implements GameEngine, Runnable {
 			baos = null;
 			b = null;
 		} catch (Exception e) {
+			try { rs.closeRecordStore(); } catch (Exception ee) {}
 		} finally {
 			rs = null;
 		}
@@ -542,7 +548,8 @@ public class ScoreFetcher implements GameEngine, Runnable {
 				String s = System.getProperty("microedition.platform");
 				out.writeUTF((s == null) ? "NA" : s);
 				out.writeUTF("microedition.locale");
-				out.writeUTF(System.getProperty("microedition.locale"));
+				s = System.getProperty("microedition.locale");
+				out.writeUTF((s == null) ? "NA" : s);
 				out.writeUTF("microedition.encoding");
 				out.writeUTF(System.getProperty("microedition.encoding"));
 
@@ -741,14 +748,9 @@ public class ScoreFetcher implements GameEngine, Runnable {
 					message = ResourceLoader.getString(143);
 				}
 				state = STATE_MESSAGE;
-			} else {
-				if (stamp == 300) {
-					worker = null;
-					cancelled = false;
-					message = "";
-					state = STATE_MESSAGE;
-					return;
-				}
+			} else if (stamp == 300) {
+				state = STATE_MESSAGE;
+			} else if (type == 0) {
 				switch (requestType) {					
 					case 1:
 					case 257:

@@ -48,16 +48,20 @@ public class HighScoresTest {
         assertEquals(name, Phone.enter(name));
         assertEquals("", Phone.enter(key));
         Phone.page("Score server", "Logged in as " + name + ".");
+        Phone.game.gameEngine.lookupIndex(0, new int[] {77}, null);
         Phone.press(Phone.FIRE);
 
-        // stand-in stopped: Cancel while connecting, then the failure text, then a retry
+        // stand-in stopped: Cancel while submitting keeps the score, then the failure text, then a retry
         int port = Phone.board.getAddress().getPort();
         Phone.board.stop(0);
-        Phone.choose(ACTIONS, "Top list");
+        Phone.choose(ACTIONS, "Submit score: 77");
         Phone.page("Connecting", "Connecting to the score server...");
         Phone.press(Phone.RIGHT);
-        Phone.page("Score server", "Connection ended.");
-        Phone.press(Phone.FIRE);
+        Phone.page("Connection", "Connection ended.");
+        Phone.press(Phone.RIGHT);
+        Phone.choose(null, "High scores");
+        Phone.waitFor(() -> ACTIONS.equals(MenuView.title), "the board's actions");
+        assertEquals("Submit score: 77", MenuView.labels[0]);
         Phone.choose(ACTIONS, "Top list");
         Phone.page("Connection", "Connection ended. Could not reach the score server. Please try again later.");
         Phone.board = ScoreServer.start(port);

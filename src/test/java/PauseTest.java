@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.media.Player;
 import org.junit.Test;
 
@@ -45,5 +47,16 @@ public class PauseTest {
         Phone.waitFor(() -> Phone.num("screen") == 9 && MenuView.boxOpen, "the level's intro again");
         assertEquals(intro, Phone.text());
         assertEquals(Player.STARTED, music.getState());
+
+        // a call that ends at once leaves one loop running
+        Phone.canvas.hideNotify();
+        Phone.canvas.showNotify();
+        Thread.sleep(300);
+        assertEquals(1, Thread.getAllStackTraces().values().stream()
+                .filter(stack -> Arrays.toString(stack).contains("GameMIDlet.run")).count());
+        // the platform's destroy while paused still saves the settings
+        Phone.canvas.hideNotify();
+        Phone.game.destroyApp(true);
+        assertEquals(RecordStorage.getValue(2), RecordStorage.openReader("settings").readInt());
     }
 }

@@ -107,4 +107,26 @@ public class PlayLevelTest {
         assertEquals(1, career[13]);
         assertArrayEquals(new int[] {career[0]}, Phone.record("general"));
     }
+
+    @Test
+    public void d_aBalloonScoresWhatItsAwardShows() throws Exception {
+        Phone.loadCareer(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 12, 1, 1);
+        Phone.press(Phone.FIRE);
+        Phone.choose("Level list");
+        Phone.waitForMenu(13);
+        Phone.choose(MenuView.labels[6]);
+        Phone.waitFor(() -> Phone.num("screen") == 9 && MenuView.boxOpen, "the level text");
+        Phone.launch();
+        // the player is put on the first balloon until it is hit
+        PhysicsBody player = (PhysicsBody) Phone.get("player");
+        for (PhysicsBody target : (PhysicsBody[]) Phone.get("targets")) {
+            while (target.kind == 15 && Phone.num("bonusScore") == 0) {
+                player.posX = target.posX;
+                player.posY = target.posY;
+                Thread.sleep(10);
+            }
+        }
+        assertEquals(800, Phone.num("awardPoints"));
+        assertEquals(800, Phone.num("bonusScore"));
+    }
 }

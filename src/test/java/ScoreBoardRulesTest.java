@@ -59,6 +59,20 @@ public class ScoreBoardRulesTest {
     }
 
     @Test
+    public void aPhoneWithNoLocaleReachesTheBoard() throws Exception {
+        System.clearProperty("microedition.locale");
+        try {
+            Phone.choose(null, "High scores");
+            logIn("nolocale", "k");
+            Phone.page("Score server", "Registered nolocale.");
+        } finally {
+            System.setProperty("microedition.locale", "en-GB");
+        }
+        Phone.press(Phone.FIRE);
+        back();
+    }
+
+    @Test
     public void badEmailIsAskedAgain() throws Exception {
         Phone.choose(null, "High scores");
         logIn("bea", "k");

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
@@ -17,5 +18,10 @@ public class StartupTest {
         Phone.waitFor(() -> RecordStorage.getScreenState() == 0 && MenuView.labels.length == 6, "the main menu");
         assertArrayEquals(new String[] {"Play", "Party", "High scores", "Sound: on", "Reset career", "Exit"},
                 MenuView.labels);
+
+        // a settings record too short to read counts as none, and the rest of a start is built
+        RecordStorage.openWriter("settings").write(1);
+        RecordStorage.flushAndClose();
+        assertNotNull(new Cannonball().gameEngine);
     }
 }
