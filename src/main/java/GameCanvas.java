@@ -29,8 +29,8 @@ public class GameCanvas extends FullCanvas implements GameView {
      */
     private Font labelFont = Font.getFont(32, 1, 8);
 
-    public void setGame(GameMIDlet canvas) {
-        this.game = canvas;
+    public void setGame(GameMIDlet game) {
+        this.game = game;
     }
 
     /**
@@ -40,7 +40,7 @@ public class GameCanvas extends FullCanvas implements GameView {
         try {
             game.paint(g);
             drawSoftKeys(g);
-        } catch (Throwable localThrowable) {
+        } catch (Throwable e) {
         }
     }
 
@@ -59,7 +59,7 @@ public class GameCanvas extends FullCanvas implements GameView {
             } else {
                 game.onKeyPressed(c);
             }
-        } catch (Throwable localThrowable) {
+        } catch (Throwable e) {
         }
     }
 
@@ -69,7 +69,7 @@ public class GameCanvas extends FullCanvas implements GameView {
             if ((c != -6) && (c != -7)) {
                 game.onKeyRepeated(c);
             }
-        } catch (Throwable localThrowable) {
+        } catch (Throwable e) {
         }
     }
 
@@ -78,7 +78,7 @@ public class GameCanvas extends FullCanvas implements GameView {
             if ((c != -6) && (c != -7)) {
                 game.onKeyReleased(c);
             }
-        } catch (Throwable localThrowable) {
+        } catch (Throwable e) {
         }
     }
 
@@ -90,7 +90,7 @@ public class GameCanvas extends FullCanvas implements GameView {
             } else {
                 game.pauseApp();
             }
-        } catch (Throwable localThrowable) {
+        } catch (Throwable e) {
         }
     }
 
@@ -101,7 +101,7 @@ public class GameCanvas extends FullCanvas implements GameView {
             } else {
                 game.resumeGame();
             }
-        } catch (Throwable localThrowable) {
+        } catch (Throwable e) {
         }
     }
 
@@ -169,7 +169,6 @@ public class GameCanvas extends FullCanvas implements GameView {
     private void drawSoftKeys(Graphics dc) {
         int baseY = GameMIDlet.screenHeight - 2;
         int clipTop = GameMIDlet.screenHeight - (labelFont.getHeight() + 2 + 4);
-        GameMIDlet owner = this.game;
 
         dc.setClip(
             0,

@@ -120,14 +120,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
             // The record holds a single int, restored into value slot 2 and written back from that
             // slot on quit; a null reader means no record exists yet, and so does one too short to
             // read.
-            DataInputStream openReader = RecordStorage.openReader("settings");
-            if (openReader != null) {
+            DataInputStream settings = RecordStorage.openReader("settings");
+            if (settings != null) {
                 try {
-                    RecordStorage.setValue(2, openReader.readInt());
-                } catch (Exception localException) {
+                    RecordStorage.setValue(2, settings.readInt());
+                } catch (Exception e) {
                     this.hasSettings = false;
                 }
-                openReader.close();
+                settings.close();
             } else {
                 this.hasSettings = false;
             }
@@ -147,7 +147,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
 
             gameEngine = GameFactory.createEngine();
             gameEngine.attach(this, this.menuScreen, this.canvas);
-        } catch (Throwable localThrowable) {
+        } catch (Throwable e) {
         }
     }
 
@@ -179,7 +179,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
                 this.loopThread.start();
                 this.started = true;
             }
-        } catch (Throwable localThrowable) {
+        } catch (Throwable e) {
         }
     }
 
@@ -194,7 +194,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
             this.loopThread = null;
             
             onPause();
-        } catch (Throwable localThrowable) {
+        } catch (Throwable e) {
         }
     }
 
@@ -228,7 +228,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
             if (this.state != -1) {
                 MenuView.scroll(0);
             }
-        } catch (Throwable localThrowable) {
+        } catch (Throwable e) {
         }
     }
 
@@ -248,7 +248,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
             }
             this.loopThread.join(1000);
             this.loopThread = null;
-        } catch (Throwable localThrowable) {
+        } catch (Throwable e) {
         }
     }
 
@@ -261,9 +261,6 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
     public void run() {
         try {
             while ((!this.quitRequested) && (!this.paused) && (this.loopThread == Thread.currentThread())) {
-                if (this.paused) {
-                }
-
                 // Measured before any branch so every pass contributes to the average.
                 int frameDelta = measureFrameDelta();
 
@@ -307,9 +304,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
                 // and keeps a pass from ending within the same millisecond, where the averaged
                 // delta would round to 0 and the game would stand still.
                 try {
-                    Thread thread = this.loopThread;
                     Thread.sleep(20);
-                } catch (Exception localException) {
+                } catch (Exception e) {
                 }
             }
 
@@ -390,7 +386,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
         try {
             // getGameAction throws for invalid key codes; gameAction then stays 0.
             gameAction = canvas.getGameAction(keyCode);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
 
         if (this.currentScreen != null) {
@@ -404,12 +400,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
         int gameAction = 0;
         try {
             gameAction = canvas.getGameAction(keyCode);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         if (this.currentScreen != null) {
             this.currentScreen.onKeyRepeat(keyCode, gameAction);
-        } else if (this.running) {
-            ;
         }
     }
 
@@ -417,12 +411,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
         int gameAction = 0;
         try {
             gameAction = canvas.getGameAction(keyCode);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         if (this.currentScreen != null) {
             this.currentScreen.onKeyUp(keyCode, gameAction);
-        } else if (this.running) {
-            ;
         }
     }
 
@@ -460,7 +452,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
      * Called on every start-up pass in phase 3 with the averaged delta and running time; returning
      * false ends start-up.
      */
-    protected abstract boolean isSceneActive(int paramInt1, int paramInt2);
+    protected abstract boolean isSceneActive(int dt, int totalTime);
 
     protected abstract void paintGame(Graphics gfx);
 
@@ -479,9 +471,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
 
     public abstract int[][] getTileMap();
 
-    public abstract String getText(int code, int paramInt2, int paramInt3);
+    public abstract String getText(int board, int index, int score);
 
-    public abstract void onKeyDown(int paramInt1, int paramInt2);
+    public abstract void onKeyDown(int keyCode, int gameAction);
 
     private void enterMenu() {
         onEnterMenu();

@@ -86,7 +86,7 @@ public final class RecordStorage {
             reader = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             store.closeRecordStore();
             store = null;
-        } catch (Exception localException) {
+        } catch (Exception e) {
             reader = null;
             try {
                 store.closeRecordStore();
@@ -105,7 +105,7 @@ public final class RecordStorage {
             storeName = name;
             writeBuffer = new ByteArrayOutputStream();
             writer = new DataOutputStream(writeBuffer);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         
         return writer;
@@ -128,7 +128,7 @@ public final class RecordStorage {
                 reader.close();
                 reader = null;
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
@@ -152,7 +152,7 @@ public final class RecordStorage {
             }
 
             store.closeRecordStore();
-        } catch (Exception localException) {
+        } catch (Exception e) {
             try {
                 store.closeRecordStore();
             } catch (Exception closeException) {

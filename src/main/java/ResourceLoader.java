@@ -113,10 +113,10 @@ public final class ResourceLoader {
             try {
                 // resources from index 75 on are read from memory if present
                 if((resourceID & 0x7FFF) >= 75) {
-                    int snd = (resourceID & 0x7FFF) - 75;
-                    if(preloaded[snd] != null) {
+                    int slot = (resourceID & 0x7FFF) - 75;
+                    if(preloaded[slot] != null) {
                         str = new DataInputStream(
-                                new ByteArrayInputStream(preloaded[snd])
+                                new ByteArrayInputStream(preloaded[slot])
                         );
                     }
                 }
@@ -145,12 +145,10 @@ public final class ResourceLoader {
     public static Image loadImage(int resourceID) {
         Image img = null;
         if(resourceID != -1) {
-            if(img == null) {
-                byte[] b = loadBytes(resourceID);
-                try {
-                    img = Image.createImage(b, 0, b.length);
-                } catch(Exception e) { }
-            }
+            byte[] b = loadBytes(resourceID);
+            try {
+                img = Image.createImage(b, 0, b.length);
+            } catch(Exception e) { }
         }
         return img;
     }
@@ -198,8 +196,7 @@ public final class ResourceLoader {
 
     public static void loadLocale(int localeIndex) {
         try {
-            InputStream l;
-            l = instance.getClass().getResourceAsStream("l"+localeIndex);
+            InputStream l = instance.getClass().getResourceAsStream("l"+localeIndex);
             if(l == null) {
                 return;
             }
@@ -282,8 +279,7 @@ public final class ResourceLoader {
                             textStream.close();
                             textStream = null;
                         }
-                        InputStream l;
-                        l = instance.getClass().getResourceAsStream("l"+locale);
+                        InputStream l = instance.getClass().getResourceAsStream("l"+locale);
                         textStream = new DataInputStream(l);
                         textStream.skipBytes(stringOffsets[id]);
                     } else {

@@ -21,7 +21,7 @@ public class SoundManager implements AudioController {
             player.realize();
             player.prefetch();
             players.put(new Integer(trackId), player);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
@@ -53,7 +53,7 @@ public class SoundManager implements AudioController {
             current = (Player) players.get(new Integer(effectId));
             current.setLoopCount(volume);
             current.start();
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
@@ -62,7 +62,7 @@ public class SoundManager implements AudioController {
             if (enabled) {
                 Manager.playTone(pitch, duration, 100);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
@@ -71,7 +71,7 @@ public class SoundManager implements AudioController {
             if (current != null) {
                 current.stop();
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 }
