@@ -1,12 +1,12 @@
 /**
- * Audio operations the MIDlet and screens use: tracks, mute, effects, tones, pausing.
+ * Audio operations the MIDlet and screens use: tracks, sound on or off, tones, pausing.
  */
 public interface AudioController {
-    void setTrack(int trackId);
+    void loadTrack(int trackId);
 
-    void setMuted(boolean muted);
+    void setSoundOn(boolean on);
 
-    void playEffect(int effectId, int volume);
+    void playTrack(int trackId, int loopCount);
 
     void playTone(int pitch, int duration);
 

@@ -324,7 +324,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
     protected void onEnterMenu() {
         splashImage = ResourceLoader.loadImage(3);
         resultImage = ResourceLoader.loadImage(4);
-        audioPlayer.setTrack(-2147483571);
+        audioPlayer.loadTrack(-2147483571);
         ResourceLoader.close();
     }
 
@@ -353,7 +353,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             if (pageIndex >= introPages.length) {
                 stage = 2;
                 if (RecordStorage.getValue(3) == 0 && introMusic) {
-                    audioPlayer.playEffect(-2147483571, 1);
+                    audioPlayer.playTrack(-2147483571, 1);
                 }
             }
             skipRequested = false;
@@ -448,29 +448,29 @@ public class Cannonball extends GameMIDlet implements GameScreen {
         if (soundsLoaded) {
             return;
         }
-        audioPlayer.setTrack(-2147483570);
-        audioPlayer.setTrack(-2147483568);
-        audioPlayer.setTrack(-2147483567);
-        audioPlayer.setTrack(-2147483566);
-        audioPlayer.setTrack(-2147483565);
-        audioPlayer.setTrack(-2147483564);
-        audioPlayer.setTrack(-2147483563);
-        audioPlayer.setTrack(-2147483562);
-        audioPlayer.setTrack(-1);
-        audioPlayer.setTrack(-1);
-        audioPlayer.setTrack(-1);
-        audioPlayer.setTrack(-1);
-        audioPlayer.setTrack(-1);
-        audioPlayer.setTrack(-1);
-        audioPlayer.setTrack(-1);
-        audioPlayer.setTrack(-1);
-        audioPlayer.setTrack(-1);
-        audioPlayer.setTrack(-1);
-        audioPlayer.setTrack(-1);
-        audioPlayer.setTrack(-1);
-        audioPlayer.setTrack(-1);
-        audioPlayer.setTrack(-1);
-        audioPlayer.setTrack(-1);
+        audioPlayer.loadTrack(-2147483570);
+        audioPlayer.loadTrack(-2147483568);
+        audioPlayer.loadTrack(-2147483567);
+        audioPlayer.loadTrack(-2147483566);
+        audioPlayer.loadTrack(-2147483565);
+        audioPlayer.loadTrack(-2147483564);
+        audioPlayer.loadTrack(-2147483563);
+        audioPlayer.loadTrack(-2147483562);
+        audioPlayer.loadTrack(-1);
+        audioPlayer.loadTrack(-1);
+        audioPlayer.loadTrack(-1);
+        audioPlayer.loadTrack(-1);
+        audioPlayer.loadTrack(-1);
+        audioPlayer.loadTrack(-1);
+        audioPlayer.loadTrack(-1);
+        audioPlayer.loadTrack(-1);
+        audioPlayer.loadTrack(-1);
+        audioPlayer.loadTrack(-1);
+        audioPlayer.loadTrack(-1);
+        audioPlayer.loadTrack(-1);
+        audioPlayer.loadTrack(-1);
+        audioPlayer.loadTrack(-1);
+        audioPlayer.loadTrack(-1);
         ResourceLoader.close();
         soundsLoaded = true;
     }
@@ -583,7 +583,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 int speedX = 0;
                 int speedY = 0;
                 boolean collidable = false;
-                boolean foreground = false;
+                boolean background = false;
                 int y;
                 int type;
                 int width;
@@ -600,7 +600,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                     type = 2;
                     width = cloudImage.getWidth();
                     height = cloudImage.getHeight();
-                    foreground = true;
+                    background = true;
                 }
                 PhysicsBody le = new PhysicsBody(type);
                 le.setPosition(x + width / 2, y);
@@ -608,8 +608,8 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 le.height = height;
                 le.velX = speedX;
                 le.velY = speedY;
-                le.airborne = collidable;
-                le.onGround = foreground;
+                le.active = collidable;
+                le.background = background;
                 targets[index] = le;
             }
             advanceLoading();
@@ -624,7 +624,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 int speedX = 0;
                 int speedY = 0;
                 boolean collidable = false;
-                boolean foreground = false;
+                boolean background = false;
                 switch (type) {
                     case 11:
                         width = birdImage.getWidth() * 2;
@@ -686,9 +686,9 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 le.height = height;
                 le.velX = speedX;
                 le.velY = speedY;
-                le.airborne = collidable;
+                le.active = collidable;
                 le.elapsedTime = random(65536);
-                le.onGround = foreground;
+                le.background = background;
                 // keep the list sorted by left edge
                 while (targets[insertAt] != null) {
                     if (targets[insertAt].getX() - targets[insertAt].width / 2 < tx - width / 2) {
@@ -712,7 +712,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 int height = 0;
                 int flags = 0;
                 boolean collidable = false;
-                boolean foreground = true;
+                boolean background = true;
                 int type = stream.read();
                 int ox = stream.readShort() * 4;
                 switch (type) {
@@ -748,13 +748,13 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                             le.setPosition(ox - width / 2 - 5, y + 8);
                             le.width = width;
                             le.height = height;
-                            le.airborne = collidable;
+                            le.active = collidable;
                             groundObjects[n++] = le;
                             PhysicsBody le1 = new PhysicsBody(type);
                             le1.setPosition(ox - width / 2 - 10, y);
                             le1.width = width;
                             le1.height = height;
-                            le1.airborne = collidable;
+                            le1.active = collidable;
                             groundObjects[n++] = le1;
                             break;
                         }
@@ -762,7 +762,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                         width = wagonImage.getWidth();
                         height = wagonImage.getHeight();
                         collidable = true;
-                        foreground = false;
+                        background = false;
                         break;
                     default:
                         break;
@@ -771,17 +771,17 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 le.setPosition(ox - width / 2, y);
                 le.width = width;
                 le.height = height;
-                le.airborne = collidable;
+                le.active = collidable;
                 le.state = flags;
-                le.onGround = foreground;
+                le.background = background;
                 groundObjects[n] = le;
             }
             advanceLoading();
         } catch (IOException ex) {}
         propellerSprite = new PhysicsBody(4);
-        propellerSprite.airborne = false;
+        propellerSprite.active = false;
         towedSprite = new PhysicsBody(13);
-        towedSprite.airborne = false;
+        towedSprite.active = false;
         towedSprite.width = kiteImage.getWidth();
         levelReady = true;
     }
@@ -932,7 +932,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             currentMusic = music;
             if (RecordStorage.getValue(3) == 0) {
                 audioPlayer.pause();
-                audioPlayer.playEffect(music, -1);
+                audioPlayer.playTrack(music, -1);
             }
             distanceScore = 0;
             bonusScore = 0;
@@ -946,7 +946,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
         downPresses = 0;
         fireHeld = false;
         for (int n = 0; n < 5; n++) {
-            debris[n].airborne = false;
+            debris[n].active = false;
         }
         RecordStorage.setCounter(7, 1);
     }
@@ -1065,7 +1065,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
         }
         sparkCount = 3;
         for (int n = 0; n < 5; n++) {
-            debris[n].airborne = true;
+            debris[n].active = true;
             debris[n].elapsedTime = random(1000) / 2;
             debris[n].posX = player.posX;
             debris[n].posY = player.posY;
@@ -1511,7 +1511,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                                 int index = eventLog[eventPos++ & 0x7f];
                                 PhysicsBody le = groundObjects[index];
                                 le.state = eventLog[eventPos++ & 0x7f];
-                                le.airborne = false;
+                                le.active = false;
                                 break;
                             }
                         case 4:
@@ -1520,7 +1520,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                                 PhysicsBody le = groundObjects[index];
                                 le.velX = eventLog[eventPos++ & 0x7f];
                                 le.accelX = eventLog[eventPos++ & 0x7f];
-                                le.airborne = false;
+                                le.active = false;
                                 if (player.state != 4) {
                                     player.velX = le.velX;
                                     player.accelX = le.accelX;
@@ -1543,7 +1543,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                                 le.velX = eventLog[eventPos++ & 0x7f];
                                 le.velY = eventLog[eventPos++ & 0x7f];
                                 le.accelY = -1400;
-                                le.airborne = false;
+                                le.active = false;
                                 player.velX /= 2;
                                 player.setScaledPosition(player.getScreenX(), 10);
                                 player.velY = 0;
@@ -1554,7 +1554,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                         case 6:
                             {
                                 int index = eventLog[eventPos++ & 0x7f];
-                                targets[index].airborne = false;
+                                targets[index].active = false;
                                 startPuffs();
                                 awardTrophy(1, 0);
                                 break;
@@ -1567,10 +1567,10 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                             {
                                 int index = eventLog[eventPos++ & 0x7f];
                                 PhysicsBody le = targets[index];
-                                le.airborne = false;
+                                le.active = false;
                                 le.accelY = -1400;
                                 towTimer = 1500;
-                                towedSprite.airborne = true;
+                                towedSprite.active = true;
                                 startPuffs();
                                 awardTrophy(2, 0);
                                 break;
@@ -1579,7 +1579,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                             {
                                 int index = eventLog[eventPos++ & 0x7f];
                                 PhysicsBody le = targets[index];
-                                le.airborne = false;
+                                le.active = false;
                                 le.elapsedTime = 0;
                                 startPuffs();
                                 awardTrophy(5, 0);
@@ -1588,7 +1588,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                         case 10:
                             {
                                 int index = eventLog[eventPos++ & 0x7f];
-                                targets[index].airborne = false;
+                                targets[index].active = false;
                                 startPuffs();
                                 awardTrophy(3, 0);
                                 break;
@@ -1599,8 +1599,8 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                                 PhysicsBody le = targets[index];
                                 le.velY = 0;
                                 le.accelY = -1000;
-                                le.airborne = false;
-                                propellerSprite.airborne = true;
+                                le.active = false;
+                                propellerSprite.active = true;
                                 propellerSprite.posX = le.posX;
                                 propellerSprite.posY = le.posY;
                                 propellerSprite.velX = player.velX * 4 / 3;
@@ -1614,7 +1614,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                             {
                                 int index = eventLog[eventPos++ & 0x7f];
                                 PhysicsBody le = targets[index];
-                                le.airborne = false;
+                                le.active = false;
                                 le.velX = player.velX * 3 / 4;
                                 le.accelY = -800;
                                 break;
@@ -1748,17 +1748,17 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 } else {
                     le.step(100);
                 }
-                if (le.airborne && (!replaying || le.kind == 12)) {
+                if (le.active && (!replaying || le.kind == 12)) {
                     collide(le, n);
                 }
             }
-            if (propellerSprite.airborne) {
+            if (propellerSprite.active) {
                 propellerSprite.step(step);
             }
-            if (towedSprite.airborne) {
+            if (towedSprite.active) {
                 towedSprite.step(step);
                 if (towTimer <= 0 && towedSprite.getScreenX() - cameraX + towedSprite.width / 2 < 0) {
-                    towedSprite.airborne = false;
+                    towedSprite.active = false;
                 }
             }
             do {
@@ -1790,7 +1790,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 } else {
                     le.step(100);
                 }
-                if (!replaying && le.airborne) {
+                if (!replaying && le.active) {
                     collide(le, n);
                 }
             }
@@ -1862,10 +1862,10 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 }
             }
             for (int n = 0; n < 5; n++) {
-                if (debris[n].airborne) {
+                if (debris[n].active) {
                     debris[n].step(step);
                     if (debris[n].elapsedTime >= 1000) {
-                        debris[n].airborne = false;
+                        debris[n].active = false;
                     }
                 }
             }
@@ -1939,7 +1939,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 textId = 117;
             }
             text = ResourceLoader.getString(textId);
-            gameEngine.lookupIndex(0, new int[]{totalScore}, null);
+            gameEngine.storeResult(0, new int[]{totalScore}, null);
         } else {
             if (grade > 1 && !goalReached) {
                 grade = 1;
@@ -1967,7 +1967,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 currentMusic = -1;
                 if (RecordStorage.getValue(3) == 0) {
                     audioPlayer.pause();
-                    audioPlayer.playEffect(-2147483569, 1);
+                    audioPlayer.playTrack(-2147483569, 1);
                 }
             }
         }
@@ -2143,7 +2143,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 if (overlaps(px, py, pw, ph, ox, oy, ow, oh)) {
                     le.velX = player.velX * 3 / 4;
                     le.accelY = -800;
-                    le.airborne = false;
+                    le.active = false;
                     trimEventLog();
                     eventLog[eventPos++ & 0x7f] = flightTime;
                     eventLog[eventPos++ & 0x7f] = 12;
@@ -2160,7 +2160,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 break;
             case 11:
                 if (overlaps(px, py, pw, ph, ox + ow / 8, oy + oh / 8, ow * 3 / 4, oh * 3 / 4)) {
-                    le.airborne = false;
+                    le.active = false;
                     awardTrophy(1, 600);
                     bonusScore += 600;
                     startPuffs();
@@ -2184,17 +2184,17 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                     lightningActive = true;
                     lightningTime = 0;
                     lightningHit = false;
-                    le.airborne = false;
+                    le.active = false;
                 }
                 break;
             case 13:
                 {
                     int width = kiteImage.getWidth();
                     if (overlaps(px, py, pw, ph, le.getScreenX() - width / 2, oy, width, oh)) {
-                        le.airborne = false;
+                        le.active = false;
                         le.accelY = -1400;
                         towTimer = 1500;
-                        towedSprite.airborne = true;
+                        towedSprite.active = true;
                         awardTrophy(2, 700);
                         bonusScore += 700;
                         startPuffs();
@@ -2214,7 +2214,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 }
             case 14:
                 if (overlaps(px, py, pw, ph, ox + ow / 8, oy + oh / 8, ow * 3 / 4, oh * 3 / 4)) {
-                    le.airborne = false;
+                    le.active = false;
                     awardTrophy(5, 1000);
                     bonusScore += 1000;
                     le.elapsedTime = 0;
@@ -2234,7 +2234,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 break;
             case 15:
                 if (overlaps(px, py, pw, ph, ox, oy, ow, oh)) {
-                    le.airborne = false;
+                    le.active = false;
                     wobbleTimer = 1500;
                     awardTrophy(3, 800);
                     bonusScore += 800;
@@ -2257,8 +2257,8 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                     player.velX += 204800;
                     le.velY = 0;
                     le.accelY = -1000;
-                    le.airborne = false;
-                    propellerSprite.airborne = true;
+                    le.active = false;
+                    propellerSprite.active = true;
                     propellerSprite.posX = le.posX;
                     propellerSprite.posY = le.posY;
                     propellerSprite.velX = player.velX * 4 / 3;
@@ -2313,7 +2313,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                             popupTimer = 1000;
                         }
                     }
-                    le.airborne = false;
+                    le.active = false;
                 }
                 break;
             case 22:
@@ -2324,7 +2324,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                         int landX = ox - 5;
                         int landY = top + oh * 9 / 14;
                         player.setScaledPosition(landX, landY);
-                        le.airborne = false;
+                        le.active = false;
                         land(300, 6, true);
                         if (RecordStorage.getValue(3) == 0) {
                             audioPlayer.playTone(-1, 1);
@@ -2340,7 +2340,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                         int landX = ox;
                         int landY = top + oh / 2;
                         player.setScaledPosition(landX, landY);
-                        le.airborne = false;
+                        le.active = false;
                         land(500, 6, true);
                         if (RecordStorage.getValue(12) == 7) {
                             goalReached = true;
@@ -2360,7 +2360,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                             le.state |= 1 << n;
                         }
                     }
-                    le.airborne = false;
+                    le.active = false;
                     land(200, 4, true);
                     if (!replaying) {
                         trimEventLog();
@@ -2381,7 +2381,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                     le.accelY = -1400;
                     int push = Math.max(player.velX, -player.velY);
                     le.velY = Math.min((4 + random(4) + oy) * 51200, push) - player.velY / 5;
-                    le.airborne = false;
+                    le.active = false;
                     player.velX /= 2;
                     player.velY = Math.min(player.velY, 0);
                     le.velX = (random(10) + 5) * player.velX / 8;
@@ -2428,7 +2428,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                         player.velY = Math.min(player.velY, 0);
                         player.state = 4;
                     }
-                    le.airborne = false;
+                    le.active = false;
                     if (!replaying) {
                         trimEventLog();
                         eventLog[eventPos++ & 0x7f] = flightTime;
@@ -2451,7 +2451,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
 
     protected void refreshMenu() {
         int sound = RecordStorage.getValue(3);
-        audioPlayer.setMuted(sound == 0);
+        audioPlayer.setSoundOn(sound == 0);
     }
 
     private void showLevelMenu() {
@@ -2488,7 +2488,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             advanceLoading();
         }
         nextScreen = 8;
-        RecordStorage.setSavedLevel(13);
+        RecordStorage.setMenuId(13);
         canvas.setSoftKey(selectCommand, null);
         canvas.setSoftKey(quitCommand, null);
         screen = previous;
@@ -2507,7 +2507,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                     String.valueOf(landingScore), String.valueOf(totalScore)});
             String[] args = {String.valueOf(target)};
             MenuView.setMessage(new StringBuffer().append(text).append("\\n\\n").append(ResourceLoader.getFormattedString(87, args)).toString());
-            RecordStorage.setSavedLevel(16);
+            RecordStorage.setMenuId(16);
         }
         if (mode == 2) {
             pendingAction = 3;
@@ -2521,7 +2521,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             }
             MenuView.setMessage(ResourceLoader.getFormattedString(86, new String[]{String.valueOf(distanceScore), String.valueOf(bonusScore),
                     String.valueOf(landingScore), String.valueOf(totalScore)}));
-            RecordStorage.setSavedLevel(21);
+            RecordStorage.setMenuId(21);
         }
         if (mode == 3) {
             if (RecordStorage.getValue(13) == 1) {
@@ -2553,7 +2553,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             }
             String[] args = {String.valueOf(bestPlayer + 1), String.valueOf(bestScore)};
             MenuView.setMessage(new StringBuffer().append(text).append("\\n\\n").append(ResourceLoader.getFormattedString(110, args)).toString());
-            RecordStorage.setSavedLevel(22);
+            RecordStorage.setMenuId(22);
         }
         nextScreen = 8;
         canvas.setSoftKey(continueCommand, null);
@@ -2594,7 +2594,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             MenuView.setItem(index++, null, ResourceLoader.getString(62), 0);
             MenuView.setItem(index++, null, ResourceLoader.getString(69), 0);
             nextScreen = 8;
-            RecordStorage.setSavedLevel(17);
+            RecordStorage.setMenuId(17);
         } else if (type == 2) {
             int count = 2;
             MenuView.createList(count, null, 41, 0, 0, 0, -1, -1, null);
@@ -2603,7 +2603,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             MenuView.setItem(0, null, ResourceLoader.getString(67), 0);
             MenuView.setItem(1, null, ResourceLoader.getString(68), 0);
             nextScreen = 8;
-            RecordStorage.setSavedLevel(23);
+            RecordStorage.setMenuId(23);
         } else if (type == 3) {
             int count = 2;
             MenuView.createList(count, null, 41, 0, 0, 0, -1, -1, null);
@@ -2616,7 +2616,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             MenuView.setItem(0, null, ResourceLoader.getString(textId), 0);
             MenuView.setItem(1, null, ResourceLoader.getString(68), 0);
             nextScreen = 8;
-            RecordStorage.setSavedLevel(23);
+            RecordStorage.setMenuId(23);
         } else {
             canvas.setSoftKey(selectCommand, null);
             canvas.setSoftKey(quitCommand, null);
@@ -2630,15 +2630,15 @@ public class Cannonball extends GameMIDlet implements GameScreen {
         screen = -1;
         nextScreen = 6;
         if (mode == 1) {
-            RecordStorage.setSavedLevel(14);
+            RecordStorage.setMenuId(14);
             canvas.setSoftKey(backCommand, null);
         }
         if (mode == 2) {
-            RecordStorage.setSavedLevel(18);
+            RecordStorage.setMenuId(18);
             canvas.setSoftKey(backCommand, null);
         }
         if (mode == 3) {
-            RecordStorage.setSavedLevel(18);
+            RecordStorage.setMenuId(18);
             canvas.setSoftKey(continueCommand, null);
         }
     }
@@ -2653,12 +2653,12 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             MenuView.createText(null, 42, 1, 0, 0, -1, -1, null);
             MenuView.setMessage(ResourceLoader.getString(46));
             nextScreen = 8;
-            RecordStorage.setSavedLevel(19);
+            RecordStorage.setMenuId(19);
             canvas.setSoftKey(continueCommand, null);
             currentMusic = -1;
             if (RecordStorage.getValue(3) == 0) {
                 audioPlayer.pause();
-                audioPlayer.playEffect(-2147483570, 1);
+                audioPlayer.playTrack(-2147483570, 1);
             }
             finaleImageShown = false;
         } else {
@@ -2674,12 +2674,12 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             MenuView.createText(null, 43, 1, 0, 0, -1, -1, null);
             MenuView.setMessage(ResourceLoader.getString(47));
             nextScreen = 8;
-            RecordStorage.setSavedLevel(20);
+            RecordStorage.setMenuId(20);
             canvas.setSoftKey(continueCommand, null);
             currentMusic = -1;
             if (RecordStorage.getValue(3) == 0) {
                 audioPlayer.pause();
-                audioPlayer.playEffect(-2147483570, 1);
+                audioPlayer.playTrack(-2147483570, 1);
             }
             finaleImageShown = false;
         } else {
@@ -2687,7 +2687,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
         }
     }
 
-    public void onExit() {
+    public void onEnter() {
         y();
         exitRequest = 0;
         if (RecordStorage.getValue(10) == 3) {
@@ -2705,7 +2705,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 screen = previous;
             }
         }
-        switch (RecordStorage.getSavedLevel()) {
+        switch (RecordStorage.getMenuId()) {
             case 10:
                 resetCareer();
                 screen = -1;
@@ -2721,7 +2721,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                     case 3:
                         canvas.setSoftKey(quitCommand, quitImage);
                         if (RecordStorage.getValue(3) == 0) {
-                            audioPlayer.playEffect(currentMusic, -1);
+                            audioPlayer.playTrack(currentMusic, -1);
                         }
                         return;
                     case 5:
@@ -2944,9 +2944,9 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 MenuView.paint(graphics);
                 if (finaleImageShown) {
                     Image image = null;
-                    if (RecordStorage.getSavedLevel() == 19) {
+                    if (RecordStorage.getMenuId() == 19) {
                         image = allLevelsImage;
-                    } else if (RecordStorage.getSavedLevel() == 20) {
+                    } else if (RecordStorage.getMenuId() == 20) {
                         image = perfectImage;
                     }
                     if (image != null) {
@@ -3138,7 +3138,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             }
         }
         for (int n = 0; n < 5; n++) {
-            if (debris[n].airborne) {
+            if (debris[n].active) {
                 int drawX = debris[n].getScreenX() - cameraX;
                 int drawY = GameMIDlet.screenHeight - debris[n].getScreenY() + cameraY;
                 graphics.drawImage(sparkImage, drawX, drawY, 3);
@@ -3146,8 +3146,8 @@ public class Cannonball extends GameMIDlet implements GameScreen {
         }
     }
 
-    private void drawTargets(Graphics graphics, boolean foreground) {
-        if (lightningActive && !foreground) {
+    private void drawTargets(Graphics graphics, boolean background) {
+        if (lightningActive && !background) {
             int savedSeed = randomSeed;
             // keep the bolt shape still while the award is shown
             if (screen == 4) {
@@ -3176,7 +3176,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
         }
         for (int n = targetEnd - 1; n >= firstTarget; n--) {
             PhysicsBody le = targets[n];
-            if (le.onGround == foreground) {
+            if (le.background == background) {
                 int x = le.getScreenX() - cameraX;
                 int y = GameMIDlet.screenHeight - le.getScreenY() + cameraY;
                 int type = le.kind;
@@ -3213,7 +3213,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                         break;
                     case 13:
                         {
-                            if (le.airborne) {
+                            if (le.active) {
                                 image = kiteImage;
                                 if (kiteTailImage != null) {
                                     graphics.drawImage((time / 400 & 1) == 0 ? kiteTailImage : kiteTailImage2, x - 3, y + 7, 24);
@@ -3238,7 +3238,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                             graphics.drawLine(middleLine, chuteY, x, y + le.height / 2);
                             graphics.drawLine(rightLine, chuteY, x, y + le.height / 2);
                         }
-                        if (!le.airborne) {
+                        if (!le.active) {
                             y += time * (time + 100) / 10000;
                         }
                         break;
@@ -3247,7 +3247,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                         break;
                     case 16:
                         image = planeImage;
-                        if (le.airborne) {
+                        if (le.active) {
                             int bladeX = x - planeImage.getWidth() / 2 + 14;
                             int bladeX2 = bladeX + 4;
                             int bladeY = y - planeImage.getHeight() / 2 + 1;
@@ -3265,7 +3265,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 }
             }
         }
-        if (propellerSprite != null && propellerSprite.airborne) {
+        if (propellerSprite != null && propellerSprite.active) {
             int x = propellerSprite.getScreenX() - cameraX;
             int y = GameMIDlet.screenHeight - propellerSprite.getScreenY() + cameraY;
             int time = propellerSprite.elapsedTime;
@@ -3277,7 +3277,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             graphics.drawLine(bladeX, bladeY, bladeX - bladeLength, bladeY);
             graphics.drawLine(bladeX2, bladeY, bladeX2 + bladeLength, bladeY);
         }
-        if (towedSprite != null && towedSprite.airborne) {
+        if (towedSprite != null && towedSprite.active) {
             int x = towedSprite.getScreenX() - cameraX;
             int y = GameMIDlet.screenHeight - towedSprite.getScreenY() + cameraY;
             if (kiteTailImage != null) {
@@ -3287,10 +3287,10 @@ public class Cannonball extends GameMIDlet implements GameScreen {
         }
     }
 
-    private void drawGroundObjects(Graphics graphics, boolean foreground) {
+    private void drawGroundObjects(Graphics graphics, boolean background) {
         for (int n = groundObjectEnd - 1; n >= firstGroundObject; n--) {
             PhysicsBody le = groundObjects[n];
-            if (le.onGround == foreground) {
+            if (le.background == background) {
                 int x = le.getScreenX() - cameraX;
                 int y = GameMIDlet.screenHeight - le.getScreenY() + cameraY;
                 int type = le.kind;
@@ -3585,7 +3585,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
     }
 
     private void selectItem() {
-        switch (RecordStorage.getSavedLevel()) {
+        switch (RecordStorage.getMenuId()) {
             case 13:
                 {
                     int item = RecordStorage.selectedIndex;
@@ -3598,7 +3598,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                         break;
                     }
                     exitRequest = 1;
-                    RecordStorage.setSavedLevel(15);
+                    RecordStorage.setMenuId(15);
                     screen = -1;
                     nextScreen = 0;
                     levelReady = false;
@@ -3623,19 +3623,19 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                         RecordStorage.setValue(12, Math.min(11, RecordStorage.getValue(12) + 1));
                         screen = -1;
                         startLevel(false);
-                        RecordStorage.setSavedLevel(15);
+                        RecordStorage.setMenuId(15);
                         canvas.setSoftKey(quitCommand, quitImage);
                         break;
                     }
                     if (item == 1) {
                         startLevel(false);
-                        RecordStorage.setSavedLevel(15);
+                        RecordStorage.setMenuId(15);
                         canvas.setSoftKey(quitCommand, quitImage);
                         break;
                     }
                     if (item == 2) {
                         startLevel(true);
-                        RecordStorage.setSavedLevel(15);
+                        RecordStorage.setMenuId(15);
                         canvas.setSoftKey(quitCommand, quitImage);
                         break;
                     }
@@ -3695,7 +3695,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 z();
                 bestScore = 0;
                 startLevel(false);
-                RecordStorage.setSavedLevel(15);
+                RecordStorage.setMenuId(15);
                 canvas.setSoftKey(quitCommand, quitImage);
                 break;
             case 23:
@@ -3711,13 +3711,13 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                             return;
                         }
                         startLevel(false);
-                        RecordStorage.setSavedLevel(15);
+                        RecordStorage.setMenuId(15);
                         canvas.setSoftKey(quitCommand, quitImage);
                         break;
                     }
                     if (item == 1) {
                         startLevel(true);
-                        RecordStorage.setSavedLevel(15);
+                        RecordStorage.setMenuId(15);
                         canvas.setSoftKey(quitCommand, quitImage);
                     }
                     break;
@@ -3734,7 +3734,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
 
     private void goBack() {
         z();
-        switch (RecordStorage.getSavedLevel()) {
+        switch (RecordStorage.getMenuId()) {
             case 13:
             case 16:
             case 17:
@@ -3770,7 +3770,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
         if (screen == 8) {
             if (action == 1) {
                 boolean scrollsText;
-                switch (RecordStorage.getSavedLevel()) {
+                switch (RecordStorage.getMenuId()) {
                     case 12:
                     case 16:
                     case 19:
@@ -3785,7 +3785,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 }
                 if (scrollsText && !MenuView.isAtEnd()) {
                     menuScreen.onKeyDown(56, 6);
-                } else if (RecordStorage.getSavedLevel() != 19 && RecordStorage.getSavedLevel() != 20) {
+                } else if (RecordStorage.getMenuId() != 19 && RecordStorage.getMenuId() != 20) {
                     selectPending = true;
                 }
             } else {
@@ -3857,7 +3857,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
         }
     }
 
-    public int[][] getTileMap() {
+    public int[][] getBoards() {
         return new int[][]{{3}};
     }
 
@@ -3899,7 +3899,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
         }
     }
 
-    public String getText(int type, int index, int value) {
+    public String formatScore(int type, int index, int value) {
         return new StringBuffer().append("").append(value).toString();
     }
 
@@ -3931,10 +3931,10 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             return;
         }
         if (pendingAction == 2) {
-            RecordStorage.setSavedLevel(16);
+            RecordStorage.setMenuId(16);
             selectItem();
         } else if (pendingAction == 3) {
-            RecordStorage.setSavedLevel(21);
+            RecordStorage.setMenuId(21);
             selectItem();
         }
     }

@@ -4,7 +4,7 @@
 public interface GameEngine extends GameScreen {
     void attach(GameMIDlet game, MenuScreen menuScreen, GameView canvas);
 
-    int lookupIndex(int id, int[] table, String key);
+    int storeResult(int board, int[] result, String message);
 
     void shutdown();
 }

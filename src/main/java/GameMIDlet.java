@@ -1,7 +1,7 @@
 /*
  * Base MIDlet that owns the game loop thread, frame timing and screen switching, and runs a
  * built-in start-up sequence before handing control to screens. While running is true, the loop
- * drives updateState through an optional list choice, a two-option prompt that sets mute, and a
+ * drives updateState through an optional list choice, a two-option prompt that sets sound, and a
  * scene phase supplied by subclasses. After that, RecordStorage's screen state picks the menu,
  * this object or the engine each pass. The canvas forwards paints, keys and soft-key commands
  * here, and they are routed to the current screen or to the start-up handlers. A settings record
@@ -201,15 +201,15 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
     protected void resumeGame() {
         try {
             // State -1 means start-up has not begun or has finished, and initGame runs then.
-            // Otherwise, when value slot 3 is 0, audio is paused, the slot is set to 1 and audio
-            // is unmuted.
+            // Otherwise, when value slot 3 is 0, audio is paused, the slot is set to 1 and sound
+            // is turned off.
             if (this.state == -1) {
                 initGame();
             } else if (RecordStorage.getValue(3) == 0) {
                 this.audioPlayer.pause();
                 RecordStorage.setValue(3, 1);
                 if (this.audioPlayer != null) {
-                    this.audioPlayer.setMuted(false);
+                    this.audioPlayer.setSoundOn(false);
                 }
             }
 
@@ -270,11 +270,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
                     // switch within the same pass.
                     GameScreen nextScreen = selectScreen();
                     if (this.currentScreen != nextScreen) {
-                        // onExit is called on the newly chosen screen, and timing restarts so its
+                        // onEnter is called on the newly chosen screen, and timing restarts so its
                         // first deltas average from 40 ms. A null choice comes from screen state
                         // 4, which also sets quitRequested, so the guard below skips the update.
                         if (nextScreen != null) {
-                            nextScreen.onExit();
+                            nextScreen.onEnter();
                             resetFrameTiming();
                         }
 
@@ -469,9 +469,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
 
     protected abstract void refreshMenu();
 
-    public abstract int[][] getTileMap();
+    public abstract int[][] getBoards();
 
-    public abstract String getText(int board, int index, int score);
+    public abstract String formatScore(int board, int index, int score);
 
     public abstract void onKeyDown(int keyCode, int gameAction);
 
@@ -618,17 +618,17 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
                 this.commandsBuilt = true;
             } else {
                 if (this.pendingCommand != null) {
-                    // Select stores 0 in value slot 3 and mutes; back stores 1 and unmutes. Any
+                    // Select stores 0 in value slot 3, sound on; back stores 1, sound off. Any
                     // pending command closes the screen and moves to phase 3.
                     if (this.pendingCommand == this.selectCommand) {
                         RecordStorage.setValue(3, 0);
                         if (this.audioPlayer != null) {
-                            this.audioPlayer.setMuted(true);
+                            this.audioPlayer.setSoundOn(true);
                         }
                     } else if (this.pendingCommand == this.backCommand) {
                         RecordStorage.setValue(3, 1);
                         if (this.audioPlayer != null) {
-                            this.audioPlayer.setMuted(false);
+                            this.audioPlayer.setSoundOn(false);
                         }
                     }
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public interface GameScreen {
     void tick();
 
-    void onExit();
+    void onEnter();
 
     void update(int dt, int totalTime);
 

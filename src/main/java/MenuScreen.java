@@ -147,7 +147,7 @@ public class MenuScreen implements GameScreen, CommandListener {
         canvas.clearSoftKey(selectCommand);
         canvas.clearSoftKey(backCommand);
         menu = -1;
-        RecordStorage.setSavedLevel(menuId);
+        RecordStorage.setMenuId(menuId);
         RecordStorage.setScreenState(state);
     }
 
@@ -176,7 +176,7 @@ public class MenuScreen implements GameScreen, CommandListener {
                 break;
             case HIGH_SCORES:
                 RecordStorage.setValue(11, 1);
-                leave(RecordStorage.getSavedLevel(), 2);
+                leave(RecordStorage.getMenuId(), 2);
                 break;
             case SOUND:
                 RecordStorage.setValue(3, 1 - RecordStorage.getValue(3));
@@ -191,7 +191,7 @@ public class MenuScreen implements GameScreen, CommandListener {
                 open(3, null, LABELS[RESET + 1]);
                 break;
             case EXIT:
-                leave(RecordStorage.getSavedLevel(), 4);
+                leave(RecordStorage.getMenuId(), 4);
                 break;
             }
             break;
@@ -213,7 +213,7 @@ public class MenuScreen implements GameScreen, CommandListener {
     }
 
     public void setMenuId(int id) {
-        RecordStorage.setSavedLevel(id);
+        RecordStorage.setMenuId(id);
     }
 
     /**
@@ -221,13 +221,13 @@ public class MenuScreen implements GameScreen, CommandListener {
      * started (menu id 15) and goes back to the main menu otherwise.
      */
     public void dispatch(int action) {
-        if (action == 2 || RecordStorage.getSavedLevel() != 15) {
+        if (action == 2 || RecordStorage.getMenuId() != 15) {
             RecordStorage.setScreenState(0);
         }
     }
 
     /**
-     * A choice that changes the screen state is made here, so the framework calls onExit on the
+     * A choice that changes the screen state is made here, so the framework calls onEnter on the
      * screen chosen; the first pass after start-up shows the main menu.
      */
     public void tick() {
@@ -241,7 +241,7 @@ public class MenuScreen implements GameScreen, CommandListener {
         pending = 0;
     }
 
-    public void onExit() {
+    public void onEnter() {
         showMain();
     }
 

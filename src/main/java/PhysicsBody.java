@@ -1,13 +1,13 @@
 /**
  * Point body whose positions are fixed-point values with 8 fractional bits. Each step adds
  * acceleration times dt to velocity, adds velocity times dt shifted right 16 to position, and ages
- * the body by dt. Kind 11 ages six times as fast when not airborne, kind 25 is clamped at y 0 and
+ * the body by dt. Kind 11 ages six times as fast when not active, kind 25 is clamped at y 0 and
  * sent back up at half speed, and kind 26 is stopped rather than moving left. Scaled positions
  * multiply by 170: x = 10 stores 1700, getScreenX returns 10, and getX returns 6.
  */
 public class PhysicsBody {
     public int kind;
-    public boolean airborne;
+    public boolean active;
     public int width = 0;
     public int elapsedTime = 0;
     public int posX;
@@ -18,7 +18,7 @@ public class PhysicsBody {
     public int accelY = 0;
     public int height = 0;
     public int state = 0;
-    public boolean onGround;
+    public boolean background;
 
     public PhysicsBody(int type) {
         this.kind = type;
@@ -33,7 +33,7 @@ public class PhysicsBody {
 
         switch (this.kind) {
         case 11:
-            if (!this.airborne) {
+            if (!this.active) {
                 this.elapsedTime += dt * 5;
             }
             break;

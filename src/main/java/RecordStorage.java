@@ -13,7 +13,7 @@ import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStore;
 
 public final class RecordStorage {
-    private static int savedLevel = 0;
+    private static int menuId = 0;
     /**
      * Starts at 5, a value selectScreen treats as keeping the current screen.
      */
@@ -58,12 +58,12 @@ public final class RecordStorage {
         return strings[index];
     }
 
-    public static void setSavedLevel(int level) {
-        savedLevel = level;
+    public static void setMenuId(int id) {
+        menuId = id;
     }
 
-    public static int getSavedLevel() {
-        return savedLevel;
+    public static int getMenuId() {
+        return menuId;
     }
 
     public static void setScreenState(int state) {

@@ -81,7 +81,7 @@ public class ScoreFetcher implements GameEngine, Runnable {
         this.midlet = midlet;
         this.screen = screen;
         this.loader = loader;
-		grid = this.midlet.getTileMap();
+		grid = this.midlet.getBoards();
 		rows = grid.length;
 		cols = grid[0].length;
 		scores = new int[cols];
@@ -187,7 +187,7 @@ public class ScoreFetcher implements GameEngine, Runnable {
 					rowOffset = 1;
 				}
 				MenuView.createList(h, null, grid[selectedIndex][0], 0, 0, 0, -1, -1, null);
-				MenuView.setItem(0, null, ResourceLoader.getFormattedString(123, new String[] { "" + midlet.getText(selectedIndex, 0, scores[selectedIndex]) }), 0);
+				MenuView.setItem(0, null, ResourceLoader.getFormattedString(123, new String[] { "" + midlet.formatScore(selectedIndex, 0, scores[selectedIndex]) }), 0);
 				MenuView.setItem(0 - rowOffset + 1, null, ResourceLoader.getString(124), 0);
 				MenuView.setItem(0 - rowOffset + 2, null, ResourceLoader.getString(125), 0);
 				MenuView.setItem(0 - rowOffset + 3, null, ResourceLoader.getString(126), 0);
@@ -346,11 +346,11 @@ public class ScoreFetcher implements GameEngine, Runnable {
 		}
 	}
     
-    public int lookupIndex(int id, int[] scores, String message) {
-		selectedIndex = id;
-    	this.scores[selectedIndex] = scores[0];
+    public int storeResult(int board, int[] result, String message) {
+		selectedIndex = board;
+    	this.scores[selectedIndex] = result[0];
     	try {
-    		levels[selectedIndex] = scores[1];
+    		levels[selectedIndex] = result[1];
     		sessionKey = ((((long)(this.scores[selectedIndex])) << 32) & 0xffffffff00000000L) + (levels[selectedIndex] & ~0L);
     	} catch (ArrayIndexOutOfBoundsException e) {
     		levels[selectedIndex] = 0;
@@ -427,7 +427,7 @@ public class ScoreFetcher implements GameEngine, Runnable {
 		}
 	}
 	
-	public void onExit() {
+	public void onEnter() {
 		int requestedBoard = RecordStorage.getValue(11);
 		if (requestedBoard == 1) {
 			if (rows > 1) {

@@ -12,7 +12,7 @@ public class SoundManager implements AudioController {
     Player current = null;
     private boolean enabled = false;
 
-    public void setTrack(int trackId) {
+    public void loadTrack(int trackId) {
         if (trackId == -1 || players.containsKey(new Integer(trackId))) {
             return;
         }
@@ -27,11 +27,11 @@ public class SoundManager implements AudioController {
 
     /**
      * Every caller passes true exactly when value slot 3 is 0, the state in which the game plays
-     * music: true lets sound play, false stops what plays and keeps later calls silent.
+     * music: false stops what plays and keeps later calls silent.
      */
-    public void setMuted(boolean muted) {
-        enabled = muted;
-        if (!muted) {
+    public void setSoundOn(boolean on) {
+        enabled = on;
+        if (!on) {
             pause();
         }
     }
@@ -39,19 +39,19 @@ public class SoundManager implements AudioController {
     /**
      * A player that has played out its loops closes itself, so it is prepared again.
      */
-    public void playEffect(int effectId, int volume) {
+    public void playTrack(int trackId, int loopCount) {
         pause();
         if (!enabled) {
             return;
         }
-        Player player = (Player) players.get(new Integer(effectId));
+        Player player = (Player) players.get(new Integer(trackId));
         if (player != null && player.getState() == Player.CLOSED) {
-            players.remove(new Integer(effectId));
+            players.remove(new Integer(trackId));
         }
-        setTrack(effectId);
+        loadTrack(trackId);
         try {
-            current = (Player) players.get(new Integer(effectId));
-            current.setLoopCount(volume);
+            current = (Player) players.get(new Integer(trackId));
+            current.setLoopCount(loopCount);
             current.start();
         } catch (Exception e) {
         }

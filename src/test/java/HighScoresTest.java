@@ -48,7 +48,7 @@ public class HighScoresTest {
         assertEquals(name, Phone.enter(name));
         assertEquals("", Phone.enter(key));
         Phone.page("Score server", "Logged in as " + name + ".");
-        Phone.game.gameEngine.lookupIndex(0, new int[] {77}, null);
+        Phone.game.gameEngine.storeResult(0, new int[] {77}, null);
         Phone.press(Phone.FIRE);
 
         // stand-in stopped: Cancel while submitting keeps the score, then the failure text, then a retry

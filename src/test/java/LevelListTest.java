@@ -23,7 +23,7 @@ public class LevelListTest {
 
         Phone.choose("Timber!");
         Thread.sleep(500);
-        assertEquals(13, RecordStorage.getSavedLevel());
+        assertEquals(13, RecordStorage.getMenuId());
         assertEquals(8, Phone.num("screen"));
         assertEquals("Timber!", MenuView.labels[RecordStorage.selectedIndex]);
     }

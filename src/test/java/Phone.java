@@ -156,7 +156,7 @@ class Phone {
 
     // Waits until the game's list or text with that menu id is shown and takes keys.
     static void waitForMenu(int id) throws Exception {
-        waitFor(() -> RecordStorage.getSavedLevel() == id && num("screen") == 8 && num("nextScreen") == 8, "menu " + id);
+        waitFor(() -> RecordStorage.getMenuId() == id && num("screen") == 8 && num("nextScreen") == 8, "menu " + id);
     }
 
     // Fires the cannon once it points between the two angles (1024 is flat, 64512 straight up).

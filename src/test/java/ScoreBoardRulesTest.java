@@ -33,7 +33,7 @@ public class ScoreBoardRulesTest {
     // Hands a score over as the party does (Cannonball.finishLevel), then, from the log-in's
     // answer, submits it; the account has no e-mail yet.
     static void submit(String name, int score) throws Exception {
-        Phone.game.gameEngine.lookupIndex(0, new int[] {score}, null);
+        Phone.game.gameEngine.storeResult(0, new int[] {score}, null);
         Phone.press(Phone.FIRE);
         Phone.choose(ACTIONS, "Submit score: " + score);
         Phone.page("Message", "Give an e-mail address for " + name + " .*");
