@@ -16,7 +16,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
     private boolean skipRequested = false;
     private Image splashImage;
     private int pageIndex;
-    private Image resultImage;
+    private Image titleImage;
     private Image pauseImage;
     private int exitRequest = 0;
     private Command quitCommand = null;
@@ -323,14 +323,14 @@ public class Cannonball extends GameMIDlet implements GameScreen {
 
     protected void onEnterMenu() {
         splashImage = ResourceLoader.loadImage(3);
-        resultImage = ResourceLoader.loadImage(4);
+        titleImage = ResourceLoader.loadImage(4);
         audioPlayer.loadTrack(-2147483571);
         ResourceLoader.close();
     }
 
     protected void onMenuClosed() {
         splashImage = null;
-        resultImage = null;
+        titleImage = null;
     }
 
     protected boolean isSceneActive(int delta, int now) {
@@ -359,7 +359,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             skipRequested = false;
         }
         if (stage == 2) {
-            if (resultImage == null) {
+            if (titleImage == null) {
                 stage = -1;
                 skipRequested = false;
                 return false;
@@ -403,8 +403,8 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             graphics.setColor(7169638);
             graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-            if (resultImage != null) {
-                graphics.drawImage(resultImage, GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight / 2, 3);
+            if (titleImage != null) {
+                graphics.drawImage(titleImage, GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight / 2, 3);
             }
         }
     }
@@ -602,15 +602,15 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                     height = cloudImage.getHeight();
                     background = true;
                 }
-                PhysicsBody le = new PhysicsBody(type);
-                le.setPosition(x + width / 2, y);
-                le.width = width;
-                le.height = height;
-                le.velX = speedX;
-                le.velY = speedY;
-                le.active = collidable;
-                le.background = background;
-                targets[index] = le;
+                PhysicsBody body = new PhysicsBody(type);
+                body.setPosition(x + width / 2, y);
+                body.width = width;
+                body.height = height;
+                body.velX = speedX;
+                body.velY = speedY;
+                body.active = collidable;
+                body.background = background;
+                targets[index] = body;
             }
             advanceLoading();
             int insertAt = 0;
@@ -680,15 +680,15 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                     default:
                         break;
                 }
-                PhysicsBody le = new PhysicsBody(type);
-                le.setPosition(tx + width / 2, ty);
-                le.width = width;
-                le.height = height;
-                le.velX = speedX;
-                le.velY = speedY;
-                le.active = collidable;
-                le.elapsedTime = random(65536);
-                le.background = background;
+                PhysicsBody body = new PhysicsBody(type);
+                body.setPosition(tx + width / 2, ty);
+                body.width = width;
+                body.height = height;
+                body.velX = speedX;
+                body.velY = speedY;
+                body.active = collidable;
+                body.elapsedTime = random(65536);
+                body.background = background;
                 // keep the list sorted by left edge
                 while (targets[insertAt] != null) {
                     if (targets[insertAt].getX() - targets[insertAt].width / 2 < tx - width / 2) {
@@ -700,7 +700,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                         targets[k - 1] = null;
                     }
                 }
-                targets[insertAt++] = le;
+                targets[insertAt++] = body;
                 used++;
             }
             advanceLoading();
@@ -744,18 +744,18 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                             width = treeImage.getWidth();
                             height = treeImage.getHeight();
                             collidable = true;
-                            PhysicsBody le = new PhysicsBody(type);
-                            le.setPosition(ox - width / 2 - 5, y + 8);
-                            le.width = width;
-                            le.height = height;
-                            le.active = collidable;
-                            groundObjects[n++] = le;
-                            PhysicsBody le1 = new PhysicsBody(type);
-                            le1.setPosition(ox - width / 2 - 10, y);
-                            le1.width = width;
-                            le1.height = height;
-                            le1.active = collidable;
-                            groundObjects[n++] = le1;
+                            PhysicsBody body = new PhysicsBody(type);
+                            body.setPosition(ox - width / 2 - 5, y + 8);
+                            body.width = width;
+                            body.height = height;
+                            body.active = collidable;
+                            groundObjects[n++] = body;
+                            PhysicsBody body2 = new PhysicsBody(type);
+                            body2.setPosition(ox - width / 2 - 10, y);
+                            body2.width = width;
+                            body2.height = height;
+                            body2.active = collidable;
+                            groundObjects[n++] = body2;
                             break;
                         }
                     case 26:
@@ -767,14 +767,14 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                     default:
                         break;
                 }
-                PhysicsBody le = new PhysicsBody(type);
-                le.setPosition(ox - width / 2, y);
-                le.width = width;
-                le.height = height;
-                le.active = collidable;
-                le.state = flags;
-                le.background = background;
-                groundObjects[n] = le;
+                PhysicsBody body = new PhysicsBody(type);
+                body.setPosition(ox - width / 2, y);
+                body.width = width;
+                body.height = height;
+                body.active = collidable;
+                body.state = flags;
+                body.background = background;
+                groundObjects[n] = body;
             }
             advanceLoading();
         } catch (IOException ex) {}
@@ -958,8 +958,8 @@ public class Cannonball extends GameMIDlet implements GameScreen {
         }
         int angle = cannonAngle * 4096 / 262144;
         int speed = 2000000;
-        int speedX = (int) ((long) a_6(angle) * speed / 65536L);
-        int speedY = (int) ((long) b_3(angle) * speed / 65536L);
+        int speedX = (int) ((long) cosine(angle) * speed / 65536L);
+        int speedY = (int) ((long) sine(angle) * speed / 65536L);
         player.velX = speedX;
         player.velY = speedY;
         launchAngle = cannonAngle;
@@ -1509,24 +1509,24 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                         case 3:
                             {
                                 int index = eventLog[eventPos++ & 0x7f];
-                                PhysicsBody le = groundObjects[index];
-                                le.state = eventLog[eventPos++ & 0x7f];
-                                le.active = false;
+                                PhysicsBody body = groundObjects[index];
+                                body.state = eventLog[eventPos++ & 0x7f];
+                                body.active = false;
                                 break;
                             }
                         case 4:
                             {
                                 int index = eventLog[eventPos++ & 0x7f];
-                                PhysicsBody le = groundObjects[index];
-                                le.velX = eventLog[eventPos++ & 0x7f];
-                                le.accelX = eventLog[eventPos++ & 0x7f];
-                                le.active = false;
+                                PhysicsBody body = groundObjects[index];
+                                body.velX = eventLog[eventPos++ & 0x7f];
+                                body.accelX = eventLog[eventPos++ & 0x7f];
+                                body.active = false;
                                 if (player.state != 4) {
-                                    player.velX = le.velX;
-                                    player.accelX = le.accelX;
+                                    player.velX = body.velX;
+                                    player.accelX = body.accelX;
                                     player.velY = 0;
                                     player.accelY = 0;
-                                    player.setScaledPosition(le.getScreenX() + 3, le.getScreenY() + le.height - le.height / 2 + player.height + 1);
+                                    player.setScaledPosition(body.getScreenX() + 3, body.getScreenY() + body.height - body.height / 2 + player.height + 1);
                                     player.state = 7;
                                     break;
                                 }
@@ -1539,11 +1539,11 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                         case 5:
                             {
                                 int index = eventLog[eventPos++ & 0x7f];
-                                PhysicsBody le = groundObjects[index];
-                                le.velX = eventLog[eventPos++ & 0x7f];
-                                le.velY = eventLog[eventPos++ & 0x7f];
-                                le.accelY = -1400;
-                                le.active = false;
+                                PhysicsBody body = groundObjects[index];
+                                body.velX = eventLog[eventPos++ & 0x7f];
+                                body.velY = eventLog[eventPos++ & 0x7f];
+                                body.accelY = -1400;
+                                body.active = false;
                                 player.velX /= 2;
                                 player.setScaledPosition(player.getScreenX(), 10);
                                 player.velY = 0;
@@ -1566,9 +1566,9 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                         case 8:
                             {
                                 int index = eventLog[eventPos++ & 0x7f];
-                                PhysicsBody le = targets[index];
-                                le.active = false;
-                                le.accelY = -1400;
+                                PhysicsBody body = targets[index];
+                                body.active = false;
+                                body.accelY = -1400;
                                 towTimer = 1500;
                                 towedSprite.active = true;
                                 startPuffs();
@@ -1578,9 +1578,9 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                         case 9:
                             {
                                 int index = eventLog[eventPos++ & 0x7f];
-                                PhysicsBody le = targets[index];
-                                le.active = false;
-                                le.elapsedTime = 0;
+                                PhysicsBody body = targets[index];
+                                body.active = false;
+                                body.elapsedTime = 0;
                                 startPuffs();
                                 awardTrophy(5, 0);
                                 break;
@@ -1596,13 +1596,13 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                         case 11:
                             {
                                 int index = eventLog[eventPos++ & 0x7f];
-                                PhysicsBody le = targets[index];
-                                le.velY = 0;
-                                le.accelY = -1000;
-                                le.active = false;
+                                PhysicsBody body = targets[index];
+                                body.velY = 0;
+                                body.accelY = -1000;
+                                body.active = false;
                                 propellerSprite.active = true;
-                                propellerSprite.posX = le.posX;
-                                propellerSprite.posY = le.posY;
+                                propellerSprite.posX = body.posX;
+                                propellerSprite.posY = body.posY;
                                 propellerSprite.velX = player.velX * 4 / 3;
                                 propellerSprite.velY = 0;
                                 propellerSprite.accelY = -700;
@@ -1613,10 +1613,10 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                         case 12:
                             {
                                 int index = eventLog[eventPos++ & 0x7f];
-                                PhysicsBody le = targets[index];
-                                le.active = false;
-                                le.velX = player.velX * 3 / 4;
-                                le.accelY = -800;
+                                PhysicsBody body = targets[index];
+                                body.active = false;
+                                body.velX = player.velX * 3 / 4;
+                                body.accelY = -800;
                                 break;
                             }
                         default:
@@ -1689,8 +1689,8 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                         int pivotX = 22;
                         int pivotY = wallImage.getHeight() * 4 + cannonBase.getHeight() + 25;
                         int angle = cannonAngle * 4096 / 262144;
-                        int ballX = pivotX + a_6(angle) * 48 / 65536;
-                        int ballY = pivotY + b_3(angle) * 48 / 65536;
+                        int ballX = pivotX + cosine(angle) * 48 / 65536;
+                        int ballY = pivotY + sine(angle) * 48 / 65536;
                         player.setScaledPosition(ballX, ballY);
                         cameraX = player.getScreenX() - (GameMIDlet.screenWidth >> 1);
                         cameraY = player.getScreenY() - (GameMIDlet.screenHeight >> 1);
@@ -1721,10 +1721,10 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             do {
                 moved = false;
                 if (firstTarget < targets.length) {
-                    PhysicsBody le = targets[firstTarget];
-                    int width = le.width;
-                    int left = le.getScreenX() - width / 2;
-                    if (le.getY() < -10 || left + width < cameraX && firstTarget < targets.length - 1) {
+                    PhysicsBody body = targets[firstTarget];
+                    int width = body.width;
+                    int left = body.getScreenX() - width / 2;
+                    if (body.getY() < -10 || left + width < cameraX && firstTarget < targets.length - 1) {
                         firstTarget++;
                         moved = true;
                     }
@@ -1733,23 +1733,23 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             do {
                 moved = false;
                 if (targetEnd < targets.length) {
-                    PhysicsBody le = targets[targetEnd];
-                    int width = le.width;
-                    if (le.getScreenX() - width / 2 < cameraX + GameMIDlet.screenWidth && targetEnd < targets.length) {
+                    PhysicsBody body = targets[targetEnd];
+                    int width = body.width;
+                    if (body.getScreenX() - width / 2 < cameraX + GameMIDlet.screenWidth && targetEnd < targets.length) {
                         targetEnd++;
                         moved = true;
                     }
                 }
             } while (moved);
             for (int n = firstTarget; n < targetEnd; n++) {
-                PhysicsBody le = targets[n];
+                PhysicsBody body = targets[n];
                 if (step < 100) {
-                    le.step(step);
+                    body.step(step);
                 } else {
-                    le.step(100);
+                    body.step(100);
                 }
-                if (le.active && (!replaying || le.kind == 12)) {
-                    collide(le, n);
+                if (body.active && (!replaying || body.kind == 12)) {
+                    collide(body, n);
                 }
             }
             if (propellerSprite.active) {
@@ -1764,9 +1764,9 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             do {
                 moved = false;
                 if (firstGroundObject < groundObjects.length) {
-                    PhysicsBody le = groundObjects[firstGroundObject];
-                    int width = le.width;
-                    if (le.getScreenX() - width / 2 + width < cameraX && firstGroundObject < groundObjects.length - 1) {
+                    PhysicsBody body = groundObjects[firstGroundObject];
+                    int width = body.width;
+                    if (body.getScreenX() - width / 2 + width < cameraX && firstGroundObject < groundObjects.length - 1) {
                         firstGroundObject++;
                         moved = true;
                     }
@@ -1775,23 +1775,23 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             do {
                 moved = false;
                 if (groundObjectEnd < groundObjects.length) {
-                    PhysicsBody le = groundObjects[groundObjectEnd];
-                    int width = le.width;
-                    if (le.getScreenX() - width / 2 < cameraX + GameMIDlet.screenWidth && groundObjectEnd < groundObjects.length) {
+                    PhysicsBody body = groundObjects[groundObjectEnd];
+                    int width = body.width;
+                    if (body.getScreenX() - width / 2 < cameraX + GameMIDlet.screenWidth && groundObjectEnd < groundObjects.length) {
                         groundObjectEnd++;
                         moved = true;
                     }
                 }
             } while (moved);
             for (int n = firstGroundObject; n < groundObjectEnd; n++) {
-                PhysicsBody le = groundObjects[n];
+                PhysicsBody body = groundObjects[n];
                 if (step < 100) {
-                    le.step(step);
+                    body.step(step);
                 } else {
-                    le.step(100);
+                    body.step(100);
                 }
-                if (!replaying && le.active) {
-                    collide(le, n);
+                if (!replaying && body.active) {
+                    collide(body, n);
                 }
             }
             if (lightningActive) {
@@ -2129,21 +2129,21 @@ public class Cannonball extends GameMIDlet implements GameScreen {
         }
     }
 
-    private void collide(PhysicsBody le, int index) {
+    private void collide(PhysicsBody body, int index) {
         int px = player.getScreenX() - player.width / 2;
         int py = player.getScreenY() - player.height / 2;
         int pw = player.width * 1;
         int ph = player.height * 1;
-        int ox = le.getScreenX() - le.width / 2;
-        int oy = le.getScreenY() - le.height / 2;
-        int ow = le.width;
-        int oh = le.height;
-        switch (le.kind) {
+        int ox = body.getScreenX() - body.width / 2;
+        int oy = body.getScreenY() - body.height / 2;
+        int ow = body.width;
+        int oh = body.height;
+        switch (body.kind) {
             case 3:
                 if (overlaps(px, py, pw, ph, ox, oy, ow, oh)) {
-                    le.velX = player.velX * 3 / 4;
-                    le.accelY = -800;
-                    le.active = false;
+                    body.velX = player.velX * 3 / 4;
+                    body.accelY = -800;
+                    body.active = false;
                     trimEventLog();
                     eventLog[eventPos++ & 0x7f] = flightTime;
                     eventLog[eventPos++ & 0x7f] = 12;
@@ -2151,7 +2151,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                     eventLog[eventPos & 0x7f] = 0;
                     bonusScore += 100;
                     popupPoints = 100;
-                    popupY = GameMIDlet.screenHeight - (le.getScreenY() - cameraY) << 8;
+                    popupY = GameMIDlet.screenHeight - (body.getScreenY() - cameraY) << 8;
                     popupTimer = 1000;
                     if (RecordStorage.getValue(3) == 0) {
                         audioPlayer.playTone(-1, 1);
@@ -2160,7 +2160,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 break;
             case 11:
                 if (overlaps(px, py, pw, ph, ox + ow / 8, oy + oh / 8, ow * 3 / 4, oh * 3 / 4)) {
-                    le.active = false;
+                    body.active = false;
                     awardTrophy(1, 600);
                     bonusScore += 600;
                     startPuffs();
@@ -2179,20 +2179,20 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 break;
             case 12:
                 if (overlaps(px, py, pw, ph, ox - ow * 2 / 3, oy - oh * 2, ow, oh * 3)) {
-                    lightningX = le.getScreenX();
-                    lightningY = le.getScreenY();
+                    lightningX = body.getScreenX();
+                    lightningY = body.getScreenY();
                     lightningActive = true;
                     lightningTime = 0;
                     lightningHit = false;
-                    le.active = false;
+                    body.active = false;
                 }
                 break;
             case 13:
                 {
                     int width = kiteImage.getWidth();
-                    if (overlaps(px, py, pw, ph, le.getScreenX() - width / 2, oy, width, oh)) {
-                        le.active = false;
-                        le.accelY = -1400;
+                    if (overlaps(px, py, pw, ph, body.getScreenX() - width / 2, oy, width, oh)) {
+                        body.active = false;
+                        body.accelY = -1400;
                         towTimer = 1500;
                         towedSprite.active = true;
                         awardTrophy(2, 700);
@@ -2214,10 +2214,10 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 }
             case 14:
                 if (overlaps(px, py, pw, ph, ox + ow / 8, oy + oh / 8, ow * 3 / 4, oh * 3 / 4)) {
-                    le.active = false;
+                    body.active = false;
                     awardTrophy(5, 1000);
                     bonusScore += 1000;
-                    le.elapsedTime = 0;
+                    body.elapsedTime = 0;
                     startPuffs();
                     trimEventLog();
                     eventLog[eventPos++ & 0x7f] = flightTime;
@@ -2234,7 +2234,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 break;
             case 15:
                 if (overlaps(px, py, pw, ph, ox, oy, ow, oh)) {
-                    le.active = false;
+                    body.active = false;
                     wobbleTimer = 1500;
                     awardTrophy(3, 800);
                     bonusScore += 800;
@@ -2255,12 +2255,12 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             case 16:
                 if (overlaps(px, py, pw, ph, ox, oy + oh * 2 / 3, ow, oh / 3)) {
                     player.velX += 204800;
-                    le.velY = 0;
-                    le.accelY = -1000;
-                    le.active = false;
+                    body.velY = 0;
+                    body.accelY = -1000;
+                    body.active = false;
                     propellerSprite.active = true;
-                    propellerSprite.posX = le.posX;
-                    propellerSprite.posY = le.posY;
+                    propellerSprite.posX = body.posX;
+                    propellerSprite.posY = body.posY;
                     propellerSprite.velX = player.velX * 4 / 3;
                     propellerSprite.velY = 0;
                     propellerSprite.accelY = -700;
@@ -2313,18 +2313,18 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                             popupTimer = 1000;
                         }
                     }
-                    le.active = false;
+                    body.active = false;
                 }
                 break;
             case 22:
                 {
-                    int top = le.getScreenY();
+                    int top = body.getScreenY();
                     if (overlaps(px + pw / 2, py, pw / 2, ph, ox, top + 22 + ph / 3, ow, oh - 22 - ph * 2 / 3)) {
                         recordPathPoint();
                         int landX = ox - 5;
                         int landY = top + oh * 9 / 14;
                         player.setScaledPosition(landX, landY);
-                        le.active = false;
+                        body.active = false;
                         land(300, 6, true);
                         if (RecordStorage.getValue(3) == 0) {
                             audioPlayer.playTone(-1, 1);
@@ -2334,13 +2334,13 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 }
             case 23:
                 {
-                    int top = le.getScreenY();
+                    int top = body.getScreenY();
                     if (overlaps(px + pw / 2, py, pw / 2, ph, ox, top + 18, ow, oh - 36)) {
                         recordPathPoint();
                         int landX = ox;
                         int landY = top + oh / 2;
                         player.setScaledPosition(landX, landY);
-                        le.active = false;
+                        body.active = false;
                         land(500, 6, true);
                         if (RecordStorage.getValue(12) == 7) {
                             goalReached = true;
@@ -2357,17 +2357,17 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                     // mark each of the four crates that was hit
                     for (int n = 0; n < 4; n++) {
                         if (overlaps(px, py, pw, ph, ox + n * 19, oy, crateImage.getWidth(), oh)) {
-                            le.state |= 1 << n;
+                            body.state |= 1 << n;
                         }
                     }
-                    le.active = false;
+                    body.active = false;
                     land(200, 4, true);
                     if (!replaying) {
                         trimEventLog();
                         eventLog[eventPos++ & 0x7f] = flightTime;
                         eventLog[eventPos++ & 0x7f] = 3;
                         eventLog[eventPos++ & 0x7f] = index;
-                        eventLog[eventPos++ & 0x7f] = le.state;
+                        eventLog[eventPos++ & 0x7f] = body.state;
                         eventLog[eventPos & 0x7f] = 0;
                     }
                     if (RecordStorage.getValue(3) == 0) {
@@ -2378,21 +2378,21 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             case 25:
                 if (overlaps(px, py, pw, ph, ox, oy, ow, oh)) {
                     recordPathPoint();
-                    le.accelY = -1400;
+                    body.accelY = -1400;
                     int push = Math.max(player.velX, -player.velY);
-                    le.velY = Math.min((4 + random(4) + oy) * 51200, push) - player.velY / 5;
-                    le.active = false;
+                    body.velY = Math.min((4 + random(4) + oy) * 51200, push) - player.velY / 5;
+                    body.active = false;
                     player.velX /= 2;
                     player.velY = Math.min(player.velY, 0);
-                    le.velX = (random(10) + 5) * player.velX / 8;
+                    body.velX = (random(10) + 5) * player.velX / 8;
                     land(400, 2, false);
                     if (!replaying) {
                         trimEventLog();
                         eventLog[eventPos++ & 0x7f] = flightTime;
                         eventLog[eventPos++ & 0x7f] = 5;
                         eventLog[eventPos++ & 0x7f] = index;
-                        eventLog[eventPos++ & 0x7f] = le.velX;
-                        eventLog[eventPos++ & 0x7f] = le.velY;
+                        eventLog[eventPos++ & 0x7f] = body.velX;
+                        eventLog[eventPos++ & 0x7f] = body.velY;
                         eventLog[eventPos & 0x7f] = 0;
                     }
                     if (RecordStorage.getValue(12) == 3) {
@@ -2411,9 +2411,9 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                         player.accelX = -500;
                         player.velY = 0;
                         player.accelY = 0;
-                        le.velX = player.velX;
-                        le.accelX = player.accelX;
-                        player.setScaledPosition(ox + le.width / 2 + 3, oy + le.height + player.height + 1);
+                        body.velX = player.velX;
+                        body.accelX = player.accelX;
+                        player.setScaledPosition(ox + body.width / 2 + 3, oy + body.height + player.height + 1);
                         land(700, 7, false);
                         if (RecordStorage.getValue(12) == 10) {
                             goalReached = true;
@@ -2422,20 +2422,20 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                             audioPlayer.playTone(-1, 1);
                         }
                     } else {
-                        le.velX = player.velX * 3 / 5;
-                        le.accelX = -300;
+                        body.velX = player.velX * 3 / 5;
+                        body.accelX = -300;
                         player.velX = player.velX * 2 / 5;
                         player.velY = Math.min(player.velY, 0);
                         player.state = 4;
                     }
-                    le.active = false;
+                    body.active = false;
                     if (!replaying) {
                         trimEventLog();
                         eventLog[eventPos++ & 0x7f] = flightTime;
                         eventLog[eventPos++ & 0x7f] = 4;
                         eventLog[eventPos++ & 0x7f] = index;
-                        eventLog[eventPos++ & 0x7f] = le.velX;
-                        eventLog[eventPos++ & 0x7f] = le.accelX;
+                        eventLog[eventPos++ & 0x7f] = body.velX;
+                        eventLog[eventPos++ & 0x7f] = body.accelX;
                         eventLog[eventPos & 0x7f] = 0;
                     }
                 }
@@ -2644,7 +2644,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
     }
 
     private void checkAllLevels() {
-        z();
+        clearSoftKeys();
         pendingAction = 0;
         if (unlockedLevels == 12 && !allLevelsShown) {
             prepareScreen();
@@ -2688,7 +2688,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
     }
 
     public void onEnter() {
-        y();
+        createCommands();
         exitRequest = 0;
         if (RecordStorage.getValue(10) == 3) {
             if (MenuView.boxOpen) {
@@ -2751,7 +2751,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
     public void tick() {
         switch (exitRequest) {
             case 1:
-                z();
+                clearSoftKeys();
                 menuScreen.dispatch(1);
                 if (RecordStorage.getValue(3) == 0) {
                     audioPlayer.pause();
@@ -2764,7 +2764,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 if (lastCommand == quitCommand) {
                     prepareScreen();
                 }
-                z();
+                clearSoftKeys();
                 menuScreen.dispatch(2);
                 if (RecordStorage.getValue(3) == 0) {
                     audioPlayer.pause();
@@ -3175,12 +3175,12 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             }
         }
         for (int n = targetEnd - 1; n >= firstTarget; n--) {
-            PhysicsBody le = targets[n];
-            if (le.background == background) {
-                int x = le.getScreenX() - cameraX;
-                int y = GameMIDlet.screenHeight - le.getScreenY() + cameraY;
-                int type = le.kind;
-                int time = le.elapsedTime;
+            PhysicsBody body = targets[n];
+            if (body.background == background) {
+                int x = body.getScreenX() - cameraX;
+                int y = GameMIDlet.screenHeight - body.getScreenY() + cameraY;
+                int type = body.kind;
+                int time = body.elapsedTime;
                 Image image = null;
                 switch (type) {
                     case 2:
@@ -3188,7 +3188,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                         break;
                     case 3:
                         image = (time / 400 & 1) == 0 ? birdImage : birdFlapImage;
-                        if (le.accelY != 0) {
+                        if (body.accelY != 0) {
                             image = birdHitImage;
                         }
                         break;
@@ -3213,7 +3213,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                         break;
                     case 13:
                         {
-                            if (le.active) {
+                            if (body.active) {
                                 image = kiteImage;
                                 if (kiteTailImage != null) {
                                     graphics.drawImage((time / 400 & 1) == 0 ? kiteTailImage : kiteTailImage2, x - 3, y + 7, 24);
@@ -3227,18 +3227,18 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                     case 14:
                         image = cargoImage;
                         if (parachuteImage != null) {
-                            int chuteY = y - le.height / 2 - parachuteImage.getHeight() + 2;
+                            int chuteY = y - body.height / 2 - parachuteImage.getHeight() + 2;
                             graphics.drawImage(parachuteImage, x, chuteY, 33);
                             int leftLine = x - parachuteImage.getWidth() / 2 + 1;
                             int middleLine = x;
                             int rightLine = x + parachuteImage.getWidth() / 2 - 1;
                             graphics.setColor(6246207);
                             x += (Math.abs(5000 - (time & 0xffffff) * 7 % 10000) - 2500) * image.getWidth() / 10000;
-                            graphics.drawLine(leftLine, chuteY, x, y + le.height / 2);
-                            graphics.drawLine(middleLine, chuteY, x, y + le.height / 2);
-                            graphics.drawLine(rightLine, chuteY, x, y + le.height / 2);
+                            graphics.drawLine(leftLine, chuteY, x, y + body.height / 2);
+                            graphics.drawLine(middleLine, chuteY, x, y + body.height / 2);
+                            graphics.drawLine(rightLine, chuteY, x, y + body.height / 2);
                         }
-                        if (!le.active) {
+                        if (!body.active) {
                             y += time * (time + 100) / 10000;
                         }
                         break;
@@ -3247,7 +3247,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                         break;
                     case 16:
                         image = planeImage;
-                        if (le.active) {
+                        if (body.active) {
                             int bladeX = x - planeImage.getWidth() / 2 + 14;
                             int bladeX2 = bladeX + 4;
                             int bladeY = y - planeImage.getHeight() / 2 + 1;
@@ -3289,11 +3289,11 @@ public class Cannonball extends GameMIDlet implements GameScreen {
 
     private void drawGroundObjects(Graphics graphics, boolean background) {
         for (int n = groundObjectEnd - 1; n >= firstGroundObject; n--) {
-            PhysicsBody le = groundObjects[n];
-            if (le.background == background) {
-                int x = le.getScreenX() - cameraX;
-                int y = GameMIDlet.screenHeight - le.getScreenY() + cameraY;
-                int type = le.kind;
+            PhysicsBody body = groundObjects[n];
+            if (body.background == background) {
+                int x = body.getScreenX() - cameraX;
+                int y = GameMIDlet.screenHeight - body.getScreenY() + cameraY;
+                int type = body.kind;
                 Image image = null;
                 switch (type) {
                     case 21:
@@ -3329,10 +3329,10 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                         }
                     case 24:
                         {
-                            int width = le.width;
+                            int width = body.width;
                             for (int m = 3; m >= 0; m--) {
                                 Image crate = crateImage;
-                                if ((le.state & 1 << m) > 0 && brokenCrateImage != null) {
+                                if ((body.state & 1 << m) > 0 && brokenCrateImage != null) {
                                     crate = brokenCrateImage;
                                 }
                                 graphics.drawImage(crate, x - width / 2 + m * 19, y, 36);
@@ -3374,10 +3374,10 @@ public class Cannonball extends GameMIDlet implements GameScreen {
         int pivotX = 22;
         int pivotY = wallImage.getHeight() * 4 + cannonBase.getHeight() + 25;
         int angle = cannonAngle * 4096 / 262144;
-        int barrelX = a_6(angle) * 45;
-        int barrelY = b_3(angle) * 45;
-        int sideX = b_3(angle) * 7;
-        int sideY = a_6(angle) * 7;
+        int barrelX = cosine(angle) * 45;
+        int barrelY = sine(angle) * 45;
+        int sideX = sine(angle) * 7;
+        int sideY = cosine(angle) * 7;
         int centerX = pivotX - cameraX;
         int centerY = GameMIDlet.screenHeight - pivotY + cameraY;
         int backX = centerX - sideX / 65536;
@@ -3563,7 +3563,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
         randomSeed = seed;
     }
 
-    public static int b_3(int angle) {
+    public static int sine(int angle) {
         int quadrant = (4096 + angle) * 4 / 4096 & 3;
         int offset = angle & 0x3ff;
         switch (quadrant) {
@@ -3580,8 +3580,8 @@ public class Cannonball extends GameMIDlet implements GameScreen {
         }
     }
 
-    public static int a_6(int angle) {
-        return b_3(angle + 1024);
+    public static int cosine(int angle) {
+        return sine(angle + 1024);
     }
 
     private void selectItem() {
@@ -3592,7 +3592,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                     if (disabledItems[item]) {
                         return;
                     }
-                    z();
+                    clearSoftKeys();
                     if (item == 0) {
                         showTrophies(1);
                         break;
@@ -3615,7 +3615,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                     if (disabledItems[item]) {
                         return;
                     }
-                    z();
+                    clearSoftKeys();
                     if (RecordStorage.getValue(12) == 11) {
                         item++;
                     }
@@ -3664,7 +3664,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                     return;
                 }
                 allLevelsImage = null;
-                z();
+                clearSoftKeys();
                 checkPerfect();
                 break;
             case 20:
@@ -3677,11 +3677,11 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                     return;
                 }
                 perfectImage = null;
-                z();
+                clearSoftKeys();
                 exitRequest = 2;
                 break;
             case 21:
-                z();
+                clearSoftKeys();
                 if (!replaying) {
                     currentPlayer++;
                 }
@@ -3692,7 +3692,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 showAfterLevelMenu(3);
                 break;
             case 22:
-                z();
+                clearSoftKeys();
                 bestScore = 0;
                 startLevel(false);
                 RecordStorage.setMenuId(15);
@@ -3701,7 +3701,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             case 23:
                 {
                     int item = RecordStorage.selectedIndex;
-                    z();
+                    clearSoftKeys();
                     if (item == 0) {
                         if (RecordStorage.getValue(13) == 1) {
                             currentPlayer = 0;
@@ -3723,17 +3723,17 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                     break;
                 }
             case 25:
-                z();
+                clearSoftKeys();
                 exitRequest = 3;
                 break;
             default:
-                l();
+                runPendingAction();
                 break;
         }
     }
 
     private void goBack() {
-        z();
+        clearSoftKeys();
         switch (RecordStorage.getMenuId()) {
             case 13:
             case 16:
@@ -3884,7 +3884,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
         return action;
     }
 
-    protected void updateGame(int width, int height) {
+    protected void updateGame(int dt, int totalTime) {
         if (pauseImage == null) {
             pauseImage = ResourceLoader.loadImage(76);
         }
@@ -3899,11 +3899,11 @@ public class Cannonball extends GameMIDlet implements GameScreen {
         }
     }
 
-    public String formatScore(int type, int index, int value) {
-        return new StringBuffer().append("").append(value).toString();
+    public String formatScore(int board, int index, int score) {
+        return "" + score;
     }
 
-    public void z() {
+    public void clearSoftKeys() {
         canvas.clearSoftKey(backCommand);
         canvas.clearSoftKey(selectCommand);
         canvas.clearSoftKey(continueCommand);
@@ -3912,7 +3912,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
         canvas.clearSoftKey(confirmCommand);
     }
 
-    public void y() {
+    public void createCommands() {
         if (initialized) {
             return;
         }
@@ -3926,7 +3926,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
         initialized = true;
     }
 
-    void l() {
+    void runPendingAction() {
         if (pendingAction == 0) {
             return;
         }
