@@ -227,7 +227,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
 
     protected void onStart() {}
 
-    protected void initGame() {
+    protected void onResume() {
         MenuView.scroll(0);
         introMusic = false;
     }
@@ -321,14 +321,14 @@ public class Cannonball extends GameMIDlet implements GameScreen {
         } catch (Exception ex) {}
     }
 
-    protected void onEnterMenu() {
+    protected void onStartupBegin() {
         splashImage = ResourceLoader.loadImage(3);
         titleImage = ResourceLoader.loadImage(4);
         audioPlayer.loadTrack(-2147483571);
         ResourceLoader.close();
     }
 
-    protected void onMenuClosed() {
+    protected void onStartupEnd() {
         splashImage = null;
         titleImage = null;
     }
@@ -373,7 +373,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
         return true;
     }
 
-    protected void paintGame(Graphics graphics) {
+    protected void paintScene(Graphics graphics) {
         if (stage == 0) {
             graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             graphics.setColor(16777215);

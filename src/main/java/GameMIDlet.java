@@ -200,11 +200,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
 
     protected void resumeGame() {
         try {
-            // State -1 means start-up has not begun or has finished, and initGame runs then.
+            // State -1 means start-up has not begun or has finished, and onResume runs then.
             // Otherwise, when value slot 3 is 0, audio is paused, the slot is set to 1 and sound
             // is turned off.
             if (this.state == -1) {
-                initGame();
+                onResume();
             } else if (RecordStorage.getValue(3) == 0) {
                 this.audioPlayer.pause();
                 RecordStorage.setValue(3, 1);
@@ -392,7 +392,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
         if (this.currentScreen != null) {
             this.currentScreen.onKeyDown(keyCode, gameAction);
         } else if (this.running) {
-            handleMenuKey(keyCode, gameAction);
+            handleStartupKey(keyCode, gameAction);
         }
     }
 
@@ -434,7 +434,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
 
     protected abstract void loadResources();
 
-    protected abstract void initGame();
+    protected abstract void onResume();
 
     protected abstract void onPause();
 
@@ -444,9 +444,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
 
     protected abstract void onDestroy();
 
-    protected abstract void onEnterMenu();
+    protected abstract void onStartupBegin();
 
-    protected abstract void onMenuClosed();
+    protected abstract void onStartupEnd();
 
     /**
      * Called on every start-up pass in phase 3 with the averaged delta and running time; returning
@@ -454,7 +454,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
      */
     protected abstract boolean isSceneActive(int dt, int totalTime);
 
-    protected abstract void paintGame(Graphics gfx);
+    protected abstract void paintScene(Graphics gfx);
 
     /**
      * Drawn beneath the current screen once resumed, except when this object is the screen.
@@ -475,18 +475,18 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
 
     public abstract void onKeyDown(int keyCode, int gameAction);
 
-    private void enterMenu() {
-        onEnterMenu();
+    private void beginStartup() {
+        onStartupBegin();
     }
 
-    private void exitMenu() {
-        onMenuClosed();
+    private void endStartup() {
+        onStartupEnd();
     }
 
     /**
      * Only phases 1 and 3 react to keys; phase 2 waits for soft-key commands.
      */
-    private void handleMenuKey(int keyCode, int gameAction) {
+    private void handleStartupKey(int keyCode, int gameAction) {
         switch (this.state) {
         case 1:
             // Key '8' or DOWN moves to the next entry
@@ -544,7 +544,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
         case -1:
             // Phase -1 moves straight to phase 1 and runs it in the same pass, so the recursion is
             // one level deep.
-            enterMenu();
+            beginStartup();
             this.state = 1;
             result = updateState(dt, totalTime);
             break;
@@ -647,7 +647,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
             // pass.
             boolean active = isSceneActive(dt, totalTime);
             if (!active) {
-                exitMenu();
+                endStartup();
                 this.state = -1;
                 this.running = false;
                 result = false;
@@ -671,7 +671,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
             MenuView.paint(graphics);
             break;
         case 3:
-            paintGame(graphics);
+            paintScene(graphics);
             break;
         }
     }
