@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -212,8 +213,8 @@ public class Cannonball extends GameMIDlet implements GameScreen {
         }
         screen = -1;
         nextScreen = -1;
-        smallFont = Font.getFont(0, 0, 8);
-        titleFont = Font.getFont(0, 1, 16);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         RecordStorage.setCounter(6, 1);
         replayLabel = ResourceLoader.getString(100);
         for (int n = 0; n < 5; n++) {
@@ -379,7 +380,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             if (splashImage != null) {
-                graphics.drawImage(splashImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
+                graphics.drawImage(splashImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
         } else if (stage == 1) {
             graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
@@ -389,14 +390,14 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             graphics.setFont(titleFont);
             int y = 15;
             for (int n = 0; n < introTitle.length; n++) {
-                graphics.drawString(introTitle[n], GameMIDlet.screenWidth / 2, y, 17);
+                graphics.drawString(introTitle[n], GameMIDlet.screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
                 y += titleFont.getHeight();
             }
             y += 15;
             graphics.setColor(16777215);
             graphics.setFont(smallFont);
             for (int n = 0; n < introPages[pageIndex].length; n++) {
-                graphics.drawString(introPages[pageIndex][n], GameMIDlet.screenWidth / 2, y, 17);
+                graphics.drawString(introPages[pageIndex][n], GameMIDlet.screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
                 y += smallFont.getHeight();
             }
         } else if (stage == 2) {
@@ -404,7 +405,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             graphics.setColor(7169638);
             graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             if (titleImage != null) {
-                graphics.drawImage(titleImage, GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight / 2, 3);
+                graphics.drawImage(titleImage, GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -2840,9 +2841,9 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                             }
                             if (image != null) {
                                 int inset = (51 - image.getWidth()) / 2;
-                                graphics.drawImage(image, boxX + inset, boxY + inset, 20);
+                                graphics.drawImage(image, boxX + inset, boxY + inset, Graphics.TOP | Graphics.LEFT);
                             }
-                            drawNumber(graphics, awardPoints, GameMIDlet.screenWidth / 2, boxY - 1, 33);
+                            drawNumber(graphics, awardPoints, GameMIDlet.screenWidth / 2, boxY - 1, Graphics.HCENTER | Graphics.BOTTOM);
                         }
                         awardDrawn = true;
                     }
@@ -2869,7 +2870,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                         int y = 17 + (pageAreaHeight - lines.length * smallFont.getHeight()) / 2;
                         int x = GameMIDlet.screenWidth / 2;
                         for (int n = 0; n < lines.length; n++) {
-                            graphics.drawString(lines[n], x, y, 17);
+                            graphics.drawString(lines[n], x, y, Graphics.HCENTER | Graphics.TOP);
                             y += smallFont.getHeight();
                         }
                     } else {
@@ -2900,14 +2901,14 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                                 if (image == null) {
                                     image = trophyImages[0];
                                 }
-                                graphics.drawImage(image, left + 2, y + 2, 20);
+                                graphics.drawImage(image, left + 2, y + 2, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 graphics.setColor(9868950);
                                 graphics.fillRect(left + 2, y + 2, width, height);
                                 graphics.setColor(0);
                                 graphics.setFont(titleFont);
                                 graphics.drawString(lockedLabel, left + 2 + width / 2, y + 2 + (height - titleFont.getHeight()) / 2,
-                                        17);
+                                        Graphics.HCENTER | Graphics.TOP);
                             }
                             graphics.setColor(11291207);
                             int textLeft = width + 4;
@@ -2916,7 +2917,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                             graphics.setFont(smallFont);
                             int textY = y + 1 + 5;
                             for (int m = 0; m < lines.length; m++) {
-                                graphics.drawString(lines[m], left + textLeft + 7, textY, 20);
+                                graphics.drawString(lines[m], left + textLeft + 7, textY, Graphics.TOP | Graphics.LEFT);
                                 textY += smallFont.getHeight();
                             }
                             y += boxHeight + 5;
@@ -2926,13 +2927,13 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                         int arrowX = GameMIDlet.screenWidth / 2 - 6;
                         int arrowY = 5;
                         graphics.setClip(arrowX, arrowY, 12, 12);
-                        graphics.drawImage(arrowImage, arrowX, arrowY, 20);
+                        graphics.drawImage(arrowImage, arrowX, arrowY, Graphics.TOP | Graphics.LEFT);
                     }
                     if (canScrollDown) {
                         int arrowX = GameMIDlet.screenWidth / 2 - 6;
                         int arrowY = GameMIDlet.screenHeight - 20 - 5 - 12;
                         graphics.setClip(arrowX, arrowY, 12, 12);
-                        graphics.drawImage(arrowImage, arrowX, arrowY - 12, 20);
+                        graphics.drawImage(arrowImage, arrowX, arrowY - 12, Graphics.TOP | Graphics.LEFT);
                     }
                     graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
                     break;
@@ -2950,7 +2951,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                         image = perfectImage;
                     }
                     if (image != null) {
-                        graphics.drawImage(image, GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight / 2, 3);
+                        graphics.drawImage(image, GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 break;
@@ -2969,7 +2970,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 if (resultRankImage != null) {
                     int x = 15;
                     int y = GameMIDlet.screenHeight - 7;
-                    graphics.drawImage(resultRankImage, x, y, 36);
+                    graphics.drawImage(resultRankImage, x, y, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 break;
             default:
@@ -3026,17 +3027,17 @@ public class Cannonball extends GameMIDlet implements GameScreen {
         int stripX = -(cameraX % stripWidth);
         if (horizonImage != null) {
             for (; horizonX < GameMIDlet.screenWidth; horizonX += horizonImage.getWidth()) {
-                graphics.drawImage(horizonImage, horizonX, horizon, 36);
-                graphics.drawImage(horizonImage2, horizonX + 47, horizon - horizonImage.getHeight(), 36);
+                graphics.drawImage(horizonImage, horizonX, horizon, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(horizonImage2, horizonX + 47, horizon - horizonImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         if (hillImage != null) {
             for (; hillX < GameMIDlet.screenWidth; hillX += hillWidth) {
-                graphics.drawImage(hillImage, hillX, hillY, 36);
+                graphics.drawImage(hillImage, hillX, hillY, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         for (; stripX < GameMIDlet.screenWidth; stripX += stripWidth) {
-            graphics.drawImage(groundStrip, stripX, groundY, 36);
+            graphics.drawImage(groundStrip, stripX, groundY, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -3078,7 +3079,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             image = caughtImage;
         }
         if (image != null) {
-            graphics.drawImage(image, x - cameraX, y + cameraY, 3);
+            graphics.drawImage(image, x - cameraX, y + cameraY, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (player.state == 5) {
             Image caught = caughtImage;
@@ -3090,7 +3091,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             int drawY = y + cameraY;
             graphics.setClip(drawX - caught.getWidth() / 2, drawY - caught.getHeight() / 2, caught.getWidth(),
                     caught.getHeight() - 16);
-            graphics.drawImage(caught, drawX, drawY, 3);
+            graphics.drawImage(caught, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
         if (player.state == 6) {
@@ -3108,9 +3109,9 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             int drawY = y + cameraY;
             graphics.setClip(drawX - body.getWidth() / 2, drawY - body.getHeight() / 2, body.getWidth(),
                     body.getHeight());
-            graphics.drawImage(body, drawX + 9, drawY, 3);
+            graphics.drawImage(body, drawX + 9, drawY, Graphics.HCENTER | Graphics.VCENTER);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-            graphics.drawImage(netFrontImage, drawX + 17, drawY, 3);
+            graphics.drawImage(netFrontImage, drawX + 17, drawY, Graphics.HCENTER | Graphics.VCENTER);
         }
         boolean anyPuff = false;
         for (int n = 0; n < 10; n++) {
@@ -3123,7 +3124,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                     puff = smokeImage;
                 }
                 if (puff != null) {
-                    graphics.drawImage(puff, puffX[n] - cameraX, GameMIDlet.screenHeight - (puffY[n] >> 10) + cameraY, 3);
+                    graphics.drawImage(puff, puffX[n] - cameraX, GameMIDlet.screenHeight - (puffY[n] >> 10) + cameraY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 anyPuff = true;
             }
@@ -3134,14 +3135,14 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 int sparkY = player.getScreenY() + random(21) - 10;
                 int drawX = sparkX - cameraX;
                 int drawY = GameMIDlet.screenHeight - sparkY + cameraY;
-                graphics.drawImage(sparkImage, drawX, drawY, 3);
+                graphics.drawImage(sparkImage, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         for (int n = 0; n < 5; n++) {
             if (debris[n].active) {
                 int drawX = debris[n].getScreenX() - cameraX;
                 int drawY = GameMIDlet.screenHeight - debris[n].getScreenY() + cameraY;
-                graphics.drawImage(sparkImage, drawX, drawY, 3);
+                graphics.drawImage(sparkImage, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -3203,9 +3204,9 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                             Image bird1 = (time / 400 & 1) == 0 ? birdImage : birdFlapImage;
                             Image bird2 = (time / 450 & 1) == 0 ? birdImage : birdFlapImage;
                             Image bird3 = (time / 490 & 1) == 0 ? birdImage : birdFlapImage;
-                            graphics.drawImage(bird1, x, y + bob1, 6);
-                            graphics.drawImage(bird2, x + birdImage.getWidth() / 2, y + bob2, 6);
-                            graphics.drawImage(bird3, x + birdImage.getWidth(), y + bob3, 6);
+                            graphics.drawImage(bird1, x, y + bob1, Graphics.VCENTER | Graphics.LEFT);
+                            graphics.drawImage(bird2, x + birdImage.getWidth() / 2, y + bob2, Graphics.VCENTER | Graphics.LEFT);
+                            graphics.drawImage(bird3, x + birdImage.getWidth(), y + bob3, Graphics.VCENTER | Graphics.LEFT);
                             break;
                         }
                     case 12:
@@ -3216,7 +3217,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                             if (body.active) {
                                 image = kiteImage;
                                 if (kiteTailImage != null) {
-                                    graphics.drawImage((time / 400 & 1) == 0 ? kiteTailImage : kiteTailImage2, x - 3, y + 7, 24);
+                                    graphics.drawImage((time / 400 & 1) == 0 ? kiteTailImage : kiteTailImage2, x - 3, y + 7, Graphics.TOP | Graphics.RIGHT);
                                 }
                             }
                             graphics.setColor(8355711);
@@ -3228,7 +3229,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                         image = cargoImage;
                         if (parachuteImage != null) {
                             int chuteY = y - body.height / 2 - parachuteImage.getHeight() + 2;
-                            graphics.drawImage(parachuteImage, x, chuteY, 33);
+                            graphics.drawImage(parachuteImage, x, chuteY, Graphics.HCENTER | Graphics.BOTTOM);
                             int leftLine = x - parachuteImage.getWidth() / 2 + 1;
                             int middleLine = x;
                             int rightLine = x + parachuteImage.getWidth() / 2 - 1;
@@ -3261,7 +3262,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                         break;
                 }
                 if (image != null) {
-                    graphics.drawImage(image, x, y, 3);
+                    graphics.drawImage(image, x, y, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
@@ -3281,9 +3282,9 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             int x = towedSprite.getScreenX() - cameraX;
             int y = GameMIDlet.screenHeight - towedSprite.getScreenY() + cameraY;
             if (kiteTailImage != null) {
-                graphics.drawImage((player.elapsedTime / 400 & 1) == 0 ? kiteTailImage : kiteTailImage2, x - 3, y + 7, 24);
+                graphics.drawImage((player.elapsedTime / 400 & 1) == 0 ? kiteTailImage : kiteTailImage2, x - 3, y + 7, Graphics.TOP | Graphics.RIGHT);
             }
-            graphics.drawImage(kiteImage, x, y, 3);
+            graphics.drawImage(kiteImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -3335,7 +3336,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                                 if ((body.state & 1 << m) > 0 && brokenCrateImage != null) {
                                     crate = brokenCrateImage;
                                 }
-                                graphics.drawImage(crate, x - width / 2 + m * 19, y, 36);
+                                graphics.drawImage(crate, x - width / 2 + m * 19, y, Graphics.BOTTOM | Graphics.LEFT);
                             }
                             break;
                         }
@@ -3349,7 +3350,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                         break;
                 }
                 if (image != null) {
-                    graphics.drawImage(image, x, y, 33);
+                    graphics.drawImage(image, x, y, Graphics.HCENTER | Graphics.BOTTOM);
                 }
             }
         }
@@ -3363,14 +3364,14 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             int wallX = x;
             int column = 0;
             while (column < 3) {
-                graphics.drawImage(wallImage, wallX, y, 36);
+                graphics.drawImage(wallImage, wallX, y, Graphics.BOTTOM | Graphics.LEFT);
                 column++;
                 wallX += wallImage.getWidth() - 2;
             }
             row++;
             y -= wallImage.getHeight();
         }
-        graphics.drawImage(cannonBase, x, y, 36);
+        graphics.drawImage(cannonBase, x, y, Graphics.BOTTOM | Graphics.LEFT);
         int pivotX = 22;
         int pivotY = wallImage.getHeight() * 4 + cannonBase.getHeight() + 25;
         int angle = cannonAngle * 4096 / 262144;
@@ -3427,13 +3428,13 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 lineY2++;
             }
         }
-        graphics.drawImage(aimMarker, centerX, centerY + 8, 3);
+        graphics.drawImage(aimMarker, centerX, centerY + 8, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void drawNumber(Graphics graphics, int value, int x, int y, int anchor) {
         int divisor = 1;
         boolean started = false;
-        if ((anchor & 4) == 0) {
+        if ((anchor & Graphics.LEFT) == 0) {
             int width = 0;
             int probe = 1;
             int rest = value;
@@ -3453,18 +3454,18 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 }
                 probe /= 10;
             }
-            if ((anchor & 8) > 0) {
+            if ((anchor & Graphics.RIGHT) > 0) {
                 x -= width;
             }
-            if ((anchor & 1) > 0) {
+            if ((anchor & Graphics.HCENTER) > 0) {
                 x -= width / 2;
             }
         }
         int height = 9;
-        if ((anchor & 0x20) > 0) {
+        if ((anchor & Graphics.BOTTOM) > 0) {
             y -= height;
         }
-        if ((anchor & 2) > 0) {
+        if ((anchor & Graphics.VCENTER) > 0) {
             y -= height / 2;
         }
         while (divisor > 0) {
@@ -3477,7 +3478,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 started = true;
             }
             if (started) {
-                graphics.drawImage(digitImages[digit], x, y, 20);
+                graphics.drawImage(digitImages[digit], x, y, Graphics.TOP | Graphics.LEFT);
                 x += digitImages[digit].getWidth() + 1;
                 value -= digit * divisor;
             }
@@ -3487,7 +3488,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
 
     private void drawHud(Graphics graphics) {
         int barWidth = GameMIDlet.screenWidth - 7 - 3 - 40 - 7;
-        drawNumber(graphics, totalScore, GameMIDlet.screenWidth - 7, 7, 24);
+        drawNumber(graphics, totalScore, GameMIDlet.screenWidth - 7, 7, Graphics.TOP | Graphics.RIGHT);
         graphics.setColor(0);
         graphics.drawRect(7, 7, barWidth, 5);
         int fill = fuel * barWidth / 4000;
@@ -3499,7 +3500,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
         if (popupTimer > 0) {
             int popupX = 45;
             int y = popupY >> 8;
-            drawNumber(graphics, popupPoints, popupX, y, 33);
+            drawNumber(graphics, popupPoints, popupX, y, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -3521,7 +3522,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
         int halfHeight = smallFont.getHeight() / 2;
         // the label blinks
         if ((replayClock & 0x400) == 0) {
-            graphics.drawString(replayLabel, 8, 41, 20);
+            graphics.drawString(replayLabel, 8, 41, Graphics.TOP | Graphics.LEFT);
         }
         int minutes = replayClock / 60000;
         int seconds = replayClock % 60000 / 1000;
@@ -3536,21 +3537,21 @@ public class Cannonball extends GameMIDlet implements GameScreen {
         int colonWidth = smallFont.substringWidth(clockDigits, 10, 1);
         int x = GameMIDlet.screenWidth - 2 - 6 - (digitWidth * 6 + colonWidth * 2);
         int y = 41;
-        graphics.drawSubstring(clockDigits, minuteTens, 1, x, y, 20);
+        graphics.drawSubstring(clockDigits, minuteTens, 1, x, y, Graphics.TOP | Graphics.LEFT);
         x += digitWidth;
-        graphics.drawSubstring(clockDigits, minuteOnes, 1, x, y, 20);
+        graphics.drawSubstring(clockDigits, minuteOnes, 1, x, y, Graphics.TOP | Graphics.LEFT);
         x += digitWidth;
-        graphics.drawSubstring(clockDigits, 10, 1, x, y, 20);
+        graphics.drawSubstring(clockDigits, 10, 1, x, y, Graphics.TOP | Graphics.LEFT);
         x += colonWidth;
-        graphics.drawSubstring(clockDigits, secondTens, 1, x, y, 20);
+        graphics.drawSubstring(clockDigits, secondTens, 1, x, y, Graphics.TOP | Graphics.LEFT);
         x += digitWidth;
-        graphics.drawSubstring(clockDigits, secondOnes, 1, x, y, 20);
+        graphics.drawSubstring(clockDigits, secondOnes, 1, x, y, Graphics.TOP | Graphics.LEFT);
         x += digitWidth;
-        graphics.drawSubstring(clockDigits, 10, 1, x, y, 20);
+        graphics.drawSubstring(clockDigits, 10, 1, x, y, Graphics.TOP | Graphics.LEFT);
         x += colonWidth;
-        graphics.drawSubstring(clockDigits, hundredthTens, 1, x, y, 20);
+        graphics.drawSubstring(clockDigits, hundredthTens, 1, x, y, Graphics.TOP | Graphics.LEFT);
         x += digitWidth;
-        graphics.drawSubstring(clockDigits, hundredthOnes, 1, x, y, 20);
+        graphics.drawSubstring(clockDigits, hundredthOnes, 1, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // linear congruential generator, returns a value in [0, range)
@@ -3784,7 +3785,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                         break;
                 }
                 if (scrollsText && !MenuView.isAtEnd()) {
-                    menuScreen.onKeyDown(56, 6);
+                    menuScreen.onKeyDown(Canvas.KEY_NUM8, Canvas.DOWN);
                 } else if (RecordStorage.getMenuId() != 19 && RecordStorage.getMenuId() != 20) {
                     selectPending = true;
                 }
@@ -3864,18 +3865,19 @@ public class Cannonball extends GameMIDlet implements GameScreen {
     // maps keys to 1 = fire, 2 = up, 3 = down, -1 = none
     private int actionFor(int keyCode, int gameAction) {
         int action = -1;
-        if (keyCode == 53) {
+        if (keyCode == Canvas.KEY_NUM5) {
             action = 1;
-        } else if (keyCode == 50) {
+        } else if (keyCode == Canvas.KEY_NUM2) {
             action = 2;
-        } else if (keyCode == 56) {
+        } else if (keyCode == Canvas.KEY_NUM8) {
             action = 3;
-        } else if (keyCode != 49 && keyCode != 50 && keyCode != 51 && keyCode != 42 && keyCode != 35) {
-            if (gameAction == 8) {
+        } else if (keyCode != Canvas.KEY_NUM1 && keyCode != Canvas.KEY_NUM2 && keyCode != Canvas.KEY_NUM3 && keyCode != Canvas.KEY_STAR
+                && keyCode != Canvas.KEY_POUND) {
+            if (gameAction == Canvas.FIRE) {
                 action = 1;
-            } else if (gameAction == 1) {
+            } else if (gameAction == Canvas.UP) {
                 action = 2;
-            } else if (gameAction == 6) {
+            } else if (gameAction == Canvas.DOWN) {
                 action = 3;
             }
         } else {
@@ -3894,7 +3896,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
         if (RecordStorage.resumed) {
             graphics.setColor(7169638);
             graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-            graphics.drawImage(pauseImage, GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight, 33);
+            graphics.drawImage(pauseImage, GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
             RecordStorage.resumed = true;
         }
     }
@@ -3917,12 +3919,12 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             return;
         }
         quitImage = ResourceLoader.loadImage(2);
-        quitCommand = new Command(ResourceLoader.getString(26), 2, 1);
-        backCommand = new Command(ResourceLoader.getString(6), 2, 1);
-        selectCommand = new Command(ResourceLoader.getString(4), 4, 1);
-        continueCommand = new Command(ResourceLoader.getString(5), 4, 1);
-        confirmCommand = new Command(ResourceLoader.getString(9), 4, 1);
-        returnCommand = new Command(ResourceLoader.getString(10), 2, 1);
+        quitCommand = new Command(ResourceLoader.getString(26), Command.BACK, 1);
+        backCommand = new Command(ResourceLoader.getString(6), Command.BACK, 1);
+        selectCommand = new Command(ResourceLoader.getString(4), Command.OK, 1);
+        continueCommand = new Command(ResourceLoader.getString(5), Command.OK, 1);
+        confirmCommand = new Command(ResourceLoader.getString(9), Command.OK, 1);
+        returnCommand = new Command(ResourceLoader.getString(10), Command.BACK, 1);
         initialized = true;
     }
 

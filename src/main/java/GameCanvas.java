@@ -27,7 +27,7 @@ public class GameCanvas extends FullCanvas implements GameView {
     /**
      * Small bold monospace font used for the soft-key labels.
      */
-    private Font labelFont = Font.getFont(32, 1, 8);
+    private Font labelFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     public void setGame(GameMIDlet game) {
         this.game = game;
@@ -124,17 +124,17 @@ public class GameCanvas extends FullCanvas implements GameView {
      */
     public void setSoftKey(Command command, Image icon) {
         switch (command.getCommandType()) {
-        case 1:
-        case 4:
-        case 5:
-        case 8:
+        case Command.SCREEN:
+        case Command.OK:
+        case Command.HELP:
+        case Command.ITEM:
             leftCommand = command;
             leftIcon = icon;
             break;
-        case 2:
-        case 3:
-        case 6:
-        case 7:
+        case Command.BACK:
+        case Command.CANCEL:
+        case Command.STOP:
+        case Command.EXIT:
             rightCommand = command;
             rightIcon = icon;
         }
@@ -146,17 +146,17 @@ public class GameCanvas extends FullCanvas implements GameView {
      */
     public void clearSoftKey(Command command) {
         switch (command.getCommandType()) {
-        case 1:
-        case 4:
-        case 5:
-        case 8:
+        case Command.SCREEN:
+        case Command.OK:
+        case Command.HELP:
+        case Command.ITEM:
             leftCommand = null;
             leftIcon = null;
             break;
-        case 2:
-        case 3:
-        case 6:
-        case 7:
+        case Command.BACK:
+        case Command.CANCEL:
+        case Command.STOP:
+        case Command.EXIT:
             rightCommand = null;
             rightIcon = null;
         }
@@ -180,36 +180,35 @@ public class GameCanvas extends FullCanvas implements GameView {
         dc.setFont(labelFont);
         if (leftCommand != null) {
             if (leftIcon != null) {
-                // Anchor 36 is BOTTOM|LEFT; the right side uses 40, BOTTOM|RIGHT.
-                dc.drawImage(leftIcon, 2, baseY, 36);
+                dc.drawImage(leftIcon, 2, baseY, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 int x = 3;
                 int y = baseY - 1;
                 // Four black copies offset by one pixel form an outline, then the white label is
                 // drawn on top so it reads on any background.
                 dc.setColor(0);
-                dc.drawString(leftCommand.getLabel(), x - 1, y, 36);
-                dc.drawString(leftCommand.getLabel(), x, y - 1, 36);
-                dc.drawString(leftCommand.getLabel(), x + 1, y, 36);
-                dc.drawString(leftCommand.getLabel(), x, y + 1, 36);
+                dc.drawString(leftCommand.getLabel(), x - 1, y, Graphics.BOTTOM | Graphics.LEFT);
+                dc.drawString(leftCommand.getLabel(), x, y - 1, Graphics.BOTTOM | Graphics.LEFT);
+                dc.drawString(leftCommand.getLabel(), x + 1, y, Graphics.BOTTOM | Graphics.LEFT);
+                dc.drawString(leftCommand.getLabel(), x, y + 1, Graphics.BOTTOM | Graphics.LEFT);
                 dc.setColor(16777215);
-                dc.drawString(leftCommand.getLabel(), x, y, 36);
+                dc.drawString(leftCommand.getLabel(), x, y, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
         if (rightCommand != null) {
             if (rightIcon != null) {
-                dc.drawImage(rightIcon, GameMIDlet.screenWidth - 2, baseY, 40);
+                dc.drawImage(rightIcon, GameMIDlet.screenWidth - 2, baseY, Graphics.BOTTOM | Graphics.RIGHT);
             } else {
                 int x = GameMIDlet.screenWidth - 3;
                 int y = baseY - 1;
                 dc.setColor(0);
-                dc.drawString(rightCommand.getLabel(), x - 1, y, 40);
-                dc.drawString(rightCommand.getLabel(), x, y - 1, 40);
-                dc.drawString(rightCommand.getLabel(), x + 1, y, 40);
-                dc.drawString(rightCommand.getLabel(), x, y + 1, 40);
+                dc.drawString(rightCommand.getLabel(), x - 1, y, Graphics.BOTTOM | Graphics.RIGHT);
+                dc.drawString(rightCommand.getLabel(), x, y - 1, Graphics.BOTTOM | Graphics.RIGHT);
+                dc.drawString(rightCommand.getLabel(), x + 1, y, Graphics.BOTTOM | Graphics.RIGHT);
+                dc.drawString(rightCommand.getLabel(), x, y + 1, Graphics.BOTTOM | Graphics.RIGHT);
                 dc.setColor(16777215);
-                dc.drawString(rightCommand.getLabel(), x, y, 40);
+                dc.drawString(rightCommand.getLabel(), x, y, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
     }

@@ -490,7 +490,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
         switch (this.state) {
         case 1:
             // Key '8' or DOWN moves to the next entry
-            if ((keyCode == '8') || (gameAction == 6)) {
+            if ((keyCode == '8') || (gameAction == Canvas.DOWN)) {
                 // Movement stops at the last entry, and the global index, the list scroll and the
                 // local index all move together so they never drift apart.
                 if (this.selectedIndex < this.itemCount - 1) {
@@ -501,15 +501,15 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
                     // highlighted entry, and updateState compares pendingCommand against this new
                     // instance.
                     this.canvas.clearSoftKey(this.selectCommand);
-                    this.selectCommand = new Command(this.itemLabels[this.selectedIndex], 4, 1);
+                    this.selectCommand = new Command(this.itemLabels[this.selectedIndex], Command.OK, 1);
                     this.canvas.setSoftKey(this.selectCommand, null);
                 }
                 break;
             }
 
             // Key '2' or UP moves back; key '5' or FIRE confirms
-            if ((keyCode != '2') && (gameAction != 1)) {
-                if ((keyCode != '5') && (gameAction != 8)) {
+            if ((keyCode != '2') && (gameAction != Canvas.UP)) {
+                if ((keyCode != '5') && (gameAction != Canvas.FIRE)) {
                     break;
                 }
                 // Fire hands the current select command to updateState, exactly as pressing the
@@ -524,7 +524,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
                 MenuView.scroll(-1);
                 this.selectedIndex -= 1;
                 this.canvas.clearSoftKey(this.selectCommand);
-                this.selectCommand = new Command(this.itemLabels[this.selectedIndex], 4, 1);
+                this.selectCommand = new Command(this.itemLabels[this.selectedIndex], Command.OK, 1);
                 this.canvas.setSoftKey(this.selectCommand, null);
             }
             break;
@@ -586,7 +586,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
                         this.selectedIndex = 0;
                     }
 
-                    this.selectCommand = new Command(this.itemLabels[this.selectedIndex], 4, 1);
+                    this.selectCommand = new Command(this.itemLabels[this.selectedIndex], Command.OK, 1);
                     this.canvas.setSoftKey(this.selectCommand, null);
 
                     MenuView.createList(names.length, null, -1, 1, 0, 0, screenWidth, screenHeight, null);
@@ -607,8 +607,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, GameScreen 
             // The first pass builds a text screen with an OK command on the left and a CANCEL
             // command on the right; later passes wait for either one.
             if (!this.commandsBuilt) {
-                this.selectCommand = new Command(ResourceLoader.getString(9), 4, 1);
-                this.backCommand = new Command(ResourceLoader.getString(10), 3, 1);
+                this.selectCommand = new Command(ResourceLoader.getString(9), Command.OK, 1);
+                this.backCommand = new Command(ResourceLoader.getString(10), Command.CANCEL, 1);
                 this.canvas.setSoftKey(this.selectCommand, null);
                 this.canvas.setSoftKey(this.backCommand, null);
 

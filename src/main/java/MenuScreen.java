@@ -5,6 +5,7 @@
  * (RecordStorage's saved level) and the screen state that the game and the engine read. Choices
  * made on the event thread are carried out by tick on the loop thread.
  */
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -259,11 +260,11 @@ public class MenuScreen implements GameScreen, CommandListener {
 
     public void onKeyDown(int id, int c) {
         int d = 0;
-        if (id == '2' || c == 1) {
+        if (id == '2' || c == Canvas.UP) {
             d = -1;
-        } else if (id == '8' || c == 6) {
+        } else if (id == '8' || c == Canvas.DOWN) {
             d = 1;
-        } else if ((id == '5' || c == 8) && menu != -1) {
+        } else if ((id == '5' || c == Canvas.FIRE) && menu != -1) {
             pending = 1;
         }
         if (type == 0 && d != 0 && RecordStorage.selectedIndex + d >= 0 && RecordStorage.selectedIndex + d < count) {

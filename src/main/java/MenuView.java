@@ -25,8 +25,8 @@ public final class MenuView {
      * Background, text, highlight and greyed colours, from setup.
      */
     private static int[] colors;
-    private static Font font = Font.getFont(0, 0, 8);
-    private static Font titleFont = Font.getFont(0, 1, 8);
+    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private static Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private static boolean shown = false;
     private static boolean isList;
     /**
@@ -164,21 +164,21 @@ public final class MenuView {
         g.drawRect(x, y, width - 1, height - 1);
         if (title != null) {
             g.setFont(titleFont);
-            g.drawString(title, x + width / 2, y + 4, 17);
+            g.drawString(title, x + width / 2, y + 4, Graphics.HCENTER | Graphics.TOP);
         }
         g.setFont(font);
         int rowY = y + titleHeight();
         int count = isList ? labels.length : lines.length;
         for (int n = top; n < count && n < top + visibleRows(); n++) {
             int textX = centred ? x + width / 2 : x + 4;
-            int anchor = centred ? 17 : 20;
+            int anchor = centred ? Graphics.HCENTER | Graphics.TOP : Graphics.TOP | Graphics.LEFT;
             if (isList) {
                 if (n == RecordStorage.selectedIndex) {
                     g.setColor(colors[2]);
                     g.fillRect(x + 2, rowY, width - 4, rowHeight());
                 }
                 if (icons[n] != null) {
-                    g.drawImage(icons[n], x + width - 4, rowY + rowHeight() / 2, 10);
+                    g.drawImage(icons[n], x + width - 4, rowY + rowHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
                 }
                 g.setColor(styles[n] == 2 ? colors[3] : (n == RecordStorage.selectedIndex ? colors[0] : colors[1]));
                 g.drawString(labels[n] == null ? "" : labels[n], textX, rowY + 2, anchor);
