@@ -835,8 +835,8 @@ public class Cannonball extends GameMIDlet implements GameScreen {
         player.state = 3;
         if (!this.replaying && RecordStorage.getValue(12) != 12) {
             nextScreen = 9;
-            String text = new StringBuffer().append(ResourceLoader.getString(LEVEL_NAME_IDS[RecordStorage.getValue(12)]).toUpperCase()).append("\\n\\n")
-                    .append(ResourceLoader.getString(LEVEL_DESC_IDS[RecordStorage.getValue(12)])).toString();
+            String text = ResourceLoader.getString(LEVEL_NAME_IDS[RecordStorage.getValue(12)]).toUpperCase() + "\\n\\n"
+                    + ResourceLoader.getString(LEVEL_DESC_IDS[RecordStorage.getValue(12)]);
             int margin = 15;
             int top = margin * 2;
             MenuView.createTextBox(margin, top, GameMIDlet.screenWidth - margin * 2, GameMIDlet.screenHeight - top * 2, 255, 1, null);
@@ -844,8 +844,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
         } else if (!this.replaying) {
             nextScreen = 9;
             String[] args = {String.valueOf(currentPlayer + 1)};
-            String text = new StringBuffer().append(ResourceLoader.getString(49).toUpperCase()).append("\\n\\n").append(ResourceLoader.getFormattedString(108, args))
-                    .toString();
+            String text = ResourceLoader.getString(49).toUpperCase() + "\\n\\n" + ResourceLoader.getFormattedString(108, args);
             int margin = 15;
             int top = margin * 2;
             MenuView.createTextBox(margin, top, GameMIDlet.screenWidth - margin * 2, GameMIDlet.screenHeight - top * 2, 255, 1, null);
@@ -1221,37 +1220,34 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                 }
             case 7:
                 {
-                    int repeat = 0;
-                    do {
-                        canScrollDown = true;
-                        canScrollUp = true;
-                        if (pageGroup == 0 && page == 0) {
-                            canScrollUp = false;
-                        }
-                        if (pageGroup == 1 && page == pageCount - 1) {
-                            canScrollDown = false;
-                        }
-                        if (upPresses > 0) {
-                            upPresses--;
-                            if (canScrollUp) {
-                                page--;
-                                if (page < 0) {
-                                    pageGroup--;
-                                    page = rankPages.length - 1;
-                                }
+                    canScrollDown = true;
+                    canScrollUp = true;
+                    if (pageGroup == 0 && page == 0) {
+                        canScrollUp = false;
+                    }
+                    if (pageGroup == 1 && page == pageCount - 1) {
+                        canScrollDown = false;
+                    }
+                    if (upPresses > 0) {
+                        upPresses--;
+                        if (canScrollUp) {
+                            page--;
+                            if (page < 0) {
+                                pageGroup--;
+                                page = rankPages.length - 1;
                             }
                         }
-                        if (downPresses > 0) {
-                            downPresses--;
-                            if (canScrollDown) {
-                                page++;
-                                if (pageGroup == 0 && page >= rankPages.length) {
-                                    pageGroup++;
-                                    page = 0;
-                                }
+                    }
+                    if (downPresses > 0) {
+                        downPresses--;
+                        if (canScrollDown) {
+                            page++;
+                            if (pageGroup == 0 && page >= rankPages.length) {
+                                pageGroup++;
+                                page = 0;
                             }
                         }
-                    } while (repeat != 0);
+                    }
                     break;
                 }
             case 9:
@@ -1421,9 +1417,6 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                     powers[0] >>= 8;
                     powersD1[0] >>= 8;
                     powersD2[0] >>= 8;
-                    powers[1] <<= 0;
-                    powersD1[1] <<= 0;
-                    powersD2[1] <<= 0;
                     powers[2] <<= 8;
                     powersD1[2] <<= 8;
                     powersD2[2] <<= 8;
@@ -1798,8 +1791,8 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             if (lightningActive) {
                 int px = player.getScreenX() - player.width / 2;
                 int py = player.getScreenY() - player.height / 2;
-                int pw = player.width * 1;
-                int ph = player.height * 1;
+                int pw = player.width;
+                int ph = player.height;
                 if (!replaying && !lightningHit && overlaps(px, py, pw, ph, lightningX, lightningY - 45, 1, 30)) {
                     awardTrophy(0, 500);
                     bonusScore += 500;
@@ -1957,12 +1950,12 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             }
             String gradeText = ResourceLoader.getString(textId);
             if (!goalReached) {
-                text = new StringBuffer().append(gradeText).append("\\n").append(ResourceLoader.getString(107)).toString();
+                text = gradeText + "\\n" + ResourceLoader.getString(107);
             } else if (RecordStorage.getValue(12) == unlockedLevels && unlockedLevels < 11) {
-                String passedText = new StringBuffer().append(gradeText).append("\\n").append(ResourceLoader.getString(105)).toString();
-                text = new StringBuffer().append(passedText).append("\\n").append(ResourceLoader.getString(106)).toString();
+                String passedText = gradeText + "\\n" + ResourceLoader.getString(105);
+                text = passedText + "\\n" + ResourceLoader.getString(106);
             } else {
-                text = new StringBuffer().append(gradeText).append("\\n").append(ResourceLoader.getString(105)).toString();
+                text = gradeText + "\\n" + ResourceLoader.getString(105);
             }
             if (goalReached) {
                 currentMusic = -1;
@@ -2133,8 +2126,8 @@ public class Cannonball extends GameMIDlet implements GameScreen {
     private void collide(PhysicsBody body, int index) {
         int px = player.getScreenX() - player.width / 2;
         int py = player.getScreenY() - player.height / 2;
-        int pw = player.width * 1;
-        int ph = player.height * 1;
+        int pw = player.width;
+        int ph = player.height;
         int ox = body.getScreenX() - body.width / 2;
         int oy = body.getScreenY() - body.height / 2;
         int ow = body.width;
@@ -2507,7 +2500,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
             String text = ResourceLoader.getFormattedString(86, new String[]{String.valueOf(distanceScore), String.valueOf(bonusScore),
                     String.valueOf(landingScore), String.valueOf(totalScore)});
             String[] args = {String.valueOf(target)};
-            MenuView.setMessage(new StringBuffer().append(text).append("\\n\\n").append(ResourceLoader.getFormattedString(87, args)).toString());
+            MenuView.setMessage(text + "\\n\\n" + ResourceLoader.getFormattedString(87, args));
             RecordStorage.setMenuId(16);
         }
         if (mode == 2) {
@@ -2542,18 +2535,18 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                     }
                 }
             }
-            String text = new StringBuffer().append(ResourceLoader.getString(119).toUpperCase()).append("\\n").toString();
+            String text = ResourceLoader.getString(119).toUpperCase() + "\\n";
             for (int n = 0; n < RecordStorage.getValue(13); n++) {
                 if (n != 0) {
-                    text = new StringBuffer().append(text).append("\\n").toString();
+                    text = text + "\\n";
                 }
                 int playerIndex = order[n];
                 int score = playerScores[playerIndex];
                 String[] args = {String.valueOf(playerIndex + 1), String.valueOf(score)};
-                text = new StringBuffer().append(text).append(ResourceLoader.getFormattedString(109, args)).toString();
+                text = text + ResourceLoader.getFormattedString(109, args);
             }
             String[] args = {String.valueOf(bestPlayer + 1), String.valueOf(bestScore)};
-            MenuView.setMessage(new StringBuffer().append(text).append("\\n\\n").append(ResourceLoader.getFormattedString(110, args)).toString());
+            MenuView.setMessage(text + "\\n\\n" + ResourceLoader.getFormattedString(110, args));
             RecordStorage.setMenuId(22);
         }
         nextScreen = 8;
@@ -3221,7 +3214,6 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                                 }
                             }
                             graphics.setColor(8355711);
-                            int lineLength = (GameMIDlet.screenHeight - y) / 4;
                             graphics.drawLine(x, y, x + 50, GameMIDlet.screenHeight + 10 + cameraY);
                             break;
                         }
