@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 public class ScoreFetcher implements GameEngine, Runnable {
     private MenuScreen screen;
-    private GameView loader;
+    private GameView canvas;
     private GameMIDlet midlet;
 	private Command[] commands;
 	
@@ -50,13 +50,13 @@ public class ScoreFetcher implements GameEngine, Runnable {
 	private String accountName = "";
 	private String accountEmail = "";
 	private String accountKey = "";
-	private String tokenName = "";
-	private String tokenSingle = "";
-	private String tokenValue = "";
+	private String enteredName = "";
+	private String enteredEmail = "";
+	private String enteredKey = "";
 	
 	private int[] scores;
 	private int[] levels;
-	private long sessionKey;
+	private long scoreAndLevel;
     private int selectedIndex = 0;
     private int dataLength = 1;
     private byte[] dataBlock = {1};
@@ -77,10 +77,10 @@ public class ScoreFetcher implements GameEngine, Runnable {
 	private int cols;
 	private int grid[][];
     
-	public void attach(GameMIDlet midlet, MenuScreen screen, GameView loader) {
+	public void attach(GameMIDlet midlet, MenuScreen screen, GameView canvas) {
         this.midlet = midlet;
         this.screen = screen;
-        this.loader = loader;
+        this.canvas = canvas;
 		grid = this.midlet.getBoards();
 		rows = grid.length;
 		cols = grid[0].length;
@@ -96,9 +96,8 @@ public class ScoreFetcher implements GameEngine, Runnable {
 
     private void buildScreen() {
 		if (commands != null) {
-    		int i;
-			for (i = 0; i < commands.length; i++) {
-				loader.clearSoftKey(commands[i]);
+			for (int i = 0; i < commands.length; i++) {
+				canvas.clearSoftKey(commands[i]);
 			}
 		}
 		commands = null;
@@ -187,10 +186,10 @@ public class ScoreFetcher implements GameEngine, Runnable {
 					rowOffset = 1;
 				}
 				MenuView.createList(h, null, grid[selectedIndex][0], 0, 0, 0, -1, -1, null);
-				MenuView.setItem(0, null, ResourceLoader.getFormattedString(123, new String[] { "" + midlet.formatScore(selectedIndex, 0, scores[selectedIndex]) }), 0);
-				MenuView.setItem(0 - rowOffset + 1, null, ResourceLoader.getString(124), 0);
-				MenuView.setItem(0 - rowOffset + 2, null, ResourceLoader.getString(125), 0);
-				MenuView.setItem(0 - rowOffset + 3, null, ResourceLoader.getString(126), 0);
+				MenuView.setItem(0, null, ResourceLoader.getFormattedString(123, new String[] { midlet.formatScore(selectedIndex, 0, scores[selectedIndex]) }), 0);
+				MenuView.setItem(1 - rowOffset, null, ResourceLoader.getString(124), 0);
+				MenuView.setItem(2 - rowOffset, null, ResourceLoader.getString(125), 0);
+				MenuView.setItem(3 - rowOffset, null, ResourceLoader.getString(126), 0);
 				screen.show(0, h, commands);
 				RecordStorage.selectedIndex = 0;
 				if (rows > 1) {
@@ -328,16 +327,16 @@ public class ScoreFetcher implements GameEngine, Runnable {
 				
 			case STATE_LOGIN_EDIT:
 				if (dialogType == 129) {
-					tokenName = RecordStorage.getString(0);
+					enteredName = RecordStorage.getString(0);
 					state = STATE_LOGIN_EDIT;
 					dialogType = 130;
 				} else if (dialogType == 130) {
-					tokenValue = RecordStorage.getString(0);
+					enteredKey = RecordStorage.getString(0);
 					requestType = 257;
  					worker = new Thread(this);
 					worker.start();
 				} else if (dialogType == 131) {
-					tokenSingle = RecordStorage.getString(0);
+					enteredEmail = RecordStorage.getString(0);
 					requestType = 4097;
  					worker = new Thread(this);
 					worker.start();
@@ -351,10 +350,10 @@ public class ScoreFetcher implements GameEngine, Runnable {
     	this.scores[selectedIndex] = result[0];
     	try {
     		levels[selectedIndex] = result[1];
-    		sessionKey = ((((long)(this.scores[selectedIndex])) << 32) & 0xffffffff00000000L) + (levels[selectedIndex] & ~0L);
+    		scoreAndLevel = ((long) this.scores[selectedIndex] << 32) + levels[selectedIndex];
     	} catch (ArrayIndexOutOfBoundsException e) {
     		levels[selectedIndex] = 0;
-    		sessionKey = ((long) this.scores[selectedIndex]) << 32;
+    		scoreAndLevel = (long) this.scores[selectedIndex] << 32;
     	}
 		return 1;
 	}
@@ -362,7 +361,7 @@ public class ScoreFetcher implements GameEngine, Runnable {
 	public void shutdown() {
 	}
 
-	public void update(int scroll, int zoom) {
+	public void update(int dt, int totalTime) {
 		int shown = state;
 		if (shown != STATE_NONE) {
 			buildScreen();
@@ -374,7 +373,7 @@ public class ScoreFetcher implements GameEngine, Runnable {
 			handleResult();
 			pendingBack = false;
 		} else {
-			screen.update(scroll, zoom);
+			screen.update(dt, totalTime);
 		}
 	}
 	
@@ -385,7 +384,7 @@ public class ScoreFetcher implements GameEngine, Runnable {
 		}
 	}
 
-	public void render(Graphics g, boolean low) {
+	public void render(Graphics g, boolean forced) {
 		MenuView.paint(g);
 	}
 	
@@ -444,36 +443,31 @@ public class ScoreFetcher implements GameEngine, Runnable {
 		}
 	}
 	
-	public void onKeyDown(int c, int g) {
-		if ((c == Canvas.KEY_NUM5 || g == Canvas.FIRE) && lastState != STATE_LOGIN_EDIT) {
+	public void onKeyDown(int keyCode, int gameAction) {
+		if ((keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) && lastState != STATE_LOGIN_EDIT) {
 			pendingBack = true;
 		} else {
-			screen.onKeyDown(c, g);
+			screen.onKeyDown(keyCode, gameAction);
 		}
 	}
-	public void onKeyUp(int c, int g) {}
-	public void onKeyRepeat(int c, int g) {}
+	public void onKeyUp(int keyCode, int gameAction) {}
+	public void onKeyRepeat(int keyCode, int gameAction) {}
 	
 	
 	private boolean loadAccount() {
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore("tmcz", false);
-			int index = 1;
-			byte[] data = rs.getRecord(index);
+			byte[] data = rs.getRecord(1);
 			rs.closeRecordStore();
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			accountName = in.readUTF();
 			accountKey = in.readUTF();
 			accountEmail = in.readUTF();
 			in.close();
-			in = null;
-			data = null;
 		} catch (Exception e) {
 			try { rs.closeRecordStore(); } catch (Exception ee) {}
 			return false;
-		} finally {
-			rs = null;
 		}
 		return true;
 	}
@@ -501,14 +495,9 @@ public class ScoreFetcher implements GameEngine, Runnable {
 			}
 			rs.closeRecordStore();
 			out.close();
-			out = null;
 			baos.close();
-			baos = null;
-			b = null;
 		} catch (Exception e) {
 			try { rs.closeRecordStore(); } catch (Exception ee) {}
-		} finally {
-			rs = null;
 		}
 	}
 
@@ -519,13 +508,13 @@ public class ScoreFetcher implements GameEngine, Runnable {
         DataOutputStream os = null;
 		ByteArrayOutputStream baos = null;
 		state = STATE_PROCESSING;
-		loader.setActive(false);
+		canvas.setActive(false);
 		String infoMessage = null;
 		boolean failure = false;
 		entries = null;
 		int stamp = 0;
 		byte[] data;
-		long stamp1 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		while(true) {
 			try {
 				// wait until a cancelled request has finished
@@ -566,31 +555,27 @@ public class ScoreFetcher implements GameEngine, Runnable {
 
 				switch (requestType) {
 					case 257:
-						out.writeUTF(tokenName);
-						out.writeUTF(tokenValue);
+						out.writeUTF(enteredName);
+						out.writeUTF(enteredKey);
 						break;
 						
 					case 4097:
-						out.writeUTF(tokenSingle);
+						out.writeUTF(enteredEmail);
 						break;
 							
 					case 73729:
-						out.writeLong(sessionKey);
+						out.writeLong(scoreAndLevel);
 						out.writeLong(System.currentTimeMillis());
 						out.writeLong(dataLength);
 						out.write(dataBlock, 0, dataLength);
 						out.writeByte(0); out.writeByte(5);
-						out.writeUTF(java.lang.String.valueOf(""));
-						try {
-							(new DataInputStream(new ByteArrayInputStream(dataBlock))).close();
-						}
-						catch(Exception ex) {}
+						out.writeUTF("");
 						break;
 					
 					case 81921:
 					case 81922:
 						out.writeByte(0); out.writeByte(5);
-						out.writeUTF(java.lang.String.valueOf(""));
+						out.writeUTF("");
 						break;
 					
 					default:
@@ -600,24 +585,24 @@ public class ScoreFetcher implements GameEngine, Runnable {
 
 				// obfuscate
 				data = baos.toByteArray();
-				byte[] data1 = new byte[data.length + 2];
-				Random rg = new Random(System.currentTimeMillis());
-				byte key = (byte)(1 + Math.abs(rg.nextInt() % 0xfd));
-				byte shift = (byte)(1 + Math.abs(rg.nextInt() % 7));
-				data1[0] = key; data1[1] = shift;
+				byte[] packet = new byte[data.length + 2];
+				Random random = new Random(System.currentTimeMillis());
+				byte key = (byte)(1 + Math.abs(random.nextInt() % 0xfd));
+				byte shift = (byte)(1 + Math.abs(random.nextInt() % 7));
+				packet[0] = key; packet[1] = shift;
 				for (int j = 0; j < data.length; j++) {
-					int x = (int)(data[j] ^ key) & 0xff;
-					data1[j+2] = (byte)(0xff & ((x >> shift) | (x << (8 - shift))) & 0xff);
+					int x = (data[j] ^ key) & 0xff;
+					packet[j+2] = (byte)((x >> shift) | (x << (8 - shift)));
 					key = (byte)(key + 1); shift = (byte)((shift + 1) % 8);
 				}
 
-				String u1 = "http://www.scoreboard.example/c.x";
-				while (u1 != null && !failure && !cancelled) {
-					c = (HttpConnection)Connector.open(u1, Connector.READ_WRITE);
+				String url = "http://www.scoreboard.example/c.x";
+				while (url != null && !failure && !cancelled) {
+					c = (HttpConnection)Connector.open(url, Connector.READ_WRITE);
 					c.setRequestMethod("POST");
 					os = c.openDataOutputStream();
 					if (cancelled) throw new Exception("Cancelled");
-					os.write(data1); os.flush();
+					os.write(packet); os.flush();
 					c.getResponseCode();
 					if (cancelled) throw new Exception("Cancelled");
 					in = c.openDataInputStream();
@@ -627,7 +612,7 @@ public class ScoreFetcher implements GameEngine, Runnable {
 					pageTypes = new int[pageCount];
 					for (int j = 0; j < pageCount; j++) {
 						short pageType = in.readShort();
-						short l =in.readShort();
+						short length = in.readShort();
 						switch (pageType) {
 							case 1:
 							case 2:
@@ -644,7 +629,7 @@ public class ScoreFetcher implements GameEngine, Runnable {
 								break;
 								
 							default:
-								in.skipBytes(l);
+								in.skipBytes(length);
 								pageNames[j] = "?";
 								break;
 						}
@@ -654,7 +639,7 @@ public class ScoreFetcher implements GameEngine, Runnable {
 						failure = true;
 						break;
 					}
-					u1 = null;
+					url = null;
 				}
 				if (cancelled) throw new Exception("Cancelled");
 				
@@ -683,9 +668,9 @@ public class ScoreFetcher implements GameEngine, Runnable {
 								case 270:
 								case 299:
 									in.readInt(); in.readInt();
-									int q = in.readInt();
-									entries = new String[q];
-									for (int j = 0; j < q; j++) {
+									int count = in.readInt();
+									entries = new String[count];
+									for (int j = 0; j < count; j++) {
 										if (cancelled) break;
 										entries[j] = in.readUTF();
 									}
@@ -736,7 +721,7 @@ public class ScoreFetcher implements GameEngine, Runnable {
 					} catch (Exception e) {}
 				}
 			}
-			if (!cancelled && failure && System.currentTimeMillis() - stamp1 < 4000) continue;
+			if (!cancelled && failure && System.currentTimeMillis() - startTime < 4000) continue;
 			// PARSE ANSWER
 			// 2 = cancelled, 1 = failed, 0 = completed
 			int type = cancelled ? 2 : (failure ? 1 : 0);
@@ -759,8 +744,8 @@ public class ScoreFetcher implements GameEngine, Runnable {
 							case 292:
 								state = STATE_MESSAGE_REINIT;
 								worker = null;
-								accountName = tokenName;
-								accountKey = tokenValue;
+								accountName = enteredName;
+								accountKey = enteredKey;
 								saveAccount();
 								break;
 							
@@ -781,7 +766,7 @@ public class ScoreFetcher implements GameEngine, Runnable {
 								break;
 								
 							default:
-								accountEmail = tokenSingle;
+								accountEmail = enteredEmail;
 								state = STATE_MESSAGE_REINIT;
 								break;
 						}
@@ -871,7 +856,7 @@ public class ScoreFetcher implements GameEngine, Runnable {
 			
 			worker = null;
 			cancelled = false;
-			loader.setActive(true);
+			canvas.setActive(true);
 			return;
 		}
 	}
