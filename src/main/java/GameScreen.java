@@ -13,11 +13,11 @@ public interface GameScreen {
 
     void render(Graphics dc, boolean forced);
 
-    void onKeyDown(int id, int c);
+    void onKeyDown(int keyCode, int gameAction);
 
-    void onKeyRepeat(int id, int c);
+    void onKeyRepeat(int keyCode, int gameAction);
 
-    void onKeyUp(int id, int c);
+    void onKeyUp(int keyCode, int gameAction);
 
     void onCommand(Command cmd);
 }

@@ -258,13 +258,13 @@ public class MenuScreen implements GameScreen, CommandListener {
         MenuView.paint(dc);
     }
 
-    public void onKeyDown(int id, int c) {
+    public void onKeyDown(int keyCode, int gameAction) {
         int d = 0;
-        if (id == '2' || c == Canvas.UP) {
+        if (keyCode == '2' || gameAction == Canvas.UP) {
             d = -1;
-        } else if (id == '8' || c == Canvas.DOWN) {
+        } else if (keyCode == '8' || gameAction == Canvas.DOWN) {
             d = 1;
-        } else if ((id == '5' || c == Canvas.FIRE) && menu != -1) {
+        } else if ((keyCode == '5' || gameAction == Canvas.FIRE) && menu != -1) {
             pending = 1;
         }
         if (type == 0 && d != 0 && RecordStorage.selectedIndex + d >= 0 && RecordStorage.selectedIndex + d < count) {
@@ -275,10 +275,10 @@ public class MenuScreen implements GameScreen, CommandListener {
         }
     }
 
-    public void onKeyRepeat(int id, int c) {
+    public void onKeyRepeat(int keyCode, int gameAction) {
     }
 
-    public void onKeyUp(int id, int c) {
+    public void onKeyUp(int keyCode, int gameAction) {
     }
 
     public void onCommand(Command cmd) {
