@@ -2860,7 +2860,7 @@ public class Cannonball extends GameMIDlet implements GameScreen {
                         String[] lines = rankPages[page];
                         graphics.setColor(16777215);
                         graphics.setFont(smallFont);
-                        int y = 17 + (pageAreaHeight - lines.length * smallFont.getHeight()) / 2;
+                        int y = top + (pageAreaHeight - lines.length * smallFont.getHeight()) / 2;
                         int x = GameMIDlet.screenWidth / 2;
                         for (int n = 0; n < lines.length; n++) {
                             graphics.drawString(lines[n], x, y, Graphics.HCENTER | Graphics.TOP);
