@@ -44,39 +44,39 @@ public class GameCanvas extends FullCanvas implements GameView {
         }
     }
 
-    protected void keyPressed(int c) {
+    protected void keyPressed(int keyCode) {
         try {
             // -6 triggers the left command and -7 the right; a side with no command ignores its
             // key.
-            if (c == -6) {
+            if (keyCode == -6) {
                 if (leftCommand != null) {
                     game.queueCommand(leftCommand);
                 }
-            } else if (c  == -7) {
+            } else if (keyCode == -7) {
                 if (rightCommand != null) {
                     game.queueCommand(rightCommand);
                 }
             } else {
-                game.onKeyPressed(c);
+                game.onKeyPressed(keyCode);
             }
         } catch (Throwable e) {
         }
     }
 
-    protected void keyRepeated(int c) {
+    protected void keyRepeated(int keyCode) {
         try {
             // Soft-key codes act only on press; their repeats and releases are dropped.
-            if ((c != -6) && (c != -7)) {
-                game.onKeyRepeated(c);
+            if ((keyCode != -6) && (keyCode != -7)) {
+                game.onKeyRepeated(keyCode);
             }
         } catch (Throwable e) {
         }
     }
 
-    protected void keyReleased(int c) {
+    protected void keyReleased(int keyCode) {
         try {
-            if ((c != -6) && (c != -7)) {
-                game.onKeyReleased(c);
+            if ((keyCode != -6) && (keyCode != -7)) {
+                game.onKeyReleased(keyCode);
             }
         } catch (Throwable e) {
         }
