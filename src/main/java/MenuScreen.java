@@ -1,9 +1,9 @@
 /*
  * The main menu, and the screen behind the lists, texts and edit fields that the game and the
  * engine build in MenuView: show says which one is up, and the keys move its highlight or scroll
- * it. A main-menu item is hidden while its counter is 1; a choice sets the values, the menu id
- * (RecordStorage's saved level) and the screen state that the game and the engine read. Choices
- * made on the event thread are carried out by tick on the loop thread.
+ * it. A main-menu item is hidden while its counter is 1; a choice sets the values, the menu id and
+ * the screen state that the game and the engine read. Choices made on the event thread are carried
+ * out by tick on the loop thread.
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
